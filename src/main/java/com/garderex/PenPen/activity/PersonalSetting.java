@@ -174,8 +174,8 @@ public class PersonalSetting extends BaseActivity implements View.OnClickListene
             case R.id.personal_avatar:
                 // 弹出系统对话框
                 String[] strings = {
-                        getString(R.string.personal_choose_from_album),
-                        getString(R.string.personal_choose_from_camera)
+                        getString(R.string.personal_choose_from_camera),
+                        getString(R.string.personal_choose_from_album)
                 };
                 new AlertDialog.Builder(this).setTitle(getString(R.string.personal_list_title))
                         .setItems(strings, new DialogInterface.OnClickListener() {

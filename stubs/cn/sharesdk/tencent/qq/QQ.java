@@ -1,0 +1,14 @@
+/*
+ * Stand-in for ShareSDK's cn.sharesdk.tencent.qq.QQ (not served by any registry): the platform's name and share parameters.
+ */
+package cn.sharesdk.tencent.qq;
+
+import cn.sharesdk.framework.Platform;
+
+public class QQ {
+
+	public static final String NAME = "QQ";
+
+	public static class ShareParams extends Platform.ShareParams {
+	}
+}

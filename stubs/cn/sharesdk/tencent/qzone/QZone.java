@@ -1,0 +1,14 @@
+/*
+ * Stand-in for ShareSDK's cn.sharesdk.tencent.qzone.QZone (not served by any registry): the platform's name and share parameters.
+ */
+package cn.sharesdk.tencent.qzone;
+
+import cn.sharesdk.framework.Platform;
+
+public class QZone {
+
+	public static final String NAME = "QZone";
+
+	public static class ShareParams extends Platform.ShareParams {
+	}
+}
