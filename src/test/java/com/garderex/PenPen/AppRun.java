@@ -8,6 +8,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.SignUpCallback;
 import com.luosimao.gateway.SmsGateway;
 
 import org.robolectric.Robolectric;
@@ -39,6 +42,43 @@ public class AppRun {
                 return new ShadowMediaPlayer.MediaInfo(3000, 0);
             }
         });
+    }
+
+    /**
+     * Makes an account on the service, as its owner's own phone would have (with the app's
+     * password), and leaves nobody logged in on this phone. Returns the account's id.
+     */
+    public static String account(String phone, String nickname) throws Exception {
+        final AVUser user = new AVUser();
+        user.setUsername(phone);
+        user.setPassword(PpApplication.getInstance().getPassword());
+        user.setMobilePhoneNumber(phone);
+        user.put("nickname", nickname);
+        final AVException[] result = new AVException[1];
+        final boolean[] done = new boolean[1];
+        user.signUpInBackground(new SignUpCallback() {
+            @Override
+            public void done(AVException e) {
+                result[0] = e;
+                done[0] = true;
+            }
+        });
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return done[0];
+            }
+        });
+        if (result[0] != null) {
+            throw result[0];
+        }
+        AVUser.logOut();
+        return user.getObjectId();
+    }
+
+    /** This phone has run the app before (welcome seen) and signed up with {@code phone}. */
+    public static void signedUpBefore(String phone) {
+        PpApplication.getInstance().isFirstEntering();
+        PpApplication.getInstance().setPhone(phone);
     }
 
     /** Taps the app's icon: the activity of the MAIN/LAUNCHER filter, as the launcher starts it. */
