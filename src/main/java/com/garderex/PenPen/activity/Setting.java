@@ -34,7 +34,7 @@ import java.util.HashMap;
 
 /**
  * Settings screen with the language label, three toggles broadcast on
- * "com.garderex.PenPen.modifySetting", email feedback, the Umeng update check and logout.
+ * "com.garderex.PenPen.modifySetting", the feedback screen, the Umeng update check and logout.
  */
 public class Setting extends BaseActivity implements View.OnClickListener{
 	private final static String TAG = "Setting";
@@ -238,9 +238,7 @@ public class Setting extends BaseActivity implements View.OnClickListener{
 			startActivity(intent);
 			break;
 		case R.id.feedback:
-			mDialog = new MyProgressDialog(Setting.this);
-			mHandler.sendEmptyMessage(PROGRESS_SHOW);
-			next();
+			startActivity(new Intent(this, FeedBackActivity.class));
 			break;
 		case R.id.version:
 			//版本更新

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.FindCallback;
 import com.avos.avoscloud.LogUtil;
@@ -82,10 +83,10 @@ public class FeedbackAdapter extends ArrayAdapter<FeedBack> {
                 }
             });
         }
-        // Looks up the PpContact whose objectId equals this feedback's objectId. The name is set
+        // Looks up the PpContact who sent this feedback (its owner). The name is set
         // only when one is found and its username is non-empty.
         AVQuery<PpContact> query = PpContact.getQuery(PpContact.class);
-        query.whereEqualTo("objectId", fb.getObjectId());
+        query.whereEqualTo("objectId", ((AVObject) fb.get("owner")).getObjectId());
         query.findInBackground(new FindCallback<PpContact>(){
             @Override
             public void done(List<PpContact> contacts, AVException e){

@@ -1,0 +1,237 @@
+package com.garderex.PenPen;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVQuery;
+import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.FindCallback;
+import com.garderex.PenPen.activity.About;
+import com.garderex.PenPen.activity.CreateAcount;
+import com.garderex.PenPen.activity.FeedBackActivity;
+import com.garderex.PenPen.activity.Setting;
+import com.garderex.PenPen.activity.TranslateSetting;
+import com.garderex.PenPen.activity.WelcomeActivity;
+import com.garderex.PenPen.chat.ChatSession;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 14, settings: the translation language, feedback, the update check, About, sharing the app
+ * and logging out, each walked from Main's left menu (the switches are in SettingSwitchesJob).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingJobs {
+
+    /** Signs up {@code phone} before, launches the app and opens Setting from Main's left menu. */
+    private static Setting openSetting(String phone, Activity[] main) throws Exception {
+        AppRun.device();
+        AppRun.account(phone, "小明");
+        AppRun.signedUpBefore(phone);
+        main[0] = AppRun.next(AppRun.launch());
+        main[0].findViewById(R.id.setting).performClick();
+        return AppRun.next(main[0]);
+    }
+
+    /** The screen under {@code top} comes back to the front when {@code top} closes. */
+    private static void back(Activity top, Activity under) {
+        top.finish();
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(under);
+        AppRun.idle();
+    }
+
+    private static Intent started(Activity from) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return intent != null ? intent : shadowOf(from).getNextStartedActivity();
+    }
+
+    /** This phone has a mail app that composes mailto: messages. */
+    private static void mailApp() {
+        ComponentName mail = new ComponentName("com.android.email", "com.android.email.Compose");
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(mail);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("mailto");
+        pm.addIntentFilterForActivity(mail, filter);
+    }
+
+    @Test
+    public void translationLanguageGoesToVoiceToText() throws Exception {
+        Activity[] main = new Activity[1];
+        Setting setting = openSetting("13500000103", main);
+        View translate = setting.findViewById(R.id.translate);
+        assertEquals("普通话", ((TextView) translate.findViewById(R.id.right_text)).getText().toString());
+        translate.performClick();
+        TranslateSetting languages = AppRun.next(setting);
+        View mandarin = languages.findViewById(R.id.mandarin);
+        View cantonese = languages.findViewById(R.id.cantonese);
+        assertEquals(View.VISIBLE, mandarin.findViewById(R.id.bulb_icon).getVisibility());
+        cantonese.performClick();
+        assertEquals(View.VISIBLE, cantonese.findViewById(R.id.bulb_icon).getVisibility());
+        assertEquals(View.INVISIBLE, mandarin.findViewById(R.id.bulb_icon).getVisibility());
+
+        back(languages, setting);
+        assertEquals("广东话", ((TextView) translate.findViewById(R.id.right_text)).getText().toString());
+        back(setting, main[0]);
+        // 长按语音转文字按钮：讯飞按所选方言听写
+        main[0].findViewById(R.id.imageViewButton3).performLongClick();
+        AppRun.idle();
+        boolean cantoneseAsked = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SpeechRecognizer")) {
+            cantoneseAsked |= item.msg.equals("setParameter accent=cantonese");
+        }
+        assertTrue(cantoneseAsked);
+    }
+
+    private static List<AVObject> feedbacks() throws Exception {
+        final List<List<AVObject>> found = new ArrayList<List<AVObject>>();
+        AVQuery.getQuery("PPFeedback").findInBackground(new FindCallback<AVObject>() {
+            public void done(List<AVObject> list, AVException e) {
+                found.add(list);
+            }
+        });
+        AppRun.until(() -> !found.isEmpty());
+        return found.get(0);
+    }
+
+    @Test
+    public void feedbackIsSentListedAndMailed() throws Exception {
+        Activity[] main = new Activity[1];
+        Setting setting = openSetting("13500000104", main);
+        mailApp();
+        setting.findViewById(R.id.feedback).performClick();
+        FeedBackActivity feedback = AppRun.next(setting);
+        EditText input = (EditText) feedback.findViewById(R.id.penpenEditText);
+        View feedbackButton = ((ViewGroup) input.getParent()).getChildAt(3);
+        int before = feedbacks().size();
+
+        // 空的反馈不提交
+        feedbackButton.performClick();
+        AppRun.idle();
+        assertEquals(View.VISIBLE, input.getVisibility());
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        AppRun.idle();
+        assertEquals("请输入反馈内容", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, feedbacks().size());
+
+        feedbackButton.performClick();
+        input.setText("消息飞得再慢一点");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        final ListView list = (ListView) feedback.findViewById(R.id.listView);
+        AppRun.until(() -> list.getAdapter().getCount() == 1);
+        assertEquals(View.INVISIBLE, input.getVisibility());
+        AVObject sent = feedbacks().get(before);
+        assertEquals("消息飞得再慢一点", sent.getString("content"));
+        assertEquals("comment", sent.getString("type"));
+        assertEquals(AVUser.getCurrentUser().getObjectId(), ((AVObject) sent.get("owner")).getObjectId());
+        final View row = list.getAdapter().getView(0, null, list);
+        assertEquals("消息飞得再慢一点", ((TextView) row.findViewById(R.id.content)).getText().toString());
+        AppRun.until(() -> ((TextView) row.findViewById(R.id.userNameTextView)).getText().length() > 0);
+        assertEquals("13500000104", ((TextView) row.findViewById(R.id.userNameTextView)).getText().toString());
+
+        // 右上角的信箱：写邮件给官方邮箱
+        feedback.findViewById(R.id.right_icon_layout).performClick();
+        Intent mail = started(feedback);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("feedback@example.com", mail.getData().getSchemeSpecificPart());
+        assertEquals("喷喷意见反馈", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void updateCheckShowsItsAnswer() throws Exception {
+        Setting setting = openSetting("13500000105", new Activity[1]);
+        View version = setting.findViewById(R.id.version);
+        assertEquals("1.0", ((TextView) version.findViewById(R.id.right_text)).getText().toString());
+        version.performClick();
+        AlertDialog waiting = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(waiting.isShowing());
+        AppRun.idle();
+        assertEquals("已经是最新版本", ShadowToast.getTextOfLatestToast());
+        assertFalse(waiting.isShowing());
+    }
+
+    @Test
+    public void aboutShowsTheVersion() throws Exception {
+        Setting setting = openSetting("13500000106", new Activity[1]);
+        setting.findViewById(R.id.about).performClick();
+        About about = AppRun.next(setting);
+        assertEquals("关于喷喷", ((TextView) about.findViewById(R.id.title)).getText().toString());
+        assertEquals("版本 1.0", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
+    }
+
+    @Test
+    public void sharingTheAppOpensTheShareChooser() throws Exception {
+        Activity[] main = new Activity[1];
+        openSetting("13500000107", main).finish();
+        main[0].findViewById(R.id.share).performClick();
+        Intent chooser = started(main[0]);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("我在用喷喷聊天"));
+    }
+
+    @Test
+    public void logoutClosesEveryScreenAndClearsTheData() throws Exception {
+        Activity[] main = new Activity[1];
+        Setting setting = openSetting("13500000108", main);
+        setting.findViewById(R.id.about).performClick();
+        About about = AppRun.next(setting);
+        setting.findViewById(R.id.toggle_mute).performClick();
+        ViewGroup rows = (ViewGroup) setting.findViewById(R.id.about).getParent();
+        rows.getChildAt(rows.getChildCount() - 1).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(setting.isFinishing());
+        assertNotNull(AVUser.getCurrentUser());
+
+        rows.getChildAt(rows.getChildCount() - 1).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+        assertTrue(main[0].isFinishing() && setting.isFinishing() && about.isFinishing());
+        assertNull(AVUser.getCurrentUser());
+        assertNull(ChatSession.getCurrentSession());
+        assertTrue(main[0].getSharedPreferences("ppSharedPreferences", Context.MODE_PRIVATE).getAll().isEmpty());
+
+        // 下次打开：存储已清空，先是欢迎页，再到输入手机号
+        Activity launcher = AppRun.launch();
+        Activity welcome = AppRun.next(launcher);
+        assertTrue(welcome instanceof WelcomeActivity);
+        ((ViewGroup) welcome.findViewById(R.id.button_layout)).getChildAt(0).performClick();
+        Activity phoneForm = AppRun.next(welcome);
+        assertTrue(phoneForm instanceof CreateAcount && !phoneForm.isFinishing());
+        assertNotNull(phoneForm.findViewById(R.id.phone));
+    }
+}
