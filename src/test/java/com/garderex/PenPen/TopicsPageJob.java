@@ -1,0 +1,55 @@
+package com.garderex.PenPen;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVQuery;
+import com.garderex.PenPen.activity.TopicSettingActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 9: the topics page of Main. */
+@RunWith(RobolectricTestRunner.class)
+public class TopicsPageJob {
+
+    @Test
+    public void myTopicsOfTheLastWeekRefreshOpenAndQuit() throws Exception {
+        String me = AppRun.account("13600000001", "我");
+        String other = AppRun.account("13600000002", "他");
+        TopicRun.topic("新话题", true, 30, 120, other, me);
+        TopicRun.age(TopicRun.topic("旧话题", false, 30, 120, me), 3 * 24 + 1);
+        TopicRun.age(TopicRun.topic("过期话题", true, 30, 120, me, other), 8 * 24);
+        MainActivity main = TopicRun.main("13600000001");
+        main.findViewById(R.id.topic).performClick();
+        TopicRun.frame();
+        PullToRefreshListView pull = (PullToRefreshListView) main.findViewById(R.id.topic_list);
+        ListView list = pull.getRefreshableView();
+        assertEquals("#新话题 2人 剩余7天;#旧话题 1人 剩余4天;", TopicRun.rows(list));
+
+        AVObject later = TopicRun.topic("后来的话题", true, 30, 120, other, me);
+        TopicRun.pull(pull, true);
+        assertEquals("#后来的话题 2人 剩余7天;#新话题 2人 剩余7天;#旧话题 1人 剩余4天;", TopicRun.rows(list));
+
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(TopicSettingActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(later.getObjectId(), opened.getStringExtra("id"));
+
+        list.getChildAt(1).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TopicRun.frame();
+        assertEquals("已退出话题", ShadowToast.getTextOfLatestToast());
+        assertEquals("#新话题 2人 剩余7天;#旧话题 1人 剩余4天;", TopicRun.rows(list));
+        assertEquals("[" + other + "]", AVQuery.getQuery("AVOSRealtimeGroups").get(later.getObjectId()).getList("m").toString());
+    }
+}
