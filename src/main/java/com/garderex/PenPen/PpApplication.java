@@ -234,9 +234,10 @@ public class PpApplication extends ABApplication {
 
         //清除本地存储
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        // This wipes every key, including versionKey, so isFirstEntering() reports true again
-        // after logout.
+        // This wipes every key but versionKey, so the welcome screen is not shown again after
+        // logout.
         editor.clear();
+        editor.putInt("versionKey", getVersionKey());
         editor.commit();
 
         phone = null;

@@ -24,7 +24,6 @@ import com.garderex.PenPen.activity.CreateAcount;
 import com.garderex.PenPen.activity.FeedBackActivity;
 import com.garderex.PenPen.activity.Setting;
 import com.garderex.PenPen.activity.TranslateSetting;
-import com.garderex.PenPen.activity.WelcomeActivity;
 import com.garderex.PenPen.chat.ChatSession;
 
 import org.junit.Test;
@@ -38,6 +37,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -223,14 +223,11 @@ public class SettingJobs {
         assertTrue(main[0].isFinishing() && setting.isFinishing() && about.isFinishing());
         assertNull(AVUser.getCurrentUser());
         assertNull(ChatSession.getCurrentSession());
-        assertTrue(main[0].getSharedPreferences("ppSharedPreferences", Context.MODE_PRIVATE).getAll().isEmpty());
+        assertEquals(Collections.singleton("versionKey"),
+                main[0].getSharedPreferences("ppSharedPreferences", Context.MODE_PRIVATE).getAll().keySet());
 
-        // 下次打开：存储已清空，先是欢迎页，再到输入手机号
-        Activity launcher = AppRun.launch();
-        Activity welcome = AppRun.next(launcher);
-        assertTrue(welcome instanceof WelcomeActivity);
-        ((ViewGroup) welcome.findViewById(R.id.button_layout)).getChildAt(0).performClick();
-        Activity phoneForm = AppRun.next(welcome);
+        // 下次打开：存储已清空（欢迎页已看过），直接输入手机号
+        Activity phoneForm = AppRun.launch();
         assertTrue(phoneForm instanceof CreateAcount && !phoneForm.isFinishing());
         assertNotNull(phoneForm.findViewById(R.id.phone));
     }
