@@ -217,7 +217,10 @@ public class ContactDetails extends BaseActivity implements View.OnClickListener
     @Override
     protected void onResume() {
         super.onResume();
+        // 保存开关后好友列表会重新加载，这里取回新的对象，备注等才是最新的
+        contact = getContactById(mId);
         if(contact != null) {
+            ppFriend = contact.getPpFriend();
             Log.i(TAG, "onResume remark:" + ppFriend.getRemark());
             // This is re-read on every resume so that a remark edited in ModifyRemark shows on
             // return.

@@ -351,7 +351,13 @@ public class ContactLayoutManager {
 		// i is alphabet.charAt(i), which the touch handler relies on.
 		indexer = new AlphabetIndexer(new IndexCursor(
 				contactManager.getContacts()), 0,
-				contactManager.getAlphabet());
+				contactManager.getAlphabet()) {
+			@Override
+			protected int compare(String word, String letter) {
+				// 按字母表中的先后比较，"#" 在最后，与列表的排序一致
+				return contactManager.getAlphabet().indexOf(word) - contactManager.getAlphabet().indexOf(letter);
+			}
+		};
 		adapter.setIndexer(indexer);
 		mActualListView.setAdapter(adapter);
 		// With no contacts the letter bar gets no listener. Once set, it stays for later calls.
@@ -439,7 +445,7 @@ public class ContactLayoutManager {
 
 						sectionToastLayout.setVisibility(View.VISIBLE);
 						sectionToastText.setText(key);
-						mActualListView.setSelection(position);
+						mActualListView.setSelection(position + 1); // 第 0 行是下拉刷新的头部
 						mCurrChoose = c;
 					}
 					break;

@@ -1,0 +1,171 @@
+package com.garderex.PenPen;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.garderex.PenPen.activity.AddFriendActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 7, adding friends: AddFriendActivity's three tabs, opened from the friends page. */
+@RunWith(RobolectricTestRunner.class)
+public class JobAddFriends {
+
+    /** The phone's address book, as the contacts provider answers the phones query. */
+    public static class PhoneBook extends ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (String[] row : new String[][] {{"+86 137 0000 0015", "赵六"}, {"137-0000-0099", "王五"},
+                    {"13700000011", "我自己"}}) {
+                cursor.addRow(ContactsContract.CommonDataKinds.Phone.NUMBER.equals(projection[0])
+                        ? row : new String[] {row[1], row[0]});
+            }
+            return cursor;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** An app of the phone that takes {@code action} for {@code scheme} (or plain text when null). */
+    static void installApp(String pkg, String action, String scheme) throws Exception {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName app = new ComponentName(pkg, pkg + ".Compose");
+        pm.addActivityIfNotPresent(app);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null) {
+            filter.addDataScheme(scheme);
+        } else {
+            filter.addDataType("text/plain");
+        }
+        pm.addIntentFilterForActivity(app, filter);
+    }
+
+    static void enter(EditText edit, String text) {
+        edit.setText(text);
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        AppRun.idle();
+    }
+
+    @Test
+    public void searchFollowContactsInviteAndShare() throws Exception {
+        String me = AppRun.account("13700000011", "我");
+        String li = AppRun.account("13700000012", "李四");
+        String ming = AppRun.account("13700000013", "王小明");
+        String xavier = AppRun.account("13700000014", "Xavier");
+        String zhao = AppRun.account("13700000015", "小赵");
+        AppRun.signedUpBefore("13700000011");
+        Activity main = AppRun.next(AppRun.launch());
+        main.findViewById(R.id.firends).performClick();
+        AppRun.idle();
+        main.findViewById(R.id.addFriend).performClick();
+        AddFriendActivity add = AppRun.next(main);
+
+        EditText search = (EditText) add.findViewById(R.id.contentEditText);
+        ListView found = (ListView) add.findViewById(R.id.listView);
+        enter(search, "无此人");
+        assertEquals("没有查询到数据", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, found.getCount());
+
+        enter(search, "13700000012");
+        assertEquals(Arrays.asList("李四"), FriendsRun.texts(found, R.id.userNameTextView));
+        found.getChildAt(0).findViewById(R.id.addFriendButton).performClick();
+        AppRun.idle();
+        assertTrue(found.getChildAt(0).findViewById(R.id.addFriendButton_tick).isShown());
+        assertEquals(Arrays.asList(li), FriendsRun.followees(me));
+
+        enter(search, "小明");
+        assertEquals(Arrays.asList("王小明"), FriendsRun.texts(found, R.id.userNameTextView));
+        enter(search, " ");
+        assertEquals(0, found.getCount());
+
+        // followed already from another phone: the service answers 137, taken as followed
+        FriendsRun.follow(me, xavier);
+        enter(search, "Xav");
+        found.getChildAt(0).findViewById(R.id.addFriendButton).performClick();
+        AppRun.idle();
+        assertTrue(found.getChildAt(0).findViewById(R.id.addFriendButton_tick).isShown());
+        assertEquals(Arrays.asList(li, xavier), FriendsRun.followees(me));
+
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new PhoneBook());
+        installApp("com.android.mms", Intent.ACTION_SENDTO, "smsto");
+        add.findViewById(R.id.contactButton).performClick();
+        AppRun.idle();
+        ListView book = ((PullToRefreshListView) ((ViewGroup) add.findViewById(R.id.id_content)).getChildAt(1)
+                .findViewById(R.id.listView)).getRefreshableView();
+        AppRun.until(() -> book.getAdapter().getCount() == 4);
+        assertEquals(Arrays.asList("小赵", "-"), FriendsRun.texts(book, R.id.userNameTextView));
+        assertEquals(Arrays.asList("通讯录：赵六", "-"), FriendsRun.texts(book, R.id.contactNameTextView));
+        assertEquals(Arrays.asList("-", "王五"), FriendsRun.texts(book, R.id.unpenpen_text));
+        assertEquals(Arrays.asList("已开通喷喷的联系人", "未开通喷喷的联系人"), FriendsRun.texts(book, R.id.sort_title));
+        book.getChildAt(1).findViewById(R.id.addFriendButton).performClick();
+        AppRun.idle();
+        assertEquals(Arrays.asList(li, xavier, zhao), FriendsRun.followees(me));
+        book.getChildAt(2).findViewById(R.id.root_layout).performClick();
+        Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Uri.parse("smsto:13700000099"), sms.getData());
+        assertEquals(add.getString(R.string.share_content) + add.getString(R.string.share_url_for_sms),
+                sms.getStringExtra("sms_body"));
+
+        installApp("com.tencent.mm", Intent.ACTION_SEND, null);
+        add.findViewById(R.id.shareButton).performClick();
+        AppRun.idle();
+        for (int icon : new int[] {R.id.weibo_icon, R.id.qq_icon, R.id.weixin_icon, R.id.pengyouquan_icon, R.id.qqzone_icon}) {
+            add.findViewById(icon).performClick();
+            Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(add.getString(R.string.share_content) + "\n" + add.getString(R.string.share_url),
+                    shared.getStringExtra(Intent.EXTRA_TEXT));
+        }
+        FriendsRun.back(add, main);
+        ListView friends = ((PullToRefreshListView) main.findViewById(R.id.contacts_list_view)).getRefreshableView();
+        assertEquals(Arrays.asList("李四", "Xavier", "小赵"), FriendsRun.texts(friends, R.id.name));
+        assertTrue(FriendsRun.sideBar(main).containsAll(Arrays.asList("李四", "Xavier", "小赵")));
+    }
+}

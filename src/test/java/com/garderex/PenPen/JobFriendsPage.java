@@ -1,0 +1,104 @@
+package com.garderex.PenPen;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garderex.PenPen.contact.ContactDetails;
+import com.garderex.PenPen.contact.PpContact;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 6, the friends page: from the left menu of Main, as a user walks it. */
+@RunWith(RobolectricTestRunner.class)
+public class JobFriendsPage {
+
+    @Test
+    public void friendsSortedIndexedSearchedRefreshedOpenedAndUnfollowed() throws Exception {
+        String me = AppRun.account("13700000001", "我");
+        String zhang = AppRun.account("13700000002", "张三");
+        AppRun.account("13700000003", "Bob");
+        String digits = AppRun.account("13700000004", "123");
+        String ming = AppRun.account("13700000005", "阿明");
+        String carol = AppRun.account("13700000006", "Carol");
+        String bill = AppRun.account("13700000007", "bill");
+        FriendsRun.follow(me, zhang, bill, digits, ming);
+        AppRun.signedUpBefore("13700000001");
+        Activity main = AppRun.next(AppRun.launch());
+
+        main.findViewById(R.id.firends).performClick();
+        AppRun.idle();
+        PullToRefreshListView pull = (PullToRefreshListView) main.findViewById(R.id.contacts_list_view);
+        ListView list = pull.getRefreshableView();
+        assertEquals(Arrays.asList("阿明", "bill", "张三", "123"), FriendsRun.texts(list, R.id.name));
+        assertEquals(Arrays.asList("A", "B", "Z", "#"), FriendsRun.texts(list, R.id.sort_key));
+        TextView index = (TextView) main.findViewById(R.id.alphabetButton);
+        assertEquals("A\nB\nZ\n#", index.getText().toString());
+
+        // the finger on the index's last quarter: '#' shows and the list goes to "123"
+        FriendsRun.touch(index, MotionEvent.ACTION_DOWN, index.getHeight() * 7 / 8f);
+        assertTrue(main.findViewById(R.id.section_toast_layout).isShown());
+        assertEquals("#", ((TextView) main.findViewById(R.id.section_toast_text)).getText().toString());
+        assertEquals("123", ((PpContact) list.getItemAtPosition(list.getSelectedItemPosition())).getName());
+        FriendsRun.touch(index, MotionEvent.ACTION_MOVE, index.getHeight() * 5 / 8f);
+        assertEquals("张三", ((PpContact) list.getItemAtPosition(list.getSelectedItemPosition())).getName());
+        FriendsRun.touch(index, MotionEvent.ACTION_UP, index.getHeight() * 5 / 8f);
+        assertFalse(main.findViewById(R.id.section_toast_layout).isShown());
+
+        EditText search = (EditText) main.findViewById(R.id.search);
+        search.setText("三");
+        AppRun.until(() -> list.getAdapter().getCount() == 3);
+        assertEquals(Arrays.asList("张三"), FriendsRun.texts(list, R.id.name));
+        assertFalse(main.findViewById(R.id.search_hint).isShown());
+        search.setText("");
+        AppRun.until(() -> list.getAdapter().getCount() == 6);
+        assertTrue(main.findViewById(R.id.search_hint).isShown());
+
+        // followed on another phone, then the list pulled down
+        FriendsRun.follow(me, carol);
+        FriendsRun.touch(pull, MotionEvent.ACTION_DOWN, 50);
+        for (int y = 80; y <= 600; y += 40) {
+            FriendsRun.touch(pull, MotionEvent.ACTION_MOVE, y);
+        }
+        FriendsRun.touch(pull, MotionEvent.ACTION_UP, 600);
+        assertTrue(pull.isRefreshing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(pull.isRefreshing());
+        assertEquals(Arrays.asList("阿明", "bill", "Carol", "张三", "123"), FriendsRun.texts(list, R.id.name));
+
+        list.performItemClick(list.getChildAt(4), 4, 4);
+        ContactDetails details = FriendsRun.next(main);
+        assertEquals("张三", ((TextView) details.findViewById(R.id.usernameText)).getText().toString());
+        FriendsRun.back(details, main);
+
+        assertTrue(FriendsRun.sideBar(main).contains("bill"));
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, 2);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+        assertEquals("删除好友成功!", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("阿明", "Carol", "张三", "123"), FriendsRun.texts(list, R.id.name));
+        assertEquals(Arrays.asList(zhang, digits, ming, carol), FriendsRun.followees(me));
+        assertEquals(4, FriendsRun.sideBar(main).size());
+        assertFalse(FriendsRun.sideBar(main).contains("bill"));
+    }
+}
