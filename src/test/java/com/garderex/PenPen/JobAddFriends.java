@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,14 +40,15 @@ public class JobAddFriends {
 
     /** The phone's address book, as the contacts provider answers the phones query. */
     public static class PhoneBook extends ContentProvider {
+        static String[][] entries; // number, name
+
         public boolean onCreate() {
             return true;
         }
 
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            for (String[] row : new String[][] {{"+86 137 0000 0015", "赵六"}, {"137-0000-0099", "王五"},
-                    {"13700000011", "我自己"}}) {
+            for (String[] row : entries) {
                 cursor.addRow(ContactsContract.CommonDataKinds.Phone.NUMBER.equals(projection[0])
                         ? row : new String[] {row[1], row[0]});
             }
@@ -132,6 +134,7 @@ public class JobAddFriends {
         assertTrue(found.getChildAt(0).findViewById(R.id.addFriendButton_tick).isShown());
         assertEquals(Arrays.asList(li, xavier), FriendsRun.followees(me));
 
+        PhoneBook.entries = new String[][] {{"+86 137 0000 0015", "赵六"}, {"137-0000-0099", "王五"}, {"13700000011", "我自己"}};
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new PhoneBook());
         installApp("com.android.mms", Intent.ACTION_SENDTO, "smsto");
         add.findViewById(R.id.contactButton).performClick();
@@ -167,5 +170,36 @@ public class JobAddFriends {
         ListView friends = ((PullToRefreshListView) main.findViewById(R.id.contacts_list_view)).getRefreshableView();
         assertEquals(Arrays.asList("李四", "Xavier", "小赵"), FriendsRun.texts(friends, R.id.name));
         assertTrue(FriendsRun.sideBar(main).containsAll(Arrays.asList("李四", "Xavier", "小赵")));
+    }
+
+    /** An address book of 45 is asked for in batches of 40: users of both batches come first. */
+    @Test
+    public void addressBookAskedInBatches() throws Exception {
+        String me = AppRun.account("13700000016", "我");
+        AppRun.account("13700000102", "用户甲");
+        AppRun.account("13700000142", "用户乙");
+        PhoneBook.entries = new String[45][];
+        for (int i = 0; i < 45; i++) {
+            PhoneBook.entries[i] = new String[] {"13700000" + (100 + i), "联系人" + i};
+        }
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new PhoneBook());
+        AppRun.signedUpBefore("13700000016");
+        Activity main = AppRun.next(AppRun.launch());
+        main.findViewById(R.id.firends).performClick();
+        AppRun.idle();
+        main.findViewById(R.id.addFriend).performClick();
+        AddFriendActivity add = AppRun.next(main);
+        add.findViewById(R.id.contactButton).performClick();
+        AppRun.idle();
+        ListView book = ((PullToRefreshListView) ((ViewGroup) add.findViewById(R.id.id_content)).getChildAt(1)
+                .findViewById(R.id.listView)).getRefreshableView();
+        AppRun.until(() -> book.getAdapter().getCount() == 47);
+        assertEquals(Arrays.asList("通讯录：联系人2", "通讯录：联系人42", "-"),
+                FriendsRun.texts(book, R.id.contactNameTextView).subList(0, 3));
+        List<String> others = FriendsRun.texts(book, R.id.unpenpen_text);
+        assertEquals(Arrays.asList("-", "-", "联系人0", "联系人1", "联系人3"), others.subList(0, 5));
+        assertEquals("联系人44", others.get(44));
+        List<String> titles = FriendsRun.texts(book, R.id.sort_title);
+        assertEquals(Arrays.asList("已开通喷喷的联系人", "-", "未开通喷喷的联系人", "-"), titles.subList(0, 4));
     }
 }

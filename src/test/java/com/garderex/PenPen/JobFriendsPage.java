@@ -36,7 +36,6 @@ public class JobFriendsPage {
     public void friendsSortedIndexedSearchedRefreshedOpenedAndUnfollowed() throws Exception {
         String me = AppRun.account("13700000001", "我");
         String zhang = AppRun.account("13700000002", "张三");
-        AppRun.account("13700000003", "Bob");
         String digits = AppRun.account("13700000004", "123");
         String ming = AppRun.account("13700000005", "阿明");
         String carol = AppRun.account("13700000006", "Carol");
@@ -81,8 +80,10 @@ public class JobFriendsPage {
         }
         FriendsRun.touch(pull, MotionEvent.ACTION_UP, 600);
         assertTrue(pull.isRefreshing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertFalse(pull.isRefreshing());
+        AppRun.until(() -> { // the header scrolls frame by frame until the reload ends
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return !pull.isRefreshing();
+        });
         assertEquals(Arrays.asList("阿明", "bill", "Carol", "张三", "123"), FriendsRun.texts(list, R.id.name));
 
         list.performItemClick(list.getChildAt(4), 4, 4);
@@ -100,5 +101,28 @@ public class JobFriendsPage {
         assertEquals(Arrays.asList(zhang, digits, ming, carol), FriendsRun.followees(me));
         assertEquals(4, FriendsRun.sideBar(main).size());
         assertFalse(FriendsRun.sideBar(main).contains("bill"));
+    }
+
+    /** A search left on the friends page hides rows only: the chat's friend still opens its details. */
+    @Test
+    public void searchLeftOnHidesRowsOnly() throws Exception {
+        String me = AppRun.account("13700000008", "我");
+        FriendsRun.follow(me, AppRun.account("13700000009", "张三"), AppRun.account("13700000010", "李四"));
+        AppRun.signedUpBefore("13700000008");
+        Activity main = AppRun.next(AppRun.launch());
+        ListView sideBar = (ListView) main.findViewById(R.id.side_bar_list);
+        int zhang = FriendsRun.sideBar(main).indexOf("张三") + 4;
+        sideBar.performItemClick(sideBar.getChildAt(zhang), zhang, zhang);
+        main.findViewById(R.id.firends).performClick();
+        AppRun.idle();
+        ListView list = ((PullToRefreshListView) main.findViewById(R.id.contacts_list_view)).getRefreshableView();
+        ((EditText) main.findViewById(R.id.search)).setText("四");
+        AppRun.until(() -> list.getAdapter().getCount() == 3);
+        main.findViewById(R.id.penpen).performClick();
+        AppRun.idle();
+        assertEquals("张三", ((TextView) main.findViewById(R.id.chatName)).getText().toString());
+        main.findViewById(R.id.chatUserLayout).performClick();
+        ContactDetails details = AppRun.next(main);
+        assertEquals("张三", ((TextView) details.findViewById(R.id.usernameText)).getText().toString());
     }
 }

@@ -40,6 +40,7 @@ import com.garderex.PenPen.utils.MyToast;
 import com.garderex.PenPen.utils.Tools;
 import com.garderex.PenPen.utils.UtilsDisplay;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -341,7 +342,8 @@ public class ContactLayoutManager {
 	public void showContact() {
 		// Rebuilds the adapter and indexer from ContactManager's current list on every call. Rows
 		// and letter jumps therefore always match the same data.
-		contacts = contactManager.getContacts();
+		// 列表用副本：搜索过滤会清空并改写适配器的列表，不能改到 ContactManager 的联系人
+		contacts = new ArrayList<PpContact>(contactManager.getContacts());
 		alphabetButton.setText(UtilsDisplay.getTextHtoV(contactManager
 				.getAlphabet()));
 		adapter = new ContactAdapter(PpApplication.getInstance()
@@ -350,7 +352,7 @@ public class ContactLayoutManager {
 		// Sections are the characters of getAlphabet(), read from column 0 of IndexCursor. Section
 		// i is alphabet.charAt(i), which the touch handler relies on.
 		indexer = new AlphabetIndexer(new IndexCursor(
-				contactManager.getContacts()), 0,
+				contacts), 0,
 				contactManager.getAlphabet()) {
 			@Override
 			protected int compare(String word, String letter) {
