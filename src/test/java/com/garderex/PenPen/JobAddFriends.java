@@ -11,7 +11,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -98,7 +97,7 @@ public class JobAddFriends {
     public void searchFollowContactsInviteAndShare() throws Exception {
         String me = AppRun.account("13700000011", "我");
         String li = AppRun.account("13700000012", "李四");
-        String ming = AppRun.account("13700000013", "王小明");
+        AppRun.account("13700000013", "王小明");
         String xavier = AppRun.account("13700000014", "Xavier");
         String zhao = AppRun.account("13700000015", "小赵");
         AppRun.signedUpBefore("13700000011");

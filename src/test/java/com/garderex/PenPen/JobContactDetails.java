@@ -19,7 +19,6 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.FindCallback;
-import com.avos.avoscloud.SaveCallback;
 import com.garderex.PenPen.activity.ModifyRemark;
 import com.garderex.PenPen.contact.ContactDetails;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -51,7 +50,7 @@ public class JobContactDetails {
         FileOutputStream out = new FileOutputStream(png);
         Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
-        final AVFile file = AVFile.withAbsoluteLocalPath("avatar.png", png.getPath());
+        AVFile file = AVFile.withAbsoluteLocalPath("avatar.png", png.getPath());
         file.saveInBackground(null, null);
         AVUser user = new AVUser();
         user.setObjectId(userId);
