@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -36,6 +37,7 @@ import com.avos.avoscloud.SaveCallback;
 import com.avos.avoscloud.SignUpCallback;
 import com.garderex.PenPen.PpApplication;
 import com.garderex.PenPen.R;
+import com.garderex.PenPen.chat.ChatSession;
 import com.garderex.PenPen.manager.ContactManager;
 import com.garderex.PenPen.utils.CameraUtils;
 import com.garderex.PenPen.utils.MyToast;
@@ -176,6 +178,7 @@ public class Register extends BaseActivity {
                     @Override
                     public void done(AVException e) {
                         if (e == null) {
+                            ChatSession.open(user.getObjectId());
                             updateLoadImage(user);
                         } else if(e.getCode() == 137) {
                             // 错误码137时同样继续上传头像
@@ -259,6 +262,9 @@ public class Register extends BaseActivity {
                         } else {
                             getImageToView(path);
                         }
+                    }
+                    if (!IS_EXIT_CROP_APP) { // 上传的是 getImageFileName()，不裁剪时也存一份
+                        Tools.saveBitmap(BitmapFactory.decodeFile(path), getImageFileName());
                     }
                     break;
                 case CAMERA_REQUEST_CODE: //调用相机拍照
