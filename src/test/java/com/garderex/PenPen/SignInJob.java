@@ -15,8 +15,8 @@ import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.SaveCallback;
+import com.garderex.PenPen.activity.CreateAcount;
 import com.garderex.PenPen.activity.SmsCode;
-import com.garderex.PenPen.activity.WelcomeActivity;
 import com.garderex.PenPen.chat.ChatSession;
 
 import org.junit.Test;
@@ -105,7 +105,8 @@ public class SignInJob {
         assertNull(AVUser.getCurrentUser());
         assertNull(ChatSession.getCurrentSession());
         assertNull(PpApplication.getInstance().getPhone());
-        assertTrue(AppRun.next(AppRun.launch()) instanceof WelcomeActivity);
+        Activity phoneForm = AppRun.launch();
+        assertTrue(phoneForm instanceof CreateAcount && !phoneForm.isFinishing());
     }
 
     /** The service changes {@code key} of the account of {@code phone}, as its owner or its staff did. */
