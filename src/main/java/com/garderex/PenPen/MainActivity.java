@@ -277,6 +277,8 @@ public class MainActivity extends BaseActivity {
 
             if (chatObject instanceof PpGroup) {
                 ppMessage.setGroupUserId(AVUser.getCurrentUser().getObjectId());
+            } else {
+                ppMessage.setGroupUserId(null);
             }
 
             ppMessage.setSend(true);
@@ -869,6 +871,7 @@ public class MainActivity extends BaseActivity {
             else if ("update_chat_object".equals(intent.getAction())) {
                 updateCurrentChat();
                 setLeftMenuButtonBg(button_layout_id[0]);
+                currentbuttonId = button_layout_id[0];
                 contactLayout.setVisibility(View.GONE);
                 topicLayout.setVisibility(View.GONE);
                 bidirSldingLayout.hideLeftMenu();
@@ -1191,12 +1194,18 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void onScreenshotTaken(Uri uri) {
                         Log.d(TAG, "screenshot capture handle");
-                        PpMessage ppMessage = new PpMessage();
+                        final PpMessage ppMessage = new PpMessage();
                         ppMessage.setType("screenshot");
                         PpMessageContent content = new PpMessageContent();
                         ppMessage.setContent(content);
 
-                        showMsg(ppMessage);
+                        // 在 FileObserver 的线程里收到，界面要回到主线程
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showMsg(ppMessage);
+                            }
+                        });
                     }
                 });
 

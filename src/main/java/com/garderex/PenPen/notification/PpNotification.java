@@ -137,7 +137,7 @@ public class PpNotification {
         notificationIntent.putExtra("extra", "enter");
         notificationIntent.putExtra("id", id);
         // Tapping broadcasts extra "enter" with the chat id, which NotificationBroadcast reads.
-        PendingIntent pendingNotificationIntent = PendingIntent.getBroadcast(c, 0, notificationIntent, 0);
+        PendingIntent pendingNotificationIntent = PendingIntent.getBroadcast(c, id.hashCode(), notificationIntent, 0);
 
         Log.i(TAG, "id " +notificationIntent.getStringExtra("id"));
 

@@ -1,0 +1,132 @@
+package com.garderex.PenPen;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garderex.PenPen.activity.Constant;
+import com.garderex.PenPen.chat.PpMessage;
+import com.garderex.PenPen.chat.PpMessageContent;
+import com.garderex.PenPen.manager.MessageManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static com.garderex.PenPen.ChatRun.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The rules the chat jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatRules {
+
+    @Test
+    public void aPayloadCarriesTheMessageBothWays() {
+        PpMessage m = new PpMessage();
+        m.setType("sound");
+        m.setFileUrl("http://files/1");
+        PpMessageContent c = new PpMessageContent();
+        c.setText("在吗");
+        c.setDuration(2.5f);
+        c.setThumbnail("AAAA");
+        c.setIndex(12);
+        c.setPower(300);
+        m.setContent(c);
+        PpMessage r = PpMessage.fromPayload(m.payload());
+        assertFalse(r.isSend());
+        assertEquals("sound", r.getType());
+        assertEquals(m.getTimestamp(), r.getTimestamp());
+        assertEquals("http://files/1", r.getFileUrl());
+        assertEquals("在吗", r.getContent().getText());
+        assertEquals(2.5f, r.getContent().getDuration(), 0);
+        assertEquals("AAAA", r.getContent().getThumbnail());
+        assertEquals(12, r.getContent().getIndex());
+        assertEquals(300, r.getContent().getPower());
+        assertNull(r.getContent().getNote());
+        PpMessage hello = new PpMessage();
+        hello.setType("hello");
+        assertNull(PpMessage.fromPayload(hello.payload()).getContent());
+        assertNull(PpMessage.fromPayload("hello"));
+    }
+
+    @Test
+    public void unreadMessagesWaitPerChatUntilItOpens() {
+        MessageManager unread = MessageManager.getInstance();
+        unread.clearAllUnreadMessages();
+        PpMessage a1 = text("1");
+        PpMessage a2 = text("2");
+        unread.receiveMsg("a", a1);
+        unread.receiveMsg("b", text("3"));
+        unread.receiveMsg("a", a2);
+        assertEquals(2, (int) unread.getUnReadMsgCountMap().get("a"));
+        assertEquals(1, (int) unread.getUnReadMsgCountMap().get("b"));
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        unread.showUnReadMsg(null);
+        unread.showUnReadMsg("a");
+        unread.showUnReadMsg("a");
+        assertNull(unread.getUnReadMsgCountMap().get("a"));
+        assertEquals(1, (int) unread.getUnReadMsgCountMap().get("b"));
+        List<PpMessage> shown = new ArrayList<PpMessage>();
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (Constant.CHATMESSAGE_RECEIVER_BROADCAST.equals(i.getAction())) {
+                shown.add((PpMessage) i.getSerializableExtra("ppMessage"));
+            }
+        }
+        assertEquals(Arrays.asList(a1, a2), shown);
+    }
+
+    @Test
+    public void aReceivedMessageGoesToItsChatOrIsDropped() throws Exception {
+        phone();
+        String friendId = AppRun.account("13900000412", "小明");
+        String memberId = AppRun.account("13900000413", "小红");
+        String strangerId = AppRun.account("13900000414", "路人");
+        String myId = AppRun.account("13900000411", "我");
+        follows("13900000411", friendId);
+        String topicId = topic("周末爬山", memberId, myId).getObjectId();
+        inbox(strangerId);
+        MainActivity main = launch("13900000411");
+        pick(main, "小明");
+        TextView total = unread(main);
+
+        // 别人会话里的消息、陌生人的消息：不算
+        say(friendId, strangerId, text("不是给你的"));
+        say(strangerId, myId, text("你好"));
+        AppRun.idle();
+        assertEquals(View.GONE, total.getVisibility());
+
+        // 在好友页时，正在聊的好友的消息也算未读，回到聊天再显示
+        main.findViewById(R.id.firends).performClick();
+        say(friendId, myId, text("在吗"));
+        AppRun.idle();
+        assertEquals("1", total.getText().toString());
+        main.findViewById(R.id.penpen).performClick();
+        flying("text", false);
+        AppRun.idle();
+        assertEquals(View.GONE, total.getVisibility());
+
+        // 后台时，不是好友的话题成员的消息：算在话题上，通知里有话题名和她的名字
+        home(main);
+        say(memberId, topicId, text("八点").payload(), true);
+        final ShadowNotificationManager shade = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
+        AppRun.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return shade.getAllNotifications().size() == 1;
+            }
+        });
+        assertEquals("#周末爬山:[小红 " + main.getString(R.string.nf_text) + "]",
+                shade.getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("1", UnreadAndNotify.badge(main, "周末爬山").getText().toString());
+    }
+}
