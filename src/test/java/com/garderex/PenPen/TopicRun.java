@@ -25,16 +25,15 @@ import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.FindCallback;
 import com.avos.avoscloud.FollowCallback;
 import com.avos.avoscloud.LogInCallback;
+import com.avos.avoscloud.ServiceAge;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -154,14 +153,8 @@ public class TopicRun {
     }
 
     /** The service last updated the topic {@code hours} ago (the server keeps updatedAt). */
-    @SuppressWarnings("unchecked")
     public static void age(AVObject topic, long hours) throws Exception {
-        Field tables = Class.forName("com.avos.avoscloud.CloudServer").getDeclaredField("tables");
-        tables.setAccessible(true);
-        Object row = ((Map<String, Map<String, Object>>) tables.get(null)).get("AVOSRealtimeGroups").get(topic.getObjectId());
-        Field updatedAt = row.getClass().getDeclaredField("updatedAt");
-        updatedAt.setAccessible(true);
-        updatedAt.set(row, new Date(System.currentTimeMillis() - hours * 3600 * 1000));
+        ServiceAge.updatedAgo("AVOSRealtimeGroups", topic.getObjectId(), hours * 3600 * 1000);
     }
 
     /** A finger drags the list down from its top (or up from its bottom) and lets go; the list animates back. */
