@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
@@ -32,14 +33,13 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import javax.imageio.ImageIO;
 
+import static com.garderex.PenPen.AppRun.withText;
 import static com.garderex.PenPen.ChatRun.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,8 +52,7 @@ public class ChatFriend {
     public void sendsEveryKindToAFriend() throws Exception {
         phone();
         String friendId = AppRun.account("13900000102", "小明");
-        AppRun.account("13900000101", "我");
-        follows("13900000101", friendId);
+        AppRun.follow(AppRun.account("13900000101", "我"), friendId);
         List<PpMessage> got = inbox(friendId);
         MainActivity main = launch("13900000101");
         ShadowSoundPool sounds = shadowOf(PpApplication.getInstance().getSoundPool());
@@ -109,10 +108,9 @@ public class ChatFriend {
         // 拍照发图（相机把照片写进给它的地方），点一下看大图
         withText(page, "图片").performClick();
         Activity camera = AppRun.next(main);
-        withText(camera.getWindow().getDecorView(), camera.getString(R.string.camera_take_picture)).performClick();
+        withText(camera, camera.getString(R.string.camera_take_picture)).performClick();
         Intent capture = shadowOf(camera).getNextStartedActivity();
-        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg",
-                ChatRun.MediaStore.file((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        AppRun.picture(AppRun.MediaStore.file((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), 640, 480, Color.BLACK);
         shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
         assertTrue(camera.isFinishing());
         shadowOf(main).receiveResult(new Intent(main, CameraActivity.class), shadowOf(camera).getResultCode(),
@@ -161,7 +159,7 @@ public class ChatFriend {
         phone();
         String friendId = AppRun.account("13900000112", "小明");
         String myId = AppRun.account("13900000111", "我");
-        follows("13900000111", friendId);
+        AppRun.follow(myId, friendId);
         MainActivity main = launch("13900000111");
         assertEquals("小明", chatName(main));
         ShadowSoundPool sounds = shadowOf(PpApplication.getInstance().getSoundPool());
@@ -205,7 +203,7 @@ public class ChatFriend {
         for (int i = 0; i < 9; i++) {
             friendIds[i] = AppRun.account("1390000013" + i, "好友" + i);
         }
-        follows("13900000121", friendIds);
+        AppRun.follow(myId, friendIds);
         MainActivity main = launch("13900000121");
 
         // 好友页：点好友看资料，发消息
@@ -213,8 +211,7 @@ public class ChatFriend {
         assertEquals("好友2", chatName(main));
         assertEquals(View.GONE, main.findViewById(R.id.contactLayout).getVisibility());
         // 离开再回来，好友2 的消息照样显示在聊天里
-        system().callActivityOnPause(main);
-        system().callActivityOnResume(main);
+        AppRun.resume(main);
         say(friendIds[2], myId, text("来了"));
         flying("text", false);
 

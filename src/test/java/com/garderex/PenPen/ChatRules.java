@@ -93,7 +93,7 @@ public class ChatRules {
         String memberId = AppRun.account("13900000413", "小红");
         String strangerId = AppRun.account("13900000414", "路人");
         String myId = AppRun.account("13900000411", "我");
-        follows("13900000411", friendId);
+        AppRun.follow(myId, friendId);
         String topicId = topic("周末爬山", memberId, myId).getObjectId();
         inbox(strangerId);
         MainActivity main = launch("13900000411");

@@ -1,20 +1,11 @@
 package com.garderex.PenPen;
 
-import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.ActivityThread;
-import android.app.Instrumentation;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -24,15 +15,11 @@ import android.widget.AbsoluteLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVGroupMessageReceiver;
 import com.avos.avoscloud.AVMessage;
 import com.avos.avoscloud.AVMessageReceiver;
 import com.avos.avoscloud.AVObject;
-import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.FollowCallback;
 import com.avos.avoscloud.Group;
-import com.avos.avoscloud.LogInCallback;
 import com.avos.avoscloud.Session;
 import com.avos.avoscloud.SessionManager;
 import com.garderex.PenPen.anim.AnimView;
@@ -46,9 +33,7 @@ import com.garderex.PenPen.manager.MessageManager;
 import com.garderex.PenPen.manager.RecentlyManager;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -76,33 +61,10 @@ class ChatRun {
         RecentlyManager.getInstance().setCurrentObjectNoBroadcast(null);
         ElementManager.animViews.clear();
         AppRun.device();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(MediaStore.class, "media");
+        AppRun.sdCard();
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots").mkdirs();
-    }
-
-    /** {@code phone} follows these people: the service's state before the app starts. */
-    static void follows(String phone, final String... friendIds) throws Exception {
-        final int[] done = new int[1];
-        AVUser.logInInBackground(phone, PpApplication.getInstance().getPassword(), new LogInCallback() {
-            public void done(AVUser user, AVException e) {
-                for (String friendId : friendIds) {
-                    user.followInBackground(friendId, new FollowCallback() {
-                        public void done(AVObject o, AVException e) {
-                            done[0]++;
-                        }
-                    });
-                }
-            }
-        });
-        AppRun.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return done[0] == friendIds.length;
-            }
-        });
-        AVUser.logOut();
     }
 
     /** A topic of these members, as the service holds it. */
@@ -175,8 +137,7 @@ class ChatRun {
 
     /** Taps the app's icon on a phone signed up before; waits until its chats are listed. */
     static MainActivity launch(String phone) throws Exception {
-        AppRun.signedUpBefore(phone);
-        MainActivity main = AppRun.next(AppRun.launch());
+        MainActivity main = AppRun.main(phone);
         final ListView side = (ListView) main.findViewById(R.id.side_bar_list);
         AppRun.until(new Callable<Boolean>() {
             public Boolean call() {
@@ -198,7 +159,7 @@ class ChatRun {
     static void pick(MainActivity main, String name) {
         ListView side = sideBar(main);
         for (int i = 4; i < side.getAdapter().getCount(); i++) {
-            if (withText(side.getAdapter().getView(i, null, side), name) != null) {
+            if (AppRun.withText(side.getAdapter().getView(i, null, side), name) != null) {
                 shadowOf(side).performItemClick(i);
                 return;
             }
@@ -212,14 +173,11 @@ class ChatRun {
         AppRun.idle();
         ListView contacts = ((PullToRefreshListView) main.findViewById(R.id.contacts_list_view)).getRefreshableView();
         int row = 1;
-        while (withText(contacts.getAdapter().getView(row, null, contacts), name) == null) {
+        while (AppRun.withText(contacts.getAdapter().getView(row, null, contacts), name) == null) {
             row++;
         }
         shadowOf(contacts).performItemClick(row);
-        Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        details.setComponent(details.resolveActivity(main.getPackageManager()));
-        Activity detail = AppRun.open(details);
-        withText(detail.getWindow().getDecorView(), "发消息").performClick();
+        AppRun.withText(AppRun.next(main), "发消息").performClick();
         AppRun.idle();
     }
 
@@ -233,14 +191,10 @@ class ChatRun {
         return (TextView) sideBar.getChildAt(sideBar.getChildCount() - 1);
     }
 
-    static Instrumentation system() {
-        return ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
-    }
-
     /** Home pressed: the screen stops and the phone's task list has the home screen on top. */
     static void home(MainActivity main) {
-        system().callActivityOnPause(main);
-        system().callActivityOnStop(main);
+        AppRun.host().callActivityOnPause(main);
+        AppRun.host().callActivityOnStop(main);
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
         shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
@@ -289,43 +243,7 @@ class ChatRun {
         touch(content, MotionEvent.ACTION_UP, x, at.y + at.height / 2);
     }
 
-    static View withText(View v, CharSequence text) {
-        if (v instanceof TextView && text.toString().equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = withText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     static void touch(View v, int action, float x, float y) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
-    }
-
-    /** The phone's media store: a scanned file gets a content uri, numbered in {@code files}. */
-    public static class MediaStore extends ContentProvider {
-        static List<String> files = new ArrayList<String>();
-
-        public Bundle call(String method, String arg, Bundle extras) {
-            files.add(arg);
-            Bundle b = new Bundle();
-            b.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + (files.size() - 1)));
-            return b;
-        }
-
-        static File file(Uri uri) {
-            return new File(files.get(Integer.parseInt(uri.getLastPathSegment())));
-        }
-
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 }

@@ -1,5 +1,6 @@
 package com.garderex.PenPen;
 
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -7,11 +8,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.avos.avoscloud.AVException;
-import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVQuery;
-import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.LogInCallback;
 import com.avos.avoscloud.ServiceAge;
 import com.garderex.PenPen.chat.PpMessage;
 import com.garderex.PenPen.manager.GroupManager;
@@ -20,14 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import javax.imageio.ImageIO;
 
+import static com.garderex.PenPen.AppRun.withText;
 import static com.garderex.PenPen.ChatRun.*;
 import static org.junit.Assert.*;
 
@@ -41,20 +36,9 @@ public class ChatTopic {
         final String memberId = AppRun.account("13900000202", "小红");
         String friendId = AppRun.account("13900000203", "小明");
         String myId = AppRun.account("13900000201", "我");
-        follows("13900000201", friendId);
+        AppRun.follow(myId, friendId);
         // 小红有头像；话题两天前更新过
-        File avatar = File.createTempFile("avatar", ".jpg");
-        ImageIO.write(new BufferedImage(60, 60, BufferedImage.TYPE_INT_RGB), "jpg", avatar);
-        final AVFile file = AVFile.withAbsoluteLocalPath("avatar", avatar.getPath());
-        AVUser.logInInBackground("13900000202", PpApplication.getInstance().getPassword(), new LogInCallback() {
-            public void done(AVUser user, AVException e) {
-                file.saveInBackground(null, null);
-                user.put("imageUrl", file.getUrl());
-                user.saveInBackground(null);
-                AVUser.logOut();
-            }
-        });
-        AppRun.idle();
+        AppRun.avatar(memberId, 60, Color.BLACK);
         final String topicId = topic("周末爬山", memberId, myId).getObjectId();
         ServiceAge.updatedAgo("AVOSRealtimeGroups", topicId, 2 * 24 * 3600 * 1000L);
         List<PpMessage> memberGot = inbox(memberId);

@@ -2,6 +2,7 @@ package com.garderex.PenPen;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -20,11 +21,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,11 +40,10 @@ public class CreateTopicJob {
     public void emptyNameRefusedThenSavedWithPicturePrivacyLocationAndMembers() throws Exception {
         final String me = AppRun.account("13600000021", "我");
         String li = AppRun.account("13600000022", "李四");
-        TopicRun.follow("13600000021", li);
+        AppRun.follow(me, li);
         TopicRun.gps(31.2, 121.5);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(TopicRun.MediaStore.class, "media");
-        MainActivity main = TopicRun.main("13600000021");
+        AppRun.sdCard();
+        MainActivity main = AppRun.main("13600000021");
         main.findViewById(R.id.topic).performClick();
         main.findViewById(R.id.btn_new).performClick();
         CreateTopic create = AppRun.next(main);
@@ -55,27 +52,27 @@ public class CreateTopicJob {
         assertEquals("话题名称不能为空", ShadowToast.getTextOfLatestToast());
 
         // the gallery answers with the picture picked, the camera writes where it was asked to
-        TopicRun.byText(create.getWindow().getDecorView(), "相册").performClick();
+        AppRun.withText(create, "相册").performClick();
         ShadowActivity.IntentForResult pick = shadowOf(create).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        File picked = TopicRun.picture(new File(Environment.getExternalStorageDirectory(), "DCIM/a.jpg"));
-        shadowOf(create).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(TopicRun.MediaStore.scan(picked)));
-        TopicRun.byText(create.getWindow().getDecorView(), "拍照").performClick();
+        File picked = AppRun.picture(new File(Environment.getExternalStorageDirectory(), "DCIM/a.jpg"), 64, 48, Color.BLACK);
+        shadowOf(create).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(AppRun.MediaStore.scan(picked)));
+        AppRun.withText(create, "拍照").performClick();
         ShadowActivity.IntentForResult shot = shadowOf(create).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
-        TopicRun.picture(TopicRun.MediaStore.files.get(shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        AppRun.picture(AppRun.MediaStore.file(shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), 64, 48, Color.BLACK);
         shadowOf(create).receiveResult(shot.intent, Activity.RESULT_OK, null);
         assertTrue(((ImageView) create.findViewById(R.id.topic_img)).getDrawable() instanceof BitmapDrawable);
 
-        ((View) TopicRun.byText(create.findViewById(R.id.Selector), "私密").getParent()).performClick();
+        ((View) AppRun.withText(create.findViewById(R.id.Selector), "私密").getParent()).performClick();
         ((EditText) create.findViewById(R.id.topic_title)).setText(" 读书会 ");
         create.findViewById(R.id.right_title).performClick();
-        TopicRun.frame();
+        AppRun.frame();
         TopicAddMembersActivity add = AppRun.next(create);
         final AVObject[] found = new AVObject[1];
         AppRun.until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                found[0] = TopicRun.find(AVQuery.getQuery("AVOSRealtimeGroups").whereEqualTo("ownerId", me)).get(0);
+                found[0] = AppRun.find(AVQuery.getQuery("AVOSRealtimeGroups").whereEqualTo("ownerId", me)).get(0);
                 return found[0].getString("imageUrl") != null;
             }
         });
@@ -89,15 +86,14 @@ public class CreateTopicJob {
         friends.performItemClick(friends.getChildAt(0), 0, 0);
         assertEquals("确定(1)", ((TextView) add.findViewById(R.id.btn_ok)).getText().toString());
         add.findViewById(R.id.btn_ok).performClick();
-        TopicRun.frame();
+        AppRun.frame();
         assertEquals("同步成功", ShadowToast.getTextOfLatestToast());
         assertEquals("[" + me + ", " + li + "]", AVQuery.getQuery("AVOSRealtimeGroups").get(saved.getObjectId()).getList("m").toString());
         assertTrue(add.isFinishing());
 
         // back on Main, the topics page holds the new topic
-        ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
-        TopicRun.frame();
-        assertEquals("#读书会 2人 剩余7天;", TopicRun.rows(((PullToRefreshListView) main.findViewById(R.id.topic_list)).getRefreshableView()));
+        AppRun.resume(main);
+        AppRun.frame();
+        assertEquals("#读书会 2人 剩余7天;", TopicRun.rows(((PullToRefreshListView) main.findViewById(R.id.topic_list)).getRefreshableView(), R.id.member_count, R.id.life));
     }
 }

@@ -1,15 +1,8 @@
 package com.garderex.PenPen;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -37,60 +28,27 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class JobAddFriends {
 
-    /** The phone's address book, as the contacts provider answers the phones query. */
-    public static class PhoneBook extends ContentProvider {
-        static String[][] entries; // number, name
-
-        public boolean onCreate() {
-            return true;
-        }
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (String[] row : entries) {
-                cursor.addRow(ContactsContract.CommonDataKinds.Phone.NUMBER.equals(projection[0])
-                        ? row : new String[] {row[1], row[0]});
-            }
-            return cursor;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    /** An app of the phone that takes {@code action} for {@code scheme} (or plain text when null). */
-    static void installApp(String pkg, String action, String scheme) throws Exception {
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        ComponentName app = new ComponentName(pkg, pkg + ".Compose");
-        pm.addActivityIfNotPresent(app);
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (scheme != null) {
-            filter.addDataScheme(scheme);
-        } else {
-            filter.addDataType("text/plain");
-        }
-        pm.addIntentFilterForActivity(app, filter);
-    }
-
     static void enter(EditText edit, String text) {
         edit.setText(text);
         edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         AppRun.idle();
+    }
+
+    /** On Main, the friends page's add button: AddFriendActivity. */
+    static AddFriendActivity addFriend(Activity main) throws Exception {
+        main.findViewById(R.id.firends).performClick();
+        AppRun.idle();
+        main.findViewById(R.id.addFriend).performClick();
+        return AppRun.next(main);
+    }
+
+    /** The contacts tab of {@code add}, tapped: its list. */
+    static ListView book(Activity add) {
+        add.findViewById(R.id.contactButton).performClick();
+        AppRun.idle();
+        return ((PullToRefreshListView) ((ViewGroup) add.findViewById(R.id.id_content)).getChildAt(1)
+                .findViewById(R.id.listView)).getRefreshableView();
     }
 
     @Test
@@ -100,12 +58,8 @@ public class JobAddFriends {
         AppRun.account("13700000013", "王小明");
         String xavier = AppRun.account("13700000014", "Xavier");
         String zhao = AppRun.account("13700000015", "小赵");
-        AppRun.signedUpBefore("13700000011");
-        Activity main = AppRun.next(AppRun.launch());
-        main.findViewById(R.id.firends).performClick();
-        AppRun.idle();
-        main.findViewById(R.id.addFriend).performClick();
-        AddFriendActivity add = AppRun.next(main);
+        Activity main = AppRun.main("13700000011");
+        AddFriendActivity add = addFriend(main);
 
         EditText search = (EditText) add.findViewById(R.id.contentEditText);
         ListView found = (ListView) add.findViewById(R.id.listView);
@@ -126,20 +80,16 @@ public class JobAddFriends {
         assertEquals(0, found.getCount());
 
         // followed already from another phone: the service answers 137, taken as followed
-        FriendsRun.follow(me, xavier);
+        AppRun.follow(me, xavier);
         enter(search, "Xav");
         found.getChildAt(0).findViewById(R.id.addFriendButton).performClick();
         AppRun.idle();
         assertTrue(found.getChildAt(0).findViewById(R.id.addFriendButton_tick).isShown());
         assertEquals(Arrays.asList(li, xavier), FriendsRun.followees(me));
 
-        PhoneBook.entries = new String[][] {{"+86 137 0000 0015", "赵六"}, {"137-0000-0099", "王五"}, {"13700000011", "我自己"}};
-        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new PhoneBook());
-        installApp("com.android.mms", Intent.ACTION_SENDTO, "smsto");
-        add.findViewById(R.id.contactButton).performClick();
-        AppRun.idle();
-        ListView book = ((PullToRefreshListView) ((ViewGroup) add.findViewById(R.id.id_content)).getChildAt(1)
-                .findViewById(R.id.listView)).getRefreshableView();
+        AppRun.contacts(new String[][] {{"+86 137 0000 0015", "赵六"}, {"137-0000-0099", "王五"}, {"13700000011", "我自己"}});
+        AppRun.installApp("com.android.mms.Compose", Intent.ACTION_SENDTO, "smsto");
+        ListView book = book(add);
         AppRun.until(() -> book.getAdapter().getCount() == 4);
         assertEquals(Arrays.asList("小赵", "-"), FriendsRun.texts(book, R.id.userNameTextView));
         assertEquals(Arrays.asList("通讯录：赵六", "-"), FriendsRun.texts(book, R.id.contactNameTextView));
@@ -154,7 +104,7 @@ public class JobAddFriends {
         assertEquals(add.getString(R.string.share_content) + add.getString(R.string.share_url_for_sms),
                 sms.getStringExtra("sms_body"));
 
-        installApp("com.tencent.mm", Intent.ACTION_SEND, null);
+        AppRun.installApp("com.tencent.mm.Compose", Intent.ACTION_SEND, "text/plain");
         add.findViewById(R.id.shareButton).performClick();
         AppRun.idle();
         for (int icon : new int[] {R.id.weibo_icon, R.id.qq_icon, R.id.weixin_icon, R.id.pengyouquan_icon, R.id.qqzone_icon}) {
@@ -165,7 +115,7 @@ public class JobAddFriends {
             assertEquals(add.getString(R.string.share_content) + "\n" + add.getString(R.string.share_url),
                     shared.getStringExtra(Intent.EXTRA_TEXT));
         }
-        FriendsRun.back(add, main);
+        AppRun.back(add, main);
         ListView friends = ((PullToRefreshListView) main.findViewById(R.id.contacts_list_view)).getRefreshableView();
         assertEquals(Arrays.asList("李四", "Xavier", "小赵"), FriendsRun.texts(friends, R.id.name));
         assertTrue(FriendsRun.sideBar(main).containsAll(Arrays.asList("李四", "Xavier", "小赵")));
@@ -177,21 +127,13 @@ public class JobAddFriends {
         String me = AppRun.account("13700000016", "我");
         AppRun.account("13700000102", "用户甲");
         AppRun.account("13700000142", "用户乙");
-        PhoneBook.entries = new String[45][];
+        String[][] entries = new String[45][];
         for (int i = 0; i < 45; i++) {
-            PhoneBook.entries[i] = new String[] {"13700000" + (100 + i), "联系人" + i};
+            entries[i] = new String[] {"13700000" + (100 + i), "联系人" + i};
         }
-        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new PhoneBook());
-        AppRun.signedUpBefore("13700000016");
-        Activity main = AppRun.next(AppRun.launch());
-        main.findViewById(R.id.firends).performClick();
-        AppRun.idle();
-        main.findViewById(R.id.addFriend).performClick();
-        AddFriendActivity add = AppRun.next(main);
-        add.findViewById(R.id.contactButton).performClick();
-        AppRun.idle();
-        ListView book = ((PullToRefreshListView) ((ViewGroup) add.findViewById(R.id.id_content)).getChildAt(1)
-                .findViewById(R.id.listView)).getRefreshableView();
+        AppRun.contacts(entries);
+        AddFriendActivity add = addFriend(AppRun.main("13700000016"));
+        ListView book = book(add);
         AppRun.until(() -> book.getAdapter().getCount() == 47);
         assertEquals(Arrays.asList("通讯录：联系人2", "通讯录：联系人42", "-"),
                 FriendsRun.texts(book, R.id.contactNameTextView).subList(0, 3));

@@ -3,7 +3,6 @@ package com.garderex.PenPen;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,13 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 6, the friends page: from the left menu of Main, as a user walks it. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +36,8 @@ public class JobFriendsPage {
         String ming = AppRun.account("13700000005", "阿明");
         String carol = AppRun.account("13700000006", "Carol");
         String bill = AppRun.account("13700000007", "bill");
-        FriendsRun.follow(me, zhang, bill, digits, ming);
-        AppRun.signedUpBefore("13700000001");
-        Activity main = AppRun.next(AppRun.launch());
+        AppRun.follow(me, zhang, bill, digits, ming);
+        Activity main = AppRun.main("13700000001");
 
         main.findViewById(R.id.firends).performClick();
         AppRun.idle();
@@ -72,7 +68,7 @@ public class JobFriendsPage {
         assertTrue(main.findViewById(R.id.search_hint).isShown());
 
         // followed on another phone, then the list pulled down
-        FriendsRun.follow(me, carol);
+        AppRun.follow(me, carol);
         FriendsRun.touch(pull, MotionEvent.ACTION_DOWN, 50);
         for (int y = 80; y <= 600; y += 40) {
             FriendsRun.touch(pull, MotionEvent.ACTION_MOVE, y);
@@ -80,15 +76,15 @@ public class JobFriendsPage {
         FriendsRun.touch(pull, MotionEvent.ACTION_UP, 600);
         assertTrue(pull.isRefreshing());
         AppRun.until(() -> { // the header scrolls frame by frame until the reload ends
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            AppRun.frame();
             return !pull.isRefreshing();
         });
         assertEquals(Arrays.asList("阿明", "bill", "Carol", "张三", "123"), FriendsRun.texts(list, R.id.name));
 
         list.performItemClick(list.getChildAt(4), 4, 4);
-        ContactDetails details = FriendsRun.next(main);
+        ContactDetails details = AppRun.next(main);
         assertEquals("张三", ((TextView) details.findViewById(R.id.usernameText)).getText().toString());
-        FriendsRun.back(details, main);
+        AppRun.back(details, main);
 
         assertTrue(FriendsRun.sideBar(main).contains("bill"));
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, 2);
@@ -106,9 +102,8 @@ public class JobFriendsPage {
     @Test
     public void searchLeftOnHidesRowsOnly() throws Exception {
         String me = AppRun.account("13700000008", "我");
-        FriendsRun.follow(me, AppRun.account("13700000009", "张三"), AppRun.account("13700000010", "李四"));
-        AppRun.signedUpBefore("13700000008");
-        Activity main = AppRun.next(AppRun.launch());
+        AppRun.follow(me, AppRun.account("13700000009", "张三"), AppRun.account("13700000010", "李四"));
+        Activity main = AppRun.main("13700000008");
         ListView sideBar = (ListView) main.findViewById(R.id.side_bar_list);
         int zhang = FriendsRun.sideBar(main).indexOf("张三") + 4;
         sideBar.performItemClick(sideBar.getChildAt(zhang), zhang, zhang);

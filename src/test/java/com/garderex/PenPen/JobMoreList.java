@@ -6,7 +6,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.avos.avoscloud.AVObject;
 import com.garderex.PenPen.activity.MoreListActivity;
 
 import org.junit.Test;
@@ -22,16 +21,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class JobMoreList {
 
-    /** A topic of the last days that {@code memberId} is in. */
-    static void topic(String name, String memberId) {
-        AVObject topic = new AVObject("AVOSRealtimeGroups");
-        topic.put("groupName", name);
-        topic.put("ownerId", memberId);
-        topic.put("m", Arrays.asList(memberId));
-        topic.saveInBackground(null);
-        AppRun.idle();
-    }
-
     static MoreListActivity more(Activity main) throws Exception {
         ListView sideBar = (ListView) main.findViewById(R.id.side_bar_list);
         FriendsRun.texts(sideBar, R.id.chatName);
@@ -45,12 +34,11 @@ public class JobMoreList {
         String me = AppRun.account("13700000031", "我");
         int phone = 32;
         for (String name : new String[] {"张三", "李四", "王五", "赵六", "Amy", "bob", "陈七", "周八"}) {
-            FriendsRun.follow(me, AppRun.account("137000000" + phone++, name));
+            AppRun.follow(me, AppRun.account("137000000" + phone++, name));
         }
-        topic("读书会", me);
-        topic("Hiking", me);
-        AppRun.signedUpBefore("13700000031");
-        Activity main = AppRun.next(AppRun.launch());
+        ChatRun.topic("读书会", me);
+        ChatRun.topic("Hiking", me);
+        Activity main = AppRun.main("13700000031");
 
         MoreListActivity more = more(main);
         GridView friends = (GridView) more.findViewById(R.id.more_list_grid);
@@ -58,7 +46,7 @@ public class JobMoreList {
                 FriendsRun.texts(friends, R.id.name));
         friends.performItemClick(friends.getChildAt(2), 2, 2);
         assertTrue(more.isFinishing());
-        FriendsRun.back(more, main);
+        AppRun.back(more, main);
         assertEquals("陈七", ((TextView) main.findViewById(R.id.chatName)).getText().toString());
 
         more = more(main);
@@ -70,7 +58,7 @@ public class JobMoreList {
         assertEquals(2, topics.getCount());
         topics.performItemClick(topics.getChildAt(reading), reading, reading);
         assertTrue(more.isFinishing());
-        FriendsRun.back(more, main);
+        AppRun.back(more, main);
         assertEquals("读书会", ((TextView) main.findViewById(R.id.chatName)).getText().toString());
         assertTrue(main.findViewById(R.id.show_group).isShown());
     }

@@ -1,18 +1,11 @@
 package com.garderex.PenPen;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -23,12 +16,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.avos.avoscloud.AVException;
-import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.SaveCallback;
 import com.garderex.PenPen.activity.ModifyName;
 import com.garderex.PenPen.activity.ModifyNumber;
 import com.garderex.PenPen.activity.PersonalSetting;
@@ -38,17 +28,12 @@ import com.luosimao.gateway.SmsGateway;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,65 +48,21 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PersonalSettingJobs {
 
-    /**
-     * The phone's media store, holding one picture: the camera intent's file is scanned into it (as
-     * Android does), and a gallery's content uri is looked up in it.
-     */
-    public static class MediaStoreProvider extends ContentProvider {
-        static File scanned;
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            scanned = new File(arg);
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/7"));
-            return out;
-        }
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[] {scanned.getPath()});
-            return cursor;
-        }
-
-        public boolean onCreate() { return true; }
-        public String getType(Uri uri) { return "image/jpeg"; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String selection, String[] args) { return 0; }
-        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     /** A phone with an SD card, a media store and, if {@code cropApp}, a gallery app that crops pictures. */
     private static void phone(boolean cropApp) throws Exception {
         AppRun.device();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        if (!cropApp) {
-            return;
+        AppRun.sdCard();
+        if (cropApp) {
+            AppRun.installApp("com.android.gallery3d.CropActivity", "com.android.camera.action.CROP", "image/*");
         }
-        ComponentName crop = new ComponentName("com.android.gallery3d", "com.android.gallery3d.CropActivity");
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        pm.addActivityIfNotPresent(crop);
-        IntentFilter filter = new IntentFilter("com.android.camera.action.CROP");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("image/*");
-        pm.addIntentFilterForActivity(crop, filter);
     }
 
     /** Signs up {@code phone} before, launches the app and opens PersonalSetting from Main's left menu. */
     private static PersonalSetting openPersonal(String phone, Activity[] main) throws Exception {
         AppRun.account(phone, "小明");
-        AppRun.signedUpBefore(phone);
-        main[0] = AppRun.next(AppRun.launch());
+        main[0] = AppRun.main(phone);
         ((View) main[0].findViewById(R.id.userImageView).getParent()).performClick();
         return AppRun.next(main[0]);
-    }
-
-    /** The screen under {@code top} comes back to the front when {@code top} closes. */
-    private static void back(Activity top, Activity under) {
-        top.finish();
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(under);
-        AppRun.idle();
     }
 
     /** The button laid out right after {@code field}. */
@@ -134,15 +75,6 @@ public class PersonalSettingJobs {
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         return bitmap;
-    }
-
-    /** A photo of {@code color} in {@code file}, as a camera or another phone saved it. */
-    private static File photo(File file, int color) throws Exception {
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        picture(color, 600).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        return file;
     }
 
     /** Waits until {@code view} shows a picture whose middle is {@code color}. */
@@ -197,13 +129,13 @@ public class PersonalSettingJobs {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent camera = shadowOf(personal).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        photo(MediaStoreProvider.scanned, Color.GREEN);
+        File photo = AppRun.picture(AppRun.MediaStore.file(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), 600, 600, Color.GREEN);
         shadowOf(personal).receiveResult(camera, Activity.RESULT_OK, null);
-        cropAnswers(personal, Uri.fromFile(MediaStoreProvider.scanned), Color.RED);
+        cropAnswers(personal, Uri.fromFile(photo), Color.RED);
         AppRun.until(() -> !first.equals(imageUrlOnTheService(me)));
         waitForPicture(avatar, Color.RED);
 
-        back(personal, main[0]);
+        AppRun.back(personal, main[0]);
         waitForPicture((ImageView) main[0].findViewById(R.id.userImageView), Color.RED);
     }
 
@@ -211,12 +143,11 @@ public class PersonalSettingJobs {
     public void withoutACropAppAGalleryPictureIsOnlyShown() throws Exception {
         phone(false);
         PersonalSetting personal = openPersonal("13500000209", new Activity[1]);
-        MediaStoreProvider.scanned = photo(new File(Environment.getExternalStorageDirectory(), "DCIM/flower.jpg"), Color.GREEN);
+        Uri flower = AppRun.MediaStore.scan(AppRun.picture(new File(Environment.getExternalStorageDirectory(), "DCIM/flower.jpg"), 600, 600, Color.GREEN));
         personal.findViewById(R.id.personal_avatar).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent gallery = shadowOf(personal).getNextStartedActivityForResult().intent;
-        shadowOf(personal).receiveResult(gallery, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/9")));
+        shadowOf(personal).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(flower));
         waitForPicture((ImageView) personal.findViewById(R.id.avatar), Color.GREEN);
         assertNull(imageUrlOnTheService(AVUser.getCurrentUser().getObjectId()));
     }
@@ -247,7 +178,7 @@ public class PersonalSettingJobs {
         AppRun.until(() -> again.isFinishing());
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         assertEquals("大明", AVQuery.getQuery("_User").get(me).getString("nickname"));
-        back(again, personal);
+        AppRun.back(again, personal);
         assertEquals("大明", shown.getText().toString());
     }
 
@@ -279,7 +210,7 @@ public class PersonalSettingJobs {
         AVObject onService = AVQuery.getQuery("_User").get(me);
         assertEquals("13500000204", onService.getString("mobilePhoneNumber"));
         assertEquals("13500000204", onService.getString("username"));
-        back(smsCode, personal);
+        AppRun.back(smsCode, personal);
         assertEquals("13500000204", ((TextView) personal.findViewById(R.id.personal_number)
                 .findViewById(R.id.right_text)).getText().toString());
     }
@@ -303,29 +234,13 @@ public class PersonalSettingJobs {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    /** Gives the account an avatar of {@code color}, as its owner's phone uploaded it before. */
-    private static void avatarOnTheService(final String userId, int color) throws Exception {
-        final AVFile avatar = AVFile.withAbsoluteLocalPath("User-Avatar-" + userId + ".jpg",
-                photo(new File(RuntimeEnvironment.getApplication().getCacheDir(), userId + ".jpg"), color).getPath());
-        avatar.saveInBackground(new SaveCallback() {
-            public void done(AVException e) {
-                AVObject user = new AVObject("_User");
-                user.setObjectId(userId);
-                user.put("imageUrl", avatar.getUrl());
-                user.saveInBackground(null);
-            }
-        }, null);
-        AppRun.until(() -> imageUrlOnTheService(userId) != null);
-    }
-
     @Test
     public void bigPicturesOfMyAvatarAndOfAStranger() throws Exception {
         AppRun.device();
-        avatarOnTheService(AppRun.account("13500000208", "陌生人"), Color.GREEN);
-        avatarOnTheService(AppRun.account("13500000207", "小明"), Color.BLUE);
+        AppRun.avatar(AppRun.account("13500000208", "陌生人"), 600, Color.GREEN);
+        AppRun.avatar(AppRun.account("13500000207", "小明"), 600, Color.BLUE);
         Activity[] main = new Activity[1];
-        AppRun.signedUpBefore("13500000207");
-        main[0] = AppRun.next(AppRun.launch());
+        main[0] = AppRun.main("13500000207");
         ((View) main[0].findViewById(R.id.userImageView).getParent()).performClick();
         PersonalSetting personal = AppRun.next(main[0]);
 
@@ -338,7 +253,7 @@ public class PersonalSettingJobs {
         assertEquals(View.GONE, big.getVisibility());
 
         // 搜到的陌生人：点一下看他的头像大图
-        back(personal, main[0]);
+        AppRun.back(personal, main[0]);
         final ListView sideBar = (ListView) main[0].findViewById(R.id.side_bar_list);
         sideBar.performItemClick(sideBar.getAdapter().getView(3, null, sideBar), 3, 3);
         Activity addFriend = AppRun.next(main[0]);

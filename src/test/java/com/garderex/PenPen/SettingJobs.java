@@ -2,11 +2,9 @@ package com.garderex.PenPen;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -14,11 +12,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.FindCallback;
 import com.garderex.PenPen.activity.About;
 import com.garderex.PenPen.activity.CreateAcount;
 import com.garderex.PenPen.activity.FeedBackActivity;
@@ -29,23 +25,17 @@ import com.garderex.PenPen.chat.ChatSession;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 14, settings: the translation language, feedback, the update check, About, sharing the app
@@ -58,33 +48,9 @@ public class SettingJobs {
     private static Setting openSetting(String phone, Activity[] main) throws Exception {
         AppRun.device();
         AppRun.account(phone, "小明");
-        AppRun.signedUpBefore(phone);
-        main[0] = AppRun.next(AppRun.launch());
+        main[0] = AppRun.main(phone);
         main[0].findViewById(R.id.setting).performClick();
         return AppRun.next(main[0]);
-    }
-
-    /** The screen under {@code top} comes back to the front when {@code top} closes. */
-    private static void back(Activity top, Activity under) {
-        top.finish();
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(under);
-        AppRun.idle();
-    }
-
-    private static Intent started(Activity from) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return intent != null ? intent : shadowOf(from).getNextStartedActivity();
-    }
-
-    /** This phone has a mail app that composes mailto: messages. */
-    private static void mailApp() {
-        ComponentName mail = new ComponentName("com.android.email", "com.android.email.Compose");
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        pm.addActivityIfNotPresent(mail);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("mailto");
-        pm.addIntentFilterForActivity(mail, filter);
     }
 
     @Test
@@ -102,9 +68,9 @@ public class SettingJobs {
         assertEquals(View.VISIBLE, cantonese.findViewById(R.id.bulb_icon).getVisibility());
         assertEquals(View.INVISIBLE, mandarin.findViewById(R.id.bulb_icon).getVisibility());
 
-        back(languages, setting);
+        AppRun.back(languages, setting);
         assertEquals("广东话", ((TextView) translate.findViewById(R.id.right_text)).getText().toString());
-        back(setting, main[0]);
+        AppRun.back(setting, main[0]);
         // 长按语音转文字按钮：讯飞按所选方言听写
         main[0].findViewById(R.id.imageViewButton3).performLongClick();
         AppRun.idle();
@@ -115,27 +81,16 @@ public class SettingJobs {
         assertTrue(cantoneseAsked);
     }
 
-    private static List<AVObject> feedbacks() throws Exception {
-        final List<List<AVObject>> found = new ArrayList<List<AVObject>>();
-        AVQuery.getQuery("PPFeedback").findInBackground(new FindCallback<AVObject>() {
-            public void done(List<AVObject> list, AVException e) {
-                found.add(list);
-            }
-        });
-        AppRun.until(() -> !found.isEmpty());
-        return found.get(0);
-    }
-
     @Test
     public void feedbackIsSentListedAndMailed() throws Exception {
         Activity[] main = new Activity[1];
         Setting setting = openSetting("13500000104", main);
-        mailApp();
+        AppRun.installApp("com.android.email.Compose", Intent.ACTION_SENDTO, "mailto");
         setting.findViewById(R.id.feedback).performClick();
         FeedBackActivity feedback = AppRun.next(setting);
         EditText input = (EditText) feedback.findViewById(R.id.penpenEditText);
         View feedbackButton = ((ViewGroup) input.getParent()).getChildAt(3);
-        int before = feedbacks().size();
+        int before = AppRun.find(AVQuery.getQuery("PPFeedback")).size();
 
         // 空的反馈不提交
         feedbackButton.performClick();
@@ -144,7 +99,7 @@ public class SettingJobs {
         input.onEditorAction(EditorInfo.IME_ACTION_SEND);
         AppRun.idle();
         assertEquals("请输入反馈内容", ShadowToast.getTextOfLatestToast());
-        assertEquals(before, feedbacks().size());
+        assertEquals(before, AppRun.find(AVQuery.getQuery("PPFeedback")).size());
 
         feedbackButton.performClick();
         input.setText("消息飞得再慢一点");
@@ -152,7 +107,7 @@ public class SettingJobs {
         final ListView list = (ListView) feedback.findViewById(R.id.listView);
         AppRun.until(() -> list.getAdapter().getCount() == 1);
         assertEquals(View.INVISIBLE, input.getVisibility());
-        AVObject sent = feedbacks().get(before);
+        AVObject sent = AppRun.find(AVQuery.getQuery("PPFeedback")).get(before);
         assertEquals("消息飞得再慢一点", sent.getString("content"));
         assertEquals("comment", sent.getString("type"));
         assertEquals(AVUser.getCurrentUser().getObjectId(), ((AVObject) sent.get("owner")).getObjectId());
@@ -163,7 +118,7 @@ public class SettingJobs {
 
         // 右上角的信箱：写邮件给官方邮箱
         feedback.findViewById(R.id.right_icon_layout).performClick();
-        Intent mail = started(feedback);
+        Intent mail = AppRun.started(feedback);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("feedback@example.com", mail.getData().getSchemeSpecificPart());
         assertEquals("喷喷意见反馈", mail.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -196,7 +151,7 @@ public class SettingJobs {
         Activity[] main = new Activity[1];
         openSetting("13500000107", main).finish();
         main[0].findViewById(R.id.share).performClick();
-        Intent chooser = started(main[0]);
+        Intent chooser = AppRun.started(main[0]);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());

@@ -11,12 +11,7 @@ import android.os.Vibrator;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
-import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVMessage;
-import com.avos.avoscloud.AVObject;
-import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.FollowCallback;
-import com.avos.avoscloud.LogInCallback;
 import com.avos.avoscloud.Session;
 import com.avos.avoscloud.SessionManager;
 import com.garderex.PenPen.activity.Setting;
@@ -73,20 +68,8 @@ public class SettingSwitchesJob {
         AppRun.device();
         final String me = AppRun.account("13500000101", "小明");
         final String friend = AppRun.account("13500000102", "小红");
-        final boolean[] followed = new boolean[1];
-        AVUser.logInInBackground("13500000101", PpApplication.getInstance().getPassword(), new LogInCallback() {
-            public void done(AVUser user, AVException e) {
-                user.followInBackground(friend, new FollowCallback() {
-                    public void done(AVObject object, AVException e) {
-                        followed[0] = true;
-                    }
-                });
-            }
-        });
-        AppRun.until(() -> followed[0]);
-        AVUser.logOut();
-        AppRun.signedUpBefore("13500000101");
-        Activity main = AppRun.next(AppRun.launch());
+        AppRun.follow(me, friend);
+        Activity main = AppRun.main("13500000101");
         final ListView sideBar = (ListView) main.findViewById(R.id.side_bar_list);
         AppRun.until(() -> sideBar.getAdapter().getCount() > 4);
         sideBar.performItemClick(sideBar.getAdapter().getView(4, null, sideBar), 4, 4);

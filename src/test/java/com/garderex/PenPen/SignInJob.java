@@ -4,14 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVException;
-import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.SaveCallback;
@@ -24,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -44,39 +40,24 @@ public class SignInJob {
     public void knownPhoneSignsIn() throws Exception {
         String phone = "13800000011";
         AppRun.device();
-        AppRun.account(phone, "老李");
-        File picture = SignUpJob.picture(new File(Environment.getExternalStorageDirectory(), "li.jpg"), 120, Color.YELLOW);
-        final AVFile file = AVFile.withAbsoluteLocalPath("li.jpg", picture.getPath());
-        file.saveInBackground(null, null);
-        AppRun.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return file.getUrl() != null;
-            }
-        });
-        onService(phone, "imageUrl", file.getUrl());
+        AppRun.avatar(AppRun.account(phone, "老李"), 120, Color.YELLOW);
 
         PpApplication.getInstance().isFirstEntering();
         Activity form = AppRun.launch();
         ((EditText) form.findViewById(R.id.phone)).setText(phone);
-        SignUpJob.withText(form, "下一步").performClick();
+        AppRun.withText(form, "下一步").performClick();
         final SmsCode sms = AppRun.next(form);
         SignUpJob.waitMessages(phone, 1);
         ((EditText) sms.findViewById(R.id.editText)).setText(SignUpJob.code(phone));
-        SignUpJob.withText(sms, "确定").performClick();
+        AppRun.withText(sms, "确定").performClick();
         AppRun.until(new Callable<Boolean>() {
             public Boolean call() {
                 return sms.isFinishing();
             }
         });
         assertTrue(form.isFinishing());
-        final MainActivity main = AppRun.next(sms);
-        final ImageView avatar = (ImageView) main.findViewById(R.id.userImageView);
-        AppRun.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return avatar.getDrawable() instanceof BitmapDrawable;
-            }
-        });
-        assertEquals(120, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+        MainActivity main = AppRun.next(sms);
+        assertEquals(120, AppRun.shown((ImageView) main.findViewById(R.id.userImageView)).getWidth());
         assertEquals("老李", ((TextView) main.findViewById(R.id.userTextView)).getText().toString());
         assertEquals(phone, AVUser.getCurrentUser().getMobilePhoneNumber());
         assertNotNull(ChatSession.getCurrentSession());
@@ -111,7 +92,7 @@ public class SignInJob {
 
     /** The service changes {@code key} of the account of {@code phone}, as its owner or its staff did. */
     static void onService(String phone, String key, Object value) throws Exception {
-        AVObject user = SignUpJob.find("_User", "mobilePhoneNumber", phone).get(0);
+        AVObject user = AppRun.find("_User", "mobilePhoneNumber", phone).get(0);
         user.put(key, value);
         final boolean[] saved = new boolean[1];
         user.saveInBackground(new SaveCallback() {

@@ -1,33 +1,21 @@
 package com.garderex.PenPen;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
-import com.avos.avoscloud.AVQuery;
-import com.avos.avoscloud.FindCallback;
 import com.garderex.PenPen.activity.ContactInputActivity;
 import com.garderex.PenPen.activity.Register;
 import com.garderex.PenPen.activity.SmsCode;
@@ -36,20 +24,19 @@ import com.luosimao.gateway.SmsGateway;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static com.garderex.PenPen.AppRun.find;
+import static com.garderex.PenPen.AppRun.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -101,9 +88,8 @@ public class SignUpJob {
         codeEdit.setText(code.equals("1111") ? "2222" : "1111");
         withText(sms, "确定").performClick();
         toast("验证码不对，请重新输入");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(form.getPackageManager()).addResolveInfoForIntent(
-                new Intent("com.android.camera.action.CROP").setType("image/*"), cropApp());
+        AppRun.sdCard();
+        AppRun.installApp("com.android.camera.CropImage", "com.android.camera.action.CROP", "image/*");
         final Register register = register(sms, code);
 
         withText(register, "完成").performClick();
@@ -113,11 +99,11 @@ public class SignUpJob {
         assertEquals("请选择头像", ShadowToast.getTextOfLatestToast());
         Intent gallery = pick(register, 0);
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-        File picture = picture(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "a.jpg"), 400, Color.RED);
-        shadowOf(register).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Media.add(picture)));
+        File picture = AppRun.picture(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "a.jpg"), 400, 300, Color.RED);
+        shadowOf(register).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(AppRun.MediaStore.scan(picture)));
         Intent crop = shadowOf(register).getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", crop.getAction());
-        Bitmap cropped = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(Media.file(crop.getData()).getPath()), 340, 340, true);
+        Bitmap cropped = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(AppRun.MediaStore.file(crop.getData()).getPath()), 340, 340, true);
         shadowOf(register).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
         withText(register, "完成").performClick();
         AppRun.until(new Callable<Boolean>() {
@@ -136,14 +122,8 @@ public class SignUpJob {
         });
         assertNotNull(withText(input, "喷喷小助手"));
         withText(input, "完成").performClick();
-        final MainActivity main = AppRun.next(input);
-        final ImageView avatar = (ImageView) main.findViewById(R.id.userImageView);
-        AppRun.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return avatar.getDrawable() instanceof BitmapDrawable;
-            }
-        });
-        assertEquals(340, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+        MainActivity main = AppRun.next(input);
+        assertEquals(340, AppRun.shown((ImageView) main.findViewById(R.id.userImageView)).getWidth());
         assertEquals("小明", ((TextView) main.findViewById(R.id.userTextView)).getText().toString());
         assertNotNull(ChatSession.getCurrentSession());
 
@@ -173,15 +153,15 @@ public class SignUpJob {
         shadowOf(register).receiveResult(camera, Activity.RESULT_OK, null);
         assertEquals("请插入SD卡", ShadowToast.getTextOfLatestToast());
 
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppRun.sdCard();
         camera = pick(register, 1);
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        picture(Media.file(output), 400, Color.GREEN);
+        AppRun.picture(AppRun.MediaStore.file(output), 400, 300, Color.GREEN);
         shadowOf(register).receiveResult(camera, Activity.RESULT_OK, null);
         avatarWidth(register, 400);
         Intent gallery = pick(register, 0);
-        File picture = picture(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "b.jpg"), 200, Color.BLUE);
-        shadowOf(register).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Media.add(picture)));
+        File picture = AppRun.picture(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "b.jpg"), 200, 150, Color.BLUE);
+        shadowOf(register).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(AppRun.MediaStore.scan(picture)));
         avatarWidth(register, 200);
         withText(register, "完成").performClick();
         AppRun.until(new Callable<Boolean>() {
@@ -197,8 +177,7 @@ public class SignUpJob {
     /** The phone form on a phone that has seen the welcome; the service has its robot account. */
     static Activity phoneForm() throws Exception {
         AppRun.device();
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        AppRun.contacts(new String[] {"+86 188-8888-8888", "小助手"}, new String[] {"138 0000 0099", "老同学"});
         if (find("_User", "mobilePhoneNumber", "18888888888").isEmpty()) {
             AppRun.account("18888888888", "喷喷小助手");
         }
@@ -240,106 +219,6 @@ public class SignUpJob {
                         && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == width;
             }
         });
-    }
-
-    /** A crop app on the phone, as the package manager lists it. */
-    static ResolveInfo cropApp() {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.android.camera";
-        info.activityInfo.name = "com.android.camera.CropImage";
-        return info;
-    }
-
-    /** A photo as a camera writes it: a JPEG of {@code width} x 3/4 width in one colour. */
-    static File picture(File file, int width, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(width, width * 3 / 4, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        return file;
-    }
-
-    /**
-     * The phone's media store: a file it scans gets a content URI, whose _data column is the file's
-     * path.
-     */
-    public static class Media extends Provider {
-        private static final List<File> files = new ArrayList<File>();
-
-        static Uri add(File file) {
-            files.add(file);
-            return Uri.parse("content://media/external/images/media/" + files.size());
-        }
-
-        static File file(Uri uri) {
-            return files.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
-        }
-
-        public Bundle call(String method, String path, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, add(new File(path)));
-            return out;
-        }
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{file(uri).getPath()});
-            return cursor;
-        }
-    }
-
-    /** The phone's address book: a friend who uses the app and one who does not. */
-    public static class Contacts extends Provider {
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER,
-                    ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME});
-            cursor.addRow(new Object[]{"+86 188-8888-8888", "小助手"});
-            cursor.addRow(new Object[]{"138 0000 0099", "老同学"});
-            return cursor;
-        }
-    }
-
-    /** What the runs never ask of a provider. */
-    public abstract static class Provider extends ContentProvider {
-        public boolean onCreate() {
-            return true;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    /** What the service holds: the rows of {@code className} whose {@code key} is {@code value}. */
-    @SuppressWarnings("unchecked")
-    static <T extends AVObject> List<T> find(String className, String key, Object value) throws Exception {
-        final List<?>[] found = new List<?>[1];
-        AVQuery.getQuery(className).whereEqualTo(key, value).findInBackground(new FindCallback<AVObject>() {
-            public void done(List<AVObject> list, AVException e) {
-                found[0] = list;
-            }
-        });
-        AppRun.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return found[0] != null;
-            }
-        });
-        return (List<T>) found[0];
     }
 
     /** Waits until the gateway has taken {@code count} messages for {@code phone}. */
@@ -389,25 +268,5 @@ public class SignUpJob {
     /** Lets {@code seconds} pass on the phone's clock. */
     static void later(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    static View withText(Activity activity, String text) {
-        return withText(activity.getWindow().getDecorView(), text);
-    }
-
-    /** The view in the tree of {@code view} that shows {@code text}, or null. */
-    static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -58,13 +58,13 @@ public class StartJob {
             assertTrue(view.getAnimation().hasEnded());
         }
 
-        SignUpJob.withText(welcome, "用户协议").performClick();
+        AppRun.withText(welcome, "用户协议").performClick();
         ContractActivity contract = AppRun.next(welcome);
         assertEquals("用户协议", ((TextView) contract.findViewById(R.id.title)).getText().toString());
         assertEquals(contract.getString(R.string.default_contract_url),
                 shadowOf((WebView) contract.findViewById(R.id.web)).getLastLoadedUrl());
 
-        SignUpJob.withText(welcome, "开始").performClick();
+        AppRun.withText(welcome, "开始").performClick();
         assertTrue(welcome.isFinishing());
         Activity form = AppRun.next(welcome);
         assertEquals(CreateAcount.class, form.getClass());

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
-import com.avos.avoscloud.AVUser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
@@ -49,34 +48,26 @@ public class TopicMembersJob {
         String zhang = AppRun.account("13600000045", "张三");
         String ming = AppRun.account("13600000046", "阿明");
         String li = AppRun.account("13600000047", "李四");
-        TopicRun.follow("13600000041", friend, zhang, ming, li);
+        AppRun.follow(me, friend, zhang, ming, li);
         AVObject topic = TopicRun.topic("摄影", true, 30, 120, owner, me, friend, stranger);
-        MainActivity main = TopicRun.main("13600000041");
-        main.findViewById(R.id.topic).performClick();
-        TopicRun.frame();
-        ListView topics = ((PullToRefreshListView) main.findViewById(R.id.topic_list)).getRefreshableView();
-        topics.performItemClick(topics.getChildAt(1), 1, 0);
-        Activity setting = AppRun.next(main);
+        MainActivity main = AppRun.main("13600000041");
+        Activity setting = TopicRun.settings(main);
         setting.findViewById(R.id.item_member).performClick();
         Activity members = AppRun.next(setting);
-        TopicRun.frame();
+        AppRun.frame();
         PullToRefreshListView pull = (PullToRefreshListView) members.findViewById(R.id.member_list);
         ListView list = pull.getRefreshableView();
         assertEquals("欧阳*+;我-;方方=;小新+;", rows(list));
 
         list.getChildAt(4).findViewById(R.id.add).performClick();
-        TopicRun.frame();
+        AppRun.frame();
         assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
         assertEquals("欧阳*+;我-;方方=;小新=;", rows(list));
-        String follows = "";
-        for (AVObject f : TopicRun.find(AVQuery.getQuery("_Followee").whereEqualTo("user", AVUser.getCurrentUser()))) {
-            follows += ((AVObject) f.get("followee")).getObjectId() + " ";
-        }
-        assertTrue(follows.contains(stranger));
+        assertTrue(FriendsRun.followees(me).contains(stranger));
 
-        TopicRun.byText(members.getWindow().getDecorView(), "添加成员").performClick();
+        AppRun.withText(members, "添加成员").performClick();
         Activity add = AppRun.next(members);
-        TopicRun.frame();
+        AppRun.frame();
         ListView picker = (ListView) add.findViewById(R.id.member_list);
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < picker.getChildCount(); i++) {
@@ -89,7 +80,7 @@ public class TopicMembersJob {
         picker.performItemClick(picker.getChildAt(2), 2, 0);
         assertEquals("确定(2)", ((TextView) add.findViewById(R.id.btn_ok)).getText().toString());
         add.findViewById(R.id.btn_ok).performClick();
-        TopicRun.frame();
+        AppRun.frame();
         assertEquals("同步成功", ShadowToast.getTextOfLatestToast());
         assertEquals("[" + owner + ", " + me + ", " + friend + ", " + stranger + ", " + ming + ", " + zhang + "]",
                 AVQuery.getQuery("AVOSRealtimeGroups").get(topic.getObjectId()).getList("m").toString());

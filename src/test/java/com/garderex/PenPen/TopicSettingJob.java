@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVObject;
@@ -12,7 +11,6 @@ import com.avos.avoscloud.AVQuery;
 import com.garderex.PenPen.activity.TopicSettingActivity;
 import com.garderex.PenPen.manager.GroupManager;
 import com.garderex.PenPen.manager.RecentlyManager;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,33 +41,29 @@ public class TopicSettingJob {
         AVObject topic = TopicRun.topic("周末爬山", true, 30, 120, other, me);
         TopicRun.age(topic, 2 * 24 + 1);
         final String id = topic.getObjectId();
-        MainActivity main = TopicRun.main("13600000011");
-        main.findViewById(R.id.topic).performClick();
-        TopicRun.frame();
-        ListView list = ((PullToRefreshListView) main.findViewById(R.id.topic_list)).getRefreshableView();
-        list.performItemClick(list.getChildAt(1), 1, 0);
-        TopicSettingActivity setting = AppRun.next(main);
+        MainActivity main = AppRun.main("13600000011");
+        TopicSettingActivity setting = TopicRun.settings(main);
         assertEquals("周末爬山", text(setting, R.id.topic_name));
         assertEquals("ID：" + topic.getInt("visibleId"), text(setting, R.id.public_id));
         assertEquals("剩余5天", text(setting, R.id.life));
         assertEquals("2", ((TextView) setting.findViewById(R.id.item_member).findViewById(R.id.count)).getText().toString());
 
         setting.findViewById(R.id.item_top).findViewById(R.id.btn_switch).performClick();
-        TopicRun.frame();
+        AppRun.frame();
         assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
         assertEquals("[" + me + "]", AVQuery.getQuery("AVOSRealtimeGroups").get(id).getList("stickyOnTop").toString());
         assertEquals(id, main.getSharedPreferences("topList", 0).getString("0", ""));
 
         setting.findViewById(R.id.item_silent).findViewById(R.id.btn_switch).performClick();
-        TopicRun.frame();
+        AppRun.frame();
         assertEquals("[" + me + "]", AVQuery.getQuery("AVOSRealtimeGroups").get(id).getList("muteNotify").toString());
         assertTrue(GroupManager.getInstance().getPpGroupById(id).isSilent());
 
         setting.findViewById(R.id.item_report).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        TopicRun.frame();
+        AppRun.frame();
         assertEquals("举报成功", ShadowToast.getTextOfLatestToast());
-        List<AVObject> reports = TopicRun.find(AVQuery.getQuery("PPFeedback").whereEqualTo("type", "report"));
+        List<AVObject> reports = AppRun.find(AVQuery.getQuery("PPFeedback").whereEqualTo("type", "report"));
         assertEquals("欺诈 " + me, reports.get(0).getString("content") + " " + ((AVObject) reports.get(0).get("owner")).getObjectId());
 
         setting.findViewById(R.id.item_invite).performClick();
@@ -79,7 +73,7 @@ public class TopicSettingJob {
                 .contains("【周末爬山】，话题ID " + topic.getInt("visibleId")));
 
         setting.findViewById(R.id.button).performClick();
-        TopicRun.frame();
+        AppRun.frame();
         assertEquals(id, RecentlyManager.getInstance().getCurrentChatId());
         assertTrue(setting.isFinishing());
 
@@ -96,7 +90,7 @@ public class TopicSettingJob {
         assertEquals("剩余7天", text(setting, R.id.life));
         setting.findViewById(R.id.item_quit).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TopicRun.frame();
+        AppRun.frame();
         assertEquals("退出成功", ShadowToast.getTextOfLatestToast());
         assertEquals("[" + other + "]", AVQuery.getQuery("AVOSRealtimeGroups").get(id).getList("m").toString());
         assertEquals(null, GroupManager.getInstance().getPpGroupById(id));

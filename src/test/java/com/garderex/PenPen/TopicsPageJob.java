@@ -29,16 +29,16 @@ public class TopicsPageJob {
         TopicRun.topic("新话题", true, 30, 120, other, me);
         TopicRun.age(TopicRun.topic("旧话题", false, 30, 120, me), 3 * 24 + 1);
         TopicRun.age(TopicRun.topic("过期话题", true, 30, 120, me, other), 8 * 24);
-        MainActivity main = TopicRun.main("13600000001");
+        MainActivity main = AppRun.main("13600000001");
         main.findViewById(R.id.topic).performClick();
-        TopicRun.frame();
+        AppRun.frame();
         PullToRefreshListView pull = (PullToRefreshListView) main.findViewById(R.id.topic_list);
         ListView list = pull.getRefreshableView();
-        assertEquals("#新话题 2人 剩余7天;#旧话题 1人 剩余4天;", TopicRun.rows(list));
+        assertEquals("#新话题 2人 剩余7天;#旧话题 1人 剩余4天;", TopicRun.rows(list, R.id.member_count, R.id.life));
 
         AVObject later = TopicRun.topic("后来的话题", true, 30, 120, other, me);
         TopicRun.pull(pull, true);
-        assertEquals("#后来的话题 2人 剩余7天;#新话题 2人 剩余7天;#旧话题 1人 剩余4天;", TopicRun.rows(list));
+        assertEquals("#后来的话题 2人 剩余7天;#新话题 2人 剩余7天;#旧话题 1人 剩余4天;", TopicRun.rows(list, R.id.member_count, R.id.life));
 
         list.performItemClick(list.getChildAt(1), 1, 0);
         Intent opened = shadowOf(main).getNextStartedActivity();
@@ -47,9 +47,9 @@ public class TopicsPageJob {
 
         list.getChildAt(1).performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TopicRun.frame();
+        AppRun.frame();
         assertEquals("已退出话题", ShadowToast.getTextOfLatestToast());
-        assertEquals("#新话题 2人 剩余7天;#旧话题 1人 剩余4天;", TopicRun.rows(list));
+        assertEquals("#新话题 2人 剩余7天;#旧话题 1人 剩余4天;", TopicRun.rows(list, R.id.member_count, R.id.life));
         assertEquals("[" + other + "]", AVQuery.getQuery("AVOSRealtimeGroups").get(later.getObjectId()).getList("m").toString());
     }
 }

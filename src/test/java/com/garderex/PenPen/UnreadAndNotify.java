@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import static com.garderex.PenPen.AppRun.withText;
 import static com.garderex.PenPen.ChatRun.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +48,7 @@ public class UnreadAndNotify {
         String amyId = AppRun.account("13900000302", "小明");
         String bobId = AppRun.account("13900000303", "小刚");
         String myId = AppRun.account("13900000301", "我");
-        follows("13900000301", amyId, bobId);
+        AppRun.follow(myId, amyId, bobId);
         List<PpMessage> amyGot = inbox(amyId);
         MainActivity main = launch("13900000301");
         pick(main, "小明");
@@ -97,10 +98,10 @@ public class UnreadAndNotify {
         flying("text", false);
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(bobId, open.getStringExtra("id"));
-        system().callActivityOnNewIntent(main, open);
-        system().callActivityOnRestart(main);
-        system().callActivityOnStart(main);
-        system().callActivityOnResume(main);
+        AppRun.host().callActivityOnNewIntent(main, open);
+        AppRun.host().callActivityOnRestart(main);
+        AppRun.host().callActivityOnStart(main);
+        AppRun.host().callActivityOnResume(main);
         assertEquals("小刚", chatName(main));
         assertEquals(0, shade.getAllNotifications().size());
         assertEquals("2", total.getText().toString());
