@@ -112,6 +112,9 @@ public class PersonalSettingJobs {
 
         // 从相册选择
         personal.findViewById(R.id.personal_avatar).performClick();
+        CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+        assertEquals("拍照", items[0].toString());
+        assertEquals("从相册选择", items[1].toString());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent gallery = shadowOf(personal).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
