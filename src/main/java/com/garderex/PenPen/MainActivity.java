@@ -1084,8 +1084,6 @@ public class MainActivity extends BaseActivity {
                                                                     2);
                                                             intent.setAction("com.garderex.PenPen.topicConfig");
                                                             sendBroadcast(intent);
-
-                                                            updateTopicShowList();
                                                         } else {
                                                             Toast.makeText(
                                                                     MainActivity.this,
@@ -1113,10 +1111,10 @@ public class MainActivity extends BaseActivity {
     }
 
     private void updateTopicShowList() {
-        tipicListAdapter = new TopicShowListAdapter(this,
+        topicListAdapter = new TopicShowListAdapter(this,
                 R.layout.topic_show_list_item_layout, GroupManager
                         .getInstance().getPpGroups());
-        topicList.setAdapter(tipicListAdapter);
+        topicList.setAdapter(topicListAdapter);
     }
 
     private void updateTopicList() {
@@ -1881,7 +1879,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if (topicList.getVisibility() == View.VISIBLE
-                && tipicListAdapter != null) {
+                && topicListAdapter != null) {
             updateTopicShowList();
         }
 
@@ -2405,6 +2403,7 @@ public class MainActivity extends BaseActivity {
                 RecentlyManager.getInstance().rmObject(groupId);
 
                 recentlyAdapter.notifyDataSetChanged();
+                updateTopicShowList();
                 
                 break;
             case 1:

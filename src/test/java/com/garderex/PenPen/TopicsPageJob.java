@@ -2,6 +2,8 @@ package com.garderex.PenPen;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.avos.avoscloud.AVObject;
@@ -27,29 +29,50 @@ public class TopicsPageJob {
         String me = AppRun.account("13600000001", "我");
         String other = AppRun.account("13600000002", "他");
         TopicRun.topic("新话题", true, 30, 120, other, me);
-        TopicRun.age(TopicRun.topic("旧话题", false, 30, 120, me), 3 * 24 + 1);
+        AVObject old = TopicRun.topic("旧话题", false, 30, 120, me, other);
+        TopicRun.age(old, 3 * 24 + 1);
         TopicRun.age(TopicRun.topic("过期话题", true, 30, 120, me, other), 8 * 24);
         MainActivity main = AppRun.main("13600000001");
         main.findViewById(R.id.topic).performClick();
         AppRun.frame();
         PullToRefreshListView pull = (PullToRefreshListView) main.findViewById(R.id.topic_list);
         ListView list = pull.getRefreshableView();
-        assertEquals("#新话题 2人 剩余7天;#旧话题 1人 剩余4天;", TopicRun.rows(list, R.id.member_count, R.id.life));
+        assertEquals("#新话题 2人 剩余7天;#旧话题 2人 剩余4天;", TopicRun.rows(list, R.id.member_count, R.id.life));
 
         AVObject later = TopicRun.topic("后来的话题", true, 30, 120, other, me);
         TopicRun.pull(pull, true);
-        assertEquals("#后来的话题 2人 剩余7天;#新话题 2人 剩余7天;#旧话题 1人 剩余4天;", TopicRun.rows(list, R.id.member_count, R.id.life));
+        assertEquals("#后来的话题 2人 剩余7天;#新话题 2人 剩余7天;#旧话题 2人 剩余4天;", TopicRun.rows(list, R.id.member_count, R.id.life));
 
         list.performItemClick(list.getChildAt(1), 1, 0);
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(TopicSettingActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(later.getObjectId(), opened.getStringExtra("id"));
 
-        list.getChildAt(1).performLongClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.frame();
+        quit(list, 1);
         assertEquals("已退出话题", ShadowToast.getTextOfLatestToast());
-        assertEquals("#新话题 2人 剩余7天;#旧话题 1人 剩余4天;", TopicRun.rows(list, R.id.member_count, R.id.life));
+        assertEquals("#新话题 2人 剩余7天;#旧话题 2人 剩余4天;", TopicRun.rows(list, R.id.member_count, R.id.life));
         assertEquals("[" + other + "]", AVQuery.getQuery("AVOSRealtimeGroups").get(later.getObjectId()).getList("m").toString());
+
+        // 刷新后再退出一个：退出的是这一行的话题
+        TopicRun.pull(pull, true);
+        quit(list, 2);
+        assertEquals("#新话题 2人 剩余7天;", TopicRun.rows(list, R.id.member_count, R.id.life));
+        assertEquals("[" + other + "]", AVQuery.getQuery("AVOSRealtimeGroups").get(old.getObjectId()).getList("m").toString());
+        assertEquals(2, AppRun.find(AVQuery.getQuery("AVOSRealtimeGroups").whereEqualTo("m", me)).size());
+    }
+
+    /** A long press on row {@code row} of the topics page, and 确定. As on a phone, the page is drawn before the quit's broadcast comes back. */
+    static void quit(ListView list, int row) {
+        list.getChildAt(row).performLongClick();
+        ShadowToast.reset();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        while (ShadowToast.shownToastCount() == 0) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        View root = list.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getWidth(), root.getHeight());
+        AppRun.frame();
     }
 }
