@@ -4,13 +4,12 @@ package com.avos.avoscloud;
 import java.io.Serializable;
 import java.util.List;
 
-/** A real-time message. Sender, group and time are set by the server when it is sent. */
+/** A real-time message. Sender and group are set by the server when it is sent. */
 public class AVMessage implements Serializable {
 	private String message;
 	private List<String> toPeerIds;
 	private String fromPeerId;
 	private String groupId;
-	private long timestamp;
 
 	public AVMessage() {
 	}
@@ -46,13 +45,5 @@ public class AVMessage implements Serializable {
 
 	void setGroupId(String groupId) {
 		this.groupId = groupId;
-	}
-
-	public long getTimestamp() {
-		return timestamp;
-	}
-
-	void setTimestamp(long timestamp) {
-		this.timestamp = timestamp;
 	}
 }

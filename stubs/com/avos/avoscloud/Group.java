@@ -20,7 +20,6 @@ public class Group {
 	public void sendMessage(AVMessage msg) {
 		msg.setFromPeerId(session.getSelfPeerId());
 		msg.setGroupId(groupId);
-		msg.setTimestamp(System.currentTimeMillis());
 		CloudServer.Row row = CloudServer.get("AVOSRealtimeGroups", groupId);
 		Object members = row == null ? null : row.data.get("m");
 		if (!(members instanceof List)) {

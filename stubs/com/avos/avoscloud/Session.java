@@ -52,7 +52,6 @@ public class Session {
 
 	public void sendMessage(AVMessage msg) {
 		msg.setFromPeerId(selfId);
-		msg.setTimestamp(System.currentTimeMillis());
 		for (String peerId : msg.getToPeerIds()) {
 			Session peer = SessionManager.getInstance(peerId);
 			if (peer.isOpen()) {

@@ -12,10 +12,6 @@ public class SpeechError extends Exception {
 		this.errorCode = errorCode;
 	}
 
-	public int getErrorCode() {
-		return errorCode;
-	}
-
 	/** 错误描述，withCode 为 true 时带上错误码 */
 	public String getPlainDescription(boolean withCode) {
 		return withCode ? getMessage() + "（错误码：" + errorCode + "）" : getMessage();

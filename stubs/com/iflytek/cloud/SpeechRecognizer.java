@@ -71,13 +71,4 @@ public class SpeechRecognizer {
 		listener = null;
 		handler.removeCallbacksAndMessages(null);
 	}
-
-	public boolean isListening() {
-		return listener != null;
-	}
-
-	public boolean destroy() {
-		cancel();
-		return true;
-	}
 }

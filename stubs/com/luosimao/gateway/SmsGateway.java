@@ -42,11 +42,6 @@ public class SmsGateway {
 			this.message = message;
 			this.kind = kind;
 		}
-
-		@Override
-		public String toString() {
-			return kind + " " + mobile + ": " + message;
-		}
 	}
 
 	/** 在本机 80 端口启动网关；已经启动时什么也不做 */

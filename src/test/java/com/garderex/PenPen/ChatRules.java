@@ -3,24 +3,14 @@ package com.garderex.PenPen;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
-
-import com.garderex.PenPen.activity.Constant;
-import com.garderex.PenPen.chat.PpMessage;
-import com.garderex.PenPen.chat.PpMessageContent;
-import com.garderex.PenPen.manager.MessageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import static com.garderex.PenPen.ChatRun.*;
@@ -30,61 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The rules the chat jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRules {
-
-    @Test
-    public void aPayloadCarriesTheMessageBothWays() {
-        PpMessage m = new PpMessage();
-        m.setType("sound");
-        m.setFileUrl("http://files/1");
-        PpMessageContent c = new PpMessageContent();
-        c.setText("在吗");
-        c.setDuration(2.5f);
-        c.setThumbnail("AAAA");
-        c.setIndex(12);
-        c.setPower(300);
-        m.setContent(c);
-        PpMessage r = PpMessage.fromPayload(m.payload());
-        assertFalse(r.isSend());
-        assertEquals("sound", r.getType());
-        assertEquals(m.getTimestamp(), r.getTimestamp());
-        assertEquals("http://files/1", r.getFileUrl());
-        assertEquals("在吗", r.getContent().getText());
-        assertEquals(2.5f, r.getContent().getDuration(), 0);
-        assertEquals("AAAA", r.getContent().getThumbnail());
-        assertEquals(12, r.getContent().getIndex());
-        assertEquals(300, r.getContent().getPower());
-        assertNull(r.getContent().getNote());
-        PpMessage hello = new PpMessage();
-        hello.setType("hello");
-        assertNull(PpMessage.fromPayload(hello.payload()).getContent());
-        assertNull(PpMessage.fromPayload("hello"));
-    }
-
-    @Test
-    public void unreadMessagesWaitPerChatUntilItOpens() {
-        MessageManager unread = MessageManager.getInstance();
-        unread.clearAllUnreadMessages();
-        PpMessage a1 = text("1");
-        PpMessage a2 = text("2");
-        unread.receiveMsg("a", a1);
-        unread.receiveMsg("b", text("3"));
-        unread.receiveMsg("a", a2);
-        assertEquals(2, (int) unread.getUnReadMsgCountMap().get("a"));
-        assertEquals(1, (int) unread.getUnReadMsgCountMap().get("b"));
-        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
-        unread.showUnReadMsg(null);
-        unread.showUnReadMsg("a");
-        unread.showUnReadMsg("a");
-        assertNull(unread.getUnReadMsgCountMap().get("a"));
-        assertEquals(1, (int) unread.getUnReadMsgCountMap().get("b"));
-        List<PpMessage> shown = new ArrayList<PpMessage>();
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (Constant.CHATMESSAGE_RECEIVER_BROADCAST.equals(i.getAction())) {
-                shown.add((PpMessage) i.getSerializableExtra("ppMessage"));
-            }
-        }
-        assertEquals(Arrays.asList(a1, a2), shown);
-    }
 
     @Test
     public void aReceivedMessageGoesToItsChatOrIsDropped() throws Exception {

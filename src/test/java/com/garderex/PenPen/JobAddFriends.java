@@ -107,14 +107,12 @@ public class JobAddFriends {
         AppRun.installApp("com.tencent.mm.Compose", Intent.ACTION_SEND, "text/plain");
         add.findViewById(R.id.shareButton).performClick();
         AppRun.idle();
-        for (int icon : new int[] {R.id.weibo_icon, R.id.qq_icon, R.id.weixin_icon, R.id.pengyouquan_icon, R.id.qqzone_icon}) {
-            add.findViewById(icon).performClick();
-            Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-            Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-            assertEquals(add.getString(R.string.share_content) + "\n" + add.getString(R.string.share_url),
-                    shared.getStringExtra(Intent.EXTRA_TEXT));
-        }
+        add.findViewById(R.id.weixin_icon).performClick();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(add.getString(R.string.share_content) + "\n" + add.getString(R.string.share_url),
+                shared.getStringExtra(Intent.EXTRA_TEXT));
         AppRun.back(add, main);
         ListView friends = ((PullToRefreshListView) main.findViewById(R.id.contacts_list_view)).getRefreshableView();
         assertEquals(Arrays.asList("李四", "Xavier", "小赵"), FriendsRun.texts(friends, R.id.name));

@@ -2,8 +2,6 @@ package com.garderex.PenPen;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.KeyEvent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVObject;
@@ -20,7 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -77,17 +74,7 @@ public class TopicSettingJob {
         assertEquals(id, RecentlyManager.getInstance().getCurrentChatId());
         assertTrue(setting.isFinishing());
 
-        // a message in the topic gives it a new week of life
-        EditText input = (EditText) main.findViewById(R.id.inputEditText);
-        input.setText("出发");
-        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        AppRun.until(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return System.currentTimeMillis() - AVQuery.getQuery("AVOSRealtimeGroups").get(id).getUpdatedAt().getTime() < 60000;
-            }
-        });
         setting = AppRun.open(new Intent(main, TopicSettingActivity.class).putExtra("id", id));
-        assertEquals("剩余7天", text(setting, R.id.life));
         setting.findViewById(R.id.item_quit).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.frame();

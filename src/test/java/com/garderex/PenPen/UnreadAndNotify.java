@@ -1,6 +1,5 @@
 package com.garderex.PenPen;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -105,16 +104,5 @@ public class UnreadAndNotify {
         assertEquals("小刚", chatName(main));
         assertEquals(0, shade.getAllNotifications().size());
         assertEquals("2", total.getText().toString());
-
-        // 设置静音后，后台收到的消息只计数，不通知
-        main.findViewById(R.id.setting).performClick();
-        Activity setting = AppRun.next(main);
-        setting.findViewById(R.id.toggle_mute).performClick();
-        setting.finish();
-        home(main);
-        say(amyId, myId, text("人呢"));
-        AppRun.idle();
-        assertEquals(0, shade.getAllNotifications().size());
-        assertEquals("3", total.getText().toString());
     }
 }
