@@ -2,7 +2,6 @@ package com.garderex.PenPen;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -62,13 +61,11 @@ public class TopicsPageJob {
     }
 
     /** A long press on row {@code row} of the topics page, and 确定. As on a phone, the page is drawn before the quit's broadcast comes back. */
-    static void quit(ListView list, int row) {
+    static void quit(ListView list, int row) throws Exception {
         list.getChildAt(row).performLongClick();
         ShadowToast.reset();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        while (ShadowToast.shownToastCount() == 0) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        ChatRun.step(() -> ShadowToast.shownToastCount() > 0);
         View root = list.getRootView();
         root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
