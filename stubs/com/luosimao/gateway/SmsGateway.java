@@ -1,7 +1,9 @@
 /*
  * Stand-in for the luosimao SMS and voice-code gateway (sms-api.luosimao.com and
- * voice-api.luosimao.com) that activity/SmsCode calls: a loopback HTTP server on port 80 (the
- * hosts file beside stubs/ points the gateway's names at it). It accepts the send and voice-verify
+ * voice-api.luosimao.com) that activity/SmsCode calls: a loopback HTTPS server on port 443 (the
+ * hosts file beside stubs/ points the gateway's names at it; its key and certificate are in
+ * stubs/gateway.p12, which the JVM's javax.net.ssl.trustStore also names, so the phone trusts it,
+ * password "penpen-gateway"). It accepts the send and voice-verify
  * requests, answers as the gateway does in JSON, and keeps every message, so a run reads the code
  * as the phone would. Not started by the app: tests and the start command call start().
  */
@@ -9,17 +11,23 @@ package com.luosimao.gateway;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class SmsGateway {
 
@@ -28,7 +36,7 @@ public class SmsGateway {
 	/** 语音验证码 */
 	public static final String KIND_VOICE = "voice";
 
-	private static HttpServer server;
+	private static HttpsServer server;
 	private static final List<Message> messages = new ArrayList<Message>();
 
 	/** 网关收到的一条消息：短信的 message 是整条短信，语音的 message 是验证码 */
@@ -44,12 +52,22 @@ public class SmsGateway {
 		}
 	}
 
-	/** 在本机 80 端口启动网关；已经启动时什么也不做 */
-	public static synchronized void start() throws IOException {
+	/** 在本机 443 端口启动网关（https）；已经启动时什么也不做 */
+	public static synchronized void start() throws Exception {
 		if (server != null) {
 			return;
 		}
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+		char[] password = "penpen-gateway".toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"));
+		keys.load(in, password);
+		in.close();
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, password);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/v1/http_get/send/json", new Receiver(KIND_SMS, "message"));
 		server.createContext("/v1/http_get/verify/json", new Receiver(KIND_VOICE, "code"));
 		server.start();

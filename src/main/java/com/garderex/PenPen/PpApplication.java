@@ -300,7 +300,7 @@ public class PpApplication extends ABApplication {
 
             AVAnalytics.enableCrashReport(this, true);
 
-            MobclickAgent.setDebugMode(true);
+            MobclickAgent.setDebugMode(false);
             MobclickAgent.setSessionContinueMillis(1000);
         } else {
             AVOSCloud.initialize(this, "YOUR_DEBUG_APP_ID", "YOUR_DEBUG_APP_KEY");
@@ -311,7 +311,7 @@ public class PpApplication extends ABApplication {
 
             AVAnalytics.enableCrashReport(this, false);
 
-            MobclickAgent.setDebugMode(false);
+            MobclickAgent.setDebugMode(true);
         }
 
         //ShareSDK初始化

@@ -136,7 +136,10 @@ public class SignUpJob {
                 ((AVObject) follows.get(0).get("followee")).getObjectId());
     }
 
-    /** No crop app: the camera needs the SD card; the picture picked last is the one uploaded. */
+    /**
+     * No crop app: the camera needs the SD card; the picture picked last is the one uploaded. With
+     * no robot account on the service the sign-up still goes on to the contacts.
+     */
     @Test
     public void avatarWithoutCropApp() throws Exception {
         final String phone = "13800000002";
@@ -163,6 +166,9 @@ public class SignUpJob {
         File picture = AppRun.picture(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "b.jpg"), 200, 150, Color.BLUE);
         shadowOf(register).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(AppRun.MediaStore.scan(picture)));
         avatarWidth(register, 200);
+        AVObject robot = find("_User", "mobilePhoneNumber", "18888888888").get(0);
+        robot.put("mobilePhoneNumber", "18888888880");
+        robot.saveInBackground(null);
         withText(register, "完成").performClick();
         AppRun.until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -172,6 +178,10 @@ public class SignUpJob {
         });
         String url = find("_User", "mobilePhoneNumber", phone).get(0).getString("imageUrl");
         assertEquals(200, BitmapFactory.decodeStream(new URL(url).openStream()).getWidth());
+        AppRun.until(register::isFinishing);
+        robot.put("mobilePhoneNumber", "18888888888");
+        robot.saveInBackground(null);
+        assertTrue(AppRun.next(register) instanceof ContactInputActivity);
     }
 
     /** The phone form on a phone that has seen the welcome; the service has its robot account. */

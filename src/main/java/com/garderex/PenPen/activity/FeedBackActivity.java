@@ -102,6 +102,10 @@ public class FeedBackActivity extends BaseActivity {
 
 				switch (msg.what) {
 				case MSG_SHOW_KEYBOARD:
+					if (msg.obj != null) {
+						// 发送失败，放回用户的输入
+						penpenEditView.setText((String) msg.obj);
+					}
 					penpenEditView.setVisibility(View.VISIBLE);
 					penpenEditView.requestFocus();
 					Tools.showIMM(penpenEditView);
@@ -138,10 +142,10 @@ public class FeedBackActivity extends BaseActivity {
 
 	/**
 	 * Empty input only shows a hint. In every case, the field is then cleared, hidden and the
-	 * keyboard closed.
+	 * keyboard closed; a failed save says so and puts the text back in the field.
 	 */
 	private void uploadFeedback() {
-		String penpen = penpenEditView.getText().toString();
+		final String penpen = penpenEditView.getText().toString();
 		if (TextUtils.isEmpty(penpen)) {
 			MyToast.showInMainThread(TAG, getString(R.string.feedback_toast));
 		} else {
@@ -161,6 +165,8 @@ public class FeedBackActivity extends BaseActivity {
 						search();
 					} else {
 						LogUtil.log.d(TAG, e.getMessage());
+						MyToast.showInMainThread(TAG, getString(R.string.feedback_send_fail));
+						mHandler.obtainMessage(MSG_SHOW_KEYBOARD, penpen).sendToTarget();
 					}
 				}
 			});

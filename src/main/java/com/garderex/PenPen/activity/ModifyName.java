@@ -64,6 +64,7 @@ public class ModifyName extends BaseActivity{
         String name = editText.getText().toString();
         // The comparison is exact and untrimmed, so added spaces count as a change.
         if (name.equals(username)) {
+            mWaitingD.dismiss();
             finish();
         } else {
             AVUser avUser = AVUser.getCurrentUser();

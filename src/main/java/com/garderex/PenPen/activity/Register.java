@@ -32,6 +32,7 @@ import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.FindCallback;
 import com.avos.avoscloud.FollowCallback;
+import com.avos.avoscloud.LogInCallback;
 import com.avos.avoscloud.ProgressCallback;
 import com.avos.avoscloud.SaveCallback;
 import com.avos.avoscloud.SignUpCallback;
@@ -181,8 +182,19 @@ public class Register extends BaseActivity {
                             ChatSession.open(user.getObjectId());
                             updateLoadImage(user);
                         } else if(e.getCode() == 137) {
-                            // 错误码137时同样继续上传头像
-                            updateLoadImage(user);
+                            // 错误码137：手机号已注册，登录这个账号后同样继续上传头像
+                            AVUser.logInInBackground(phone, PpApplication.getInstance().getPassword(), new LogInCallback() {
+                                @Override
+                                public void done(AVUser loggedIn, AVException e) {
+                                    if (e == null) {
+                                        ChatSession.open(loggedIn.getObjectId());
+                                        updateLoadImage(loggedIn);
+                                    } else {
+                                        Log.e(TAG, "register fail:" + e.getMessage());
+                                        handler.sendEmptyMessage(MSG_REGISTER_FIAL);
+                                    }
+                                }
+                            });
                         }
                         else {
                             // fail to register
@@ -424,6 +436,10 @@ public class Register extends BaseActivity {
                                                         }
                                                     }
                                                 });
+                                            } else {
+                                                // 查不到机器人账号时同样继续
+                                                handler.sendEmptyMessage(MSG_CREATE_ROBOT_FAIL);
+                                                gotoMain();
                                             }
                                         }
                                     });

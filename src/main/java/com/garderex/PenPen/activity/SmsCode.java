@@ -30,6 +30,7 @@ import com.garderex.PenPen.utils.MyToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.SecureRandom;
 import java.util.List;
@@ -316,10 +317,10 @@ public class SmsCode extends BaseActivity {
 			HttpClient client = CustomerHttpClient.getHttpClient();
 			String url = null;
 			if (voice) {
-				url = "http://voice-api.luosimao.com/v1/http_get/verify/json?key="
+				url = "https://voice-api.luosimao.com/v1/http_get/verify/json?key="
 						+ VOICE_KEY + "&mobile=" + phone + "&code=" + code;
 			} else {
-				url = "http://sms-api.luosimao.com/v1/http_get/send/json?key="
+				url = "https://sms-api.luosimao.com/v1/http_get/send/json?key="
 						+ SMS_KEY + "&mobile=" + phone + "&message=" + "(" + code + ")"
 						+ "您的手机号验证码【喷喷】";
 			}
@@ -355,6 +356,7 @@ public class SmsCode extends BaseActivity {
 					Log.i(TAG, "sendStatus content:" + result);
 				} else {
 					Log.e(TAG, "sendStatus code:" + response.getStatusLine().getStatusCode());
+					throw new IOException("sendStatus code:" + response.getStatusLine().getStatusCode());
 				}
 			} finally {
 				if (bis != null) {
@@ -410,6 +412,7 @@ public class SmsCode extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.i(TAG, "onDestroy");
+		handler.removeCallbacksAndMessages(null);
 		try {
 			unregisterReceiver(RegisterFinishBroadcastReceiver);
 		} catch (Exception e) {

@@ -60,7 +60,7 @@ public class WelcomeActivity extends BaseActivity implements Animation.Animation
         tAnim3.setDuration(1000);
         tAnim3.setFillAfter(true);
 
-        // Looping music starts with the screen and is stopped in onStop.
+        // Looping music starts with the screen, is stopped in onStop and released in onDestroy.
         mediaPlayer = MediaPlayer.create(this, R.raw.love_song);
         mediaPlayer.setLooping(true);
         mediaPlayer.start();
@@ -83,6 +83,14 @@ public class WelcomeActivity extends BaseActivity implements Animation.Animation
         super.onStop();
         if (mediaPlayer != null && mediaPlayer.isPlaying()){
             mediaPlayer.stop();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
         }
     }
 

@@ -58,7 +58,7 @@ public class FeedbackAdapter extends ArrayAdapter<FeedBack> {
         }else {
             layout = (LinearLayout)convertView;
         }
-        FeedBack fb = getItem(position);
+        final FeedBack fb = getItem(position);
         final LinearLayout sortLayout = (LinearLayout)layout.findViewById(R.id.sort_title_layout);
         final TextView sortText = (TextView)layout.findViewById(R.id.sort_title);
         final ImageView imageView = (ImageView)layout.findViewById(R.id.userImageView);
@@ -84,7 +84,8 @@ public class FeedbackAdapter extends ArrayAdapter<FeedBack> {
             });
         }
         // Looks up the PpContact who sent this feedback (its owner). The name is set
-        // only when one is found and its username is non-empty.
+        // only when one is found, its username is non-empty and the row still shows this feedback.
+        nameView.setTag(fb);
         AVQuery<PpContact> query = PpContact.getQuery(PpContact.class);
         query.whereEqualTo("objectId", ((AVObject) fb.get("owner")).getObjectId());
         query.findInBackground(new FindCallback<PpContact>(){
@@ -92,7 +93,7 @@ public class FeedbackAdapter extends ArrayAdapter<FeedBack> {
             public void done(List<PpContact> contacts, AVException e){
                 if (e == null && contacts.size() > 0){
                     String name = contacts.get(0).getUsername();
-                    if (!TextUtils.isEmpty(name)){
+                    if (!TextUtils.isEmpty(name) && nameView.getTag() == fb){
                         nameView.setText(contacts.get(0).getUsername());
                     }
 
@@ -105,8 +106,8 @@ public class FeedbackAdapter extends ArrayAdapter<FeedBack> {
 
         Calendar currentCal = Calendar.getInstance();
         currentCal.setTime(fb.getCreatedAt());
-        // 12 小时制的小时:分钟
-        timeView.setText(currentCal.get(Calendar.HOUR) + ":" + currentCal.get(Calendar.MINUTE));
+        // 24 小时制的小时:分钟，分钟补足两位
+        timeView.setText(currentCal.get(Calendar.HOUR_OF_DAY) + ":" + String.format("%02d", currentCal.get(Calendar.MINUTE)));
 
 
         //判断是否需要显示分类的文字
@@ -144,7 +145,7 @@ public class FeedbackAdapter extends ArrayAdapter<FeedBack> {
         if (count2 != 0 ){
             if (count == 0){
                 // 今天
-                sortLayout.setVisibility(View.GONE);
+                sortLayout.setVisibility(View.VISIBLE);
                 sortText.setText(getContext().getString(dayStringIds[0]));
             }else {
                 sortLayout.setVisibility(View.VISIBLE);

@@ -331,12 +331,12 @@ public class DateUtils {
 		try {
 			today.setTime(df.parse(getNowDateToStr()));
 			// 时和分置零
-			today.set(Calendar.HOUR, 0);
+			today.set(Calendar.HOUR_OF_DAY, 0);
 			today.set(Calendar.MINUTE, 0);
 			today.set(Calendar.SECOND, 0);
 			target.setTime(df.parse(date));
 			// 时和分置零
-			target.set(Calendar.HOUR, 0);
+			target.set(Calendar.HOUR_OF_DAY, 0);
 			target.set(Calendar.MINUTE, 0);
 			target.set(Calendar.SECOND, 0);
 		} catch (ParseException e) {
@@ -391,7 +391,7 @@ public class DateUtils {
 
 		// 0 gives "today HH:mm", 1 gives "yesterday HH:mm". Anything else, including future dates,
 		// gives the full yyyy-MM-dd HH:mm:ss.
-		int xcts = Integer.parseInt(String.valueOf(intervalMilli / MILLISECOND_OF_DAY));
+		int xcts = intervalMilli < 0 ? -1 : Integer.parseInt(String.valueOf(intervalMilli / MILLISECOND_OF_DAY));
 		switch (xcts) {
 			case 0:
 				result_day = getCloseDayString("今天", date);
@@ -478,10 +478,10 @@ public class DateUtils {
 
 		int age = currentYear - year;
 
-		if (currentMonth > month) {
+		if (currentMonth < month) {
 			age--;
 		} else if (currentMonth == month) {
-			if (currentDay >= day) {
+			if (currentDay < day) {
 				age--;
 			}
 		}
