@@ -136,6 +136,8 @@ import java.util.Map;
 public class MainActivity extends BaseActivity {
 
     private static final String TAG = "pp";
+    // 应用内广播的权限（签名级），别的应用发来的同名广播收不到
+    private static final String BROADCAST_PERMISSION = "com.garderex.PenPen.permission.BROADCAST";
 
     private static final int MAX_INPUT_LENGTH = 16;
 
@@ -1735,21 +1737,21 @@ public class MainActivity extends BaseActivity {
             e.printStackTrace();
         }
         IntentFilter intentFilter = new IntentFilter("av_message_receiver");
-        registerReceiver(MessageBroadcastReceiver, intentFilter);
+        registerReceiver(MessageBroadcastReceiver, intentFilter, BROADCAST_PERMISSION, null);
 
         IntentFilter intentFilter1 = new IntentFilter("av_message_send");
-        registerReceiver(MessageBroadcastReceiver, intentFilter1);
+        registerReceiver(MessageBroadcastReceiver, intentFilter1, BROADCAST_PERMISSION, null);
 
         IntentFilter intentFilter2 = new IntentFilter("update_chat_object");
-        registerReceiver(MessageBroadcastReceiver, intentFilter2);
+        registerReceiver(MessageBroadcastReceiver, intentFilter2, BROADCAST_PERMISSION, null);
 
         IntentFilter intentFilter3 = new IntentFilter(
                 "com.garderex.PenPen.ReceiceMessage");
-        registerReceiver(MessageBroadcastReceiver, intentFilter3);
+        registerReceiver(MessageBroadcastReceiver, intentFilter3, BROADCAST_PERMISSION, null);
 
         IntentFilter intentFilter4 = new IntentFilter(
                 "com.garderex.PenPen.MainClose");
-        registerReceiver(MessageBroadcastReceiver, intentFilter4);
+        registerReceiver(MessageBroadcastReceiver, intentFilter4, BROADCAST_PERMISSION, null);
 
         IntentFilter intentFilter5 = new IntentFilter(
                 "android.net.conn.CONNECTIVITY_CHANGE");
@@ -1757,7 +1759,7 @@ public class MainActivity extends BaseActivity {
 
         IntentFilter intentFilter6 = new IntentFilter(
                 "com.garderex.PenPen.showSiderBar");
-        registerReceiver(MessageBroadcastReceiver, intentFilter6);
+        registerReceiver(MessageBroadcastReceiver, intentFilter6, BROADCAST_PERMISSION, null);
     }
 
     private boolean isSoftInputShow() {
@@ -2328,7 +2330,7 @@ public class MainActivity extends BaseActivity {
         settingUpdateReceiver = new SettingUpdateReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.garderex.PenPen.modifySetting");
-        registerReceiver(settingUpdateReceiver, filter);
+        registerReceiver(settingUpdateReceiver, filter, BROADCAST_PERMISSION, null);
     }
     
     ContaceUpdateReceiver contaceUpdateReceiver;
@@ -2347,7 +2349,7 @@ public class MainActivity extends BaseActivity {
         contaceUpdateReceiver = new ContaceUpdateReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.garderex.PenPen.UpdateContact");
-        registerReceiver(contaceUpdateReceiver, filter);
+        registerReceiver(contaceUpdateReceiver, filter, BROADCAST_PERMISSION, null);
     }
     
     ContactConfigReceiver contactConfigReceiver;
@@ -2387,7 +2389,7 @@ public class MainActivity extends BaseActivity {
         contactConfigReceiver = new ContactConfigReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.garderex.PenPen.changeFriendRelationship");
-        registerReceiver(contactConfigReceiver, filter);
+        registerReceiver(contactConfigReceiver, filter, BROADCAST_PERMISSION, null);
     }
     
     TopicConfigReceiver topicConfigReceiver;
@@ -2424,7 +2426,7 @@ public class MainActivity extends BaseActivity {
         topicConfigReceiver = new TopicConfigReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.garderex.PenPen.topicConfig");
-        registerReceiver(topicConfigReceiver, filter);
+        registerReceiver(topicConfigReceiver, filter, BROADCAST_PERMISSION, null);
     }
     
     ChangeChatObjectReceiver changeChatObjectReceiver;
@@ -2450,7 +2452,7 @@ public class MainActivity extends BaseActivity {
         changeChatObjectReceiver = new ChangeChatObjectReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.garderex.PenPen.changeChatObject");
-        registerReceiver(changeChatObjectReceiver, filter);
+        registerReceiver(changeChatObjectReceiver, filter, BROADCAST_PERMISSION, null);
     }
 
     UnreadMsgCountReceiver unreadMsgCountReceiver;
@@ -2466,7 +2468,7 @@ public class MainActivity extends BaseActivity {
         unreadMsgCountReceiver = new UnreadMsgCountReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("unread_message_count");
-        registerReceiver(unreadMsgCountReceiver, filter);
+        registerReceiver(unreadMsgCountReceiver, filter, BROADCAST_PERMISSION, null);
     }
     
     UpdateRecentlyReceiver updateRecentlyReceiver;
@@ -2485,7 +2487,7 @@ public class MainActivity extends BaseActivity {
         updateRecentlyReceiver = new UpdateRecentlyReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.garderex.PenPen.updateRecently");
-        registerReceiver(updateRecentlyReceiver, filter);
+        registerReceiver(updateRecentlyReceiver, filter, BROADCAST_PERMISSION, null);
     }
     
     SetTopReceiver setTopReceiver;
@@ -2503,7 +2505,7 @@ public class MainActivity extends BaseActivity {
     	setTopReceiver = new SetTopReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.garderex.PenPen.setObjectTop");
-        registerReceiver(setTopReceiver, filter);
+        registerReceiver(setTopReceiver, filter, BROADCAST_PERMISSION, null);
     }
 
     private void updateCurrentChat() {
