@@ -129,9 +129,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class MainActivity extends BaseActivity {
 
@@ -288,16 +288,19 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    LinkedList<PpMessage> sendMsgList = new LinkedList<PpMessage>();
+    // 界面线程放入，发送线程按先后取出
+    ConcurrentLinkedQueue<PpMessage> sendMsgList = new ConcurrentLinkedQueue<PpMessage>();
     Thread sendMsgThread = new Thread() {
         public void run() {
             super.run();
-            while(true) {
+            // onDestroy 时中断，线程结束
+            while(!isInterrupted()) {
                 if(sendMsgList.size() > 0 && AVUser.getCurrentUser() != null
                         && ChatSession.getCurrentSession() != null
                         && ChatSession.getCurrentSession().isOpen()) { 
                     ChatSession session = ChatSession.getCurrentSession();
-                    PpMessage ppMessage = sendMsgList.getLast();
+                    PpMessage ppMessage = sendMsgList.peek();
+                    boolean sent = false;
 
                     AVMessage msg = new AVMessage();
 
@@ -317,6 +320,7 @@ public class MainActivity extends BaseActivity {
                         try {
                             if (session.canSend()) {
                                 session.sendMessage(msg);
+                                sent = true;
                             }
                         }catch (Exception e) {
                             e.printStackTrace();
@@ -335,6 +339,7 @@ public class MainActivity extends BaseActivity {
                                 msg.setMessage(ppMessage.payload());
 
                                 group.sendMessage(msg);
+                                sent = true;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -343,21 +348,23 @@ public class MainActivity extends BaseActivity {
 
                         PpGroup ppGroup = GroupManager.getInstance().getPpGroupById(ppMessage.getFromId());
 
-                        if(ppGroup != null && ppGroup.getPassTime().day < 7) {
+                        if(sent && ppGroup != null && ppGroup.getPassTime().day < 7) {
                             ppGroup.saveToServer(null);
                         }
                      }
 
-                    sendMsgList.removeLast();
-
-                } else {
-                    try {
-                        // 休眠100ms
-                        Thread.sleep(100);
-
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                    // 没发出去的留在队列里，稍后重发
+                    if (sent) {
+                        sendMsgList.poll();
+                        continue;
                     }
+                }
+                try {
+                    // 休眠100ms
+                    Thread.sleep(100);
+
+                } catch (InterruptedException e) {
+                    break;
                 }
             }
         }
@@ -2103,6 +2110,7 @@ public class MainActivity extends BaseActivity {
         super.onDestroy();
 
         Log.i(TAG, "onDestroy:" + this);
+        sendMsgThread.interrupt();
 
         try {
             unregisterReceiver(MessageBroadcastReceiver);
