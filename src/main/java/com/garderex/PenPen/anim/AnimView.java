@@ -194,7 +194,8 @@ public class AnimView extends ImageView implements View.OnClickListener
 			}
 		}
 		
-		set.reset();
+		// A new set, so a second init does not add to the animations of the first.
+		set = new AnimationSet(true);
 		alphaAnimation = new AlphaAnimation(alphaFrom, alphaTo);
 		translateAnimation = new TranslateAnimation(
 				translateFrom, translateTo,0f,0f);
