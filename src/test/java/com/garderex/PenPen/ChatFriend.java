@@ -138,6 +138,20 @@ public class ChatFriend {
         assertTrue(voice.getContent().getDuration() >= 2);
         assertTrue(voice.getFileUrl().startsWith("http"));
         main.findViewById(R.id.voice_layout).performClick();
+        // 太短松开后马上再按住，按到时间用完：只发一条
+        record.performLongClick();
+        touch(record, MotionEvent.ACTION_UP, 5, 5);
+        record.performLongClick();
+        mic = new FileOutputStream(main.mRecorder.getFilePath());
+        mic.write(new byte[4096]);
+        mic.close();
+        Thread.sleep(6600);
+        step(new Callable<Boolean>() {
+            public Boolean call() {
+                return got.size() >= 12;
+            }
+        });
+        assertEquals("sound", got.get(11).getType());
 
         // 语音转文字：识别服务没有回答
         View speak = page.findViewById(R.id.imageViewButton3);
@@ -150,8 +164,8 @@ public class ChatFriend {
         // 截屏
         new FileOutputStream(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 "Screenshots/Screenshot_1.png")).close();
-        assertEquals("screenshot", nth(got, 12).getType());
-        assertEquals(12, got.size());
+        assertEquals("screenshot", nth(got, 13).getType());
+        assertEquals(13, got.size());
     }
 
     @Test

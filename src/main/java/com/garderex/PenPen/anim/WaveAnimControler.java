@@ -175,14 +175,18 @@ public class WaveAnimControler implements SurfaceHolder.Callback
 		mSecond = (mTimeCount == 0) ? MAX_RECORD_TIME : mTimeCount;
 		mStartTimeMillis = 0;
 		final Handler handler = new Handler();
+		final MyThread thread = myThread;
 		if (mStartTimeMillis == 0)
 			mStartTimeMillis = System.currentTimeMillis();
-		// First check after 1 s, then every 100 ms until time runs out or the draw thread stops.
+		// First check after 1 s, then every 100 ms until time runs out or the draw thread stops; a
+		// later start ends this countdown.
 		handler.postDelayed(new Runnable()
 		{
 			@Override
 			public void run()
 			{
+				if (thread != myThread)
+					return;
 				long endTime = System.currentTimeMillis();
 				float time = (endTime - mStartTimeMillis) / 1000f;
 				mSecond = ((mTimeCount == 0) ? MAX_RECORD_TIME : mTimeCount) - time;
@@ -247,8 +251,8 @@ public class WaveAnimControler implements SurfaceHolder.Callback
 	
 	class MyThread extends Thread
 	{
-		public boolean mRun = false;
-		public boolean mRecognizing = false;
+		public volatile boolean mRun = false;
+		public volatile boolean mRecognizing = false;
 		int testValue = 0;
 		
 		private SurfaceHolder holder;
