@@ -2122,8 +2122,7 @@ public class MainActivity extends BaseActivity {
         }
         try {
             if (changeChatObjectReceiver != null) {
-                getApplicationContext().unregisterReceiver(
-                        changeChatObjectReceiver);
+                unregisterReceiver(changeChatObjectReceiver);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2131,8 +2130,7 @@ public class MainActivity extends BaseActivity {
 
         try {
             if (unreadMsgCountReceiver != null) {
-                getApplicationContext().unregisterReceiver(
-                        unreadMsgCountReceiver);
+                unregisterReceiver(unreadMsgCountReceiver);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2140,7 +2138,7 @@ public class MainActivity extends BaseActivity {
         
         try {
             if(updateRecentlyReceiver != null) {
-                getApplicationContext().unregisterReceiver(updateRecentlyReceiver);
+                unregisterReceiver(updateRecentlyReceiver);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2148,7 +2146,7 @@ public class MainActivity extends BaseActivity {
 
         try {
             if (setTopReceiver != null) {
-                getApplicationContext().unregisterReceiver(setTopReceiver);
+                unregisterReceiver(setTopReceiver);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2156,7 +2154,7 @@ public class MainActivity extends BaseActivity {
         
         try {
             if (topicConfigReceiver != null) {
-                getApplicationContext().unregisterReceiver(topicConfigReceiver);
+                unregisterReceiver(topicConfigReceiver);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2164,8 +2162,7 @@ public class MainActivity extends BaseActivity {
         
         try {
             if (contactConfigReceiver != null) {
-                getApplicationContext()
-                        .unregisterReceiver(contactConfigReceiver);
+                unregisterReceiver(contactConfigReceiver);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2173,8 +2170,7 @@ public class MainActivity extends BaseActivity {
         
         try {
             if (settingUpdateReceiver != null) {
-                getApplicationContext().unregisterReceiver(
-                        settingUpdateReceiver);
+                unregisterReceiver(settingUpdateReceiver);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2182,8 +2178,7 @@ public class MainActivity extends BaseActivity {
         
         try {
             if (contaceUpdateReceiver != null) {
-                getApplicationContext().unregisterReceiver(
-                        contaceUpdateReceiver);
+                unregisterReceiver(contaceUpdateReceiver);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2920,7 +2915,7 @@ public class MainActivity extends BaseActivity {
 	            messageTimeText.setText(m/oneHour+"小时前");
 	        }
 	        else {
-	            messageTimeText.setText("1天前");
+	            messageTimeText.setText(m/oneDay+"天前");
 	        }
 	        
 	        Message msg = Message.obtain();
