@@ -41,7 +41,7 @@ public class ElementManager {
 			y = currentY+hPadding+lastLinearViewHeigh;
 			lastLinearViewHeigh = (int)info.h;
 			Log.d(TAG, "currentY = "+currentY+" info.h = "+info.h+" maxY = "+max_y);
-			if(currentY + lastLinearViewHeigh+EXTRA_PADDING > max_y*UtilsDisplay.getScaledDensity()){
+			if(y + lastLinearViewHeigh+EXTRA_PADDING > max_y*UtilsDisplay.getScaledDensity()){
 				y=0;
 			}
 			currentY = y;
