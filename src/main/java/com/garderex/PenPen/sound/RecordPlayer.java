@@ -24,6 +24,9 @@ public class RecordPlayer {
 
 	private MediaPlayer mPlayer;
 
+	// 最近一次下载的录音临时文件
+	private File mTempFile;
+
 	// 运行标志
 	private boolean mRun = false;
 
@@ -66,17 +69,27 @@ public class RecordPlayer {
 	private void playData(byte[] data) {
 		try {
 			// The downloaded bytes are written to a temp file so the player can read them by path;
-			// deleteOnExit keeps the file until the process ends.
+			// the app's process is killed rather than exited, so the previous one is deleted here.
 			File rec = File.createTempFile("record", ".aac", null);
 			rec.deleteOnExit();
+			if (mTempFile != null) {
+				mTempFile.delete();
+			}
+			mTempFile = rec;
 
 			FileOutputStream fos = new FileOutputStream(rec);
-
-			fos.write(data);
-			fos.close(); 
+			try {
+				fos.write(data);
+			} finally {
+				fos.close();
+			}
 			playFile(rec.getAbsolutePath());
 		} catch (Exception e) {
 			e.printStackTrace();
+			mWac.setTimeCount(0);
+			mWac.start();// 清除动画
+			Toast.makeText(PpApplication.getInstance().getApplicationContext(),
+					"文件下载失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 
