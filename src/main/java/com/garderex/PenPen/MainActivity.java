@@ -129,13 +129,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class MainActivity extends BaseActivity {
 
     private static final String TAG = "pp";
+    // 应用内广播的权限（签名级），别的应用发来的同名广播收不到
+    private static final String BROADCAST_PERMISSION = "com.garderex.PenPen.permission.BROADCAST";
 
     private static final int MAX_INPUT_LENGTH = 16;
 
@@ -286,16 +288,19 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    LinkedList<PpMessage> sendMsgList = new LinkedList<PpMessage>();
+    // 界面线程放入，发送线程按先后取出
+    ConcurrentLinkedQueue<PpMessage> sendMsgList = new ConcurrentLinkedQueue<PpMessage>();
     Thread sendMsgThread = new Thread() {
         public void run() {
             super.run();
-            while(true) {
+            // onDestroy 时中断，线程结束
+            while(!isInterrupted()) {
                 if(sendMsgList.size() > 0 && AVUser.getCurrentUser() != null
                         && ChatSession.getCurrentSession() != null
                         && ChatSession.getCurrentSession().isOpen()) { 
                     ChatSession session = ChatSession.getCurrentSession();
-                    PpMessage ppMessage = sendMsgList.getLast();
+                    PpMessage ppMessage = sendMsgList.peek();
+                    boolean sent = false;
 
                     AVMessage msg = new AVMessage();
 
@@ -315,6 +320,7 @@ public class MainActivity extends BaseActivity {
                         try {
                             if (session.canSend()) {
                                 session.sendMessage(msg);
+                                sent = true;
                             }
                         }catch (Exception e) {
                             e.printStackTrace();
@@ -333,6 +339,7 @@ public class MainActivity extends BaseActivity {
                                 msg.setMessage(ppMessage.payload());
 
                                 group.sendMessage(msg);
+                                sent = true;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -341,21 +348,23 @@ public class MainActivity extends BaseActivity {
 
                         PpGroup ppGroup = GroupManager.getInstance().getPpGroupById(ppMessage.getFromId());
 
-                        if(ppGroup != null && ppGroup.getPassTime().day < 7) {
+                        if(sent && ppGroup != null && ppGroup.getPassTime().day < 7) {
                             ppGroup.saveToServer(null);
                         }
                      }
 
-                    sendMsgList.removeLast();
-
-                } else {
-                    try {
-                        // 休眠100ms
-                        Thread.sleep(100);
-
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                    // 没发出去的留在队列里，稍后重发
+                    if (sent) {
+                        sendMsgList.poll();
+                        continue;
                     }
+                }
+                try {
+                    // 休眠100ms
+                    Thread.sleep(100);
+
+                } catch (InterruptedException e) {
+                    break;
                 }
             }
         }
@@ -1735,21 +1744,21 @@ public class MainActivity extends BaseActivity {
             e.printStackTrace();
         }
         IntentFilter intentFilter = new IntentFilter("av_message_receiver");
-        registerReceiver(MessageBroadcastReceiver, intentFilter);
+        registerReceiver(MessageBroadcastReceiver, intentFilter, BROADCAST_PERMISSION, null);
 
         IntentFilter intentFilter1 = new IntentFilter("av_message_send");
-        registerReceiver(MessageBroadcastReceiver, intentFilter1);
+        registerReceiver(MessageBroadcastReceiver, intentFilter1, BROADCAST_PERMISSION, null);
 
         IntentFilter intentFilter2 = new IntentFilter("update_chat_object");
-        registerReceiver(MessageBroadcastReceiver, intentFilter2);
+        registerReceiver(MessageBroadcastReceiver, intentFilter2, BROADCAST_PERMISSION, null);
 
         IntentFilter intentFilter3 = new IntentFilter(
                 "com.garderex.PenPen.ReceiceMessage");
-        registerReceiver(MessageBroadcastReceiver, intentFilter3);
+        registerReceiver(MessageBroadcastReceiver, intentFilter3, BROADCAST_PERMISSION, null);
 
         IntentFilter intentFilter4 = new IntentFilter(
                 "com.garderex.PenPen.MainClose");
-        registerReceiver(MessageBroadcastReceiver, intentFilter4);
+        registerReceiver(MessageBroadcastReceiver, intentFilter4, BROADCAST_PERMISSION, null);
 
         IntentFilter intentFilter5 = new IntentFilter(
                 "android.net.conn.CONNECTIVITY_CHANGE");
@@ -1757,7 +1766,7 @@ public class MainActivity extends BaseActivity {
 
         IntentFilter intentFilter6 = new IntentFilter(
                 "com.garderex.PenPen.showSiderBar");
-        registerReceiver(MessageBroadcastReceiver, intentFilter6);
+        registerReceiver(MessageBroadcastReceiver, intentFilter6, BROADCAST_PERMISSION, null);
     }
 
     private boolean isSoftInputShow() {
@@ -2101,6 +2110,7 @@ public class MainActivity extends BaseActivity {
         super.onDestroy();
 
         Log.i(TAG, "onDestroy:" + this);
+        sendMsgThread.interrupt();
 
         try {
             unregisterReceiver(MessageBroadcastReceiver);
@@ -2112,8 +2122,7 @@ public class MainActivity extends BaseActivity {
         }
         try {
             if (changeChatObjectReceiver != null) {
-                getApplicationContext().unregisterReceiver(
-                        changeChatObjectReceiver);
+                unregisterReceiver(changeChatObjectReceiver);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2121,8 +2130,7 @@ public class MainActivity extends BaseActivity {
 
         try {
             if (unreadMsgCountReceiver != null) {
-                getApplicationContext().unregisterReceiver(
-                        unreadMsgCountReceiver);
+                unregisterReceiver(unreadMsgCountReceiver);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2130,7 +2138,7 @@ public class MainActivity extends BaseActivity {
         
         try {
             if(updateRecentlyReceiver != null) {
-                getApplicationContext().unregisterReceiver(updateRecentlyReceiver);
+                unregisterReceiver(updateRecentlyReceiver);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2138,7 +2146,7 @@ public class MainActivity extends BaseActivity {
 
         try {
             if (setTopReceiver != null) {
-                getApplicationContext().unregisterReceiver(setTopReceiver);
+                unregisterReceiver(setTopReceiver);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2146,7 +2154,7 @@ public class MainActivity extends BaseActivity {
         
         try {
             if (topicConfigReceiver != null) {
-                getApplicationContext().unregisterReceiver(topicConfigReceiver);
+                unregisterReceiver(topicConfigReceiver);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2154,8 +2162,7 @@ public class MainActivity extends BaseActivity {
         
         try {
             if (contactConfigReceiver != null) {
-                getApplicationContext()
-                        .unregisterReceiver(contactConfigReceiver);
+                unregisterReceiver(contactConfigReceiver);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2163,8 +2170,7 @@ public class MainActivity extends BaseActivity {
         
         try {
             if (settingUpdateReceiver != null) {
-                getApplicationContext().unregisterReceiver(
-                        settingUpdateReceiver);
+                unregisterReceiver(settingUpdateReceiver);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2172,8 +2178,7 @@ public class MainActivity extends BaseActivity {
         
         try {
             if (contaceUpdateReceiver != null) {
-                getApplicationContext().unregisterReceiver(
-                        contaceUpdateReceiver);
+                unregisterReceiver(contaceUpdateReceiver);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2328,7 +2333,7 @@ public class MainActivity extends BaseActivity {
         settingUpdateReceiver = new SettingUpdateReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.garderex.PenPen.modifySetting");
-        registerReceiver(settingUpdateReceiver, filter);
+        registerReceiver(settingUpdateReceiver, filter, BROADCAST_PERMISSION, null);
     }
     
     ContaceUpdateReceiver contaceUpdateReceiver;
@@ -2347,7 +2352,7 @@ public class MainActivity extends BaseActivity {
         contaceUpdateReceiver = new ContaceUpdateReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.garderex.PenPen.UpdateContact");
-        registerReceiver(contaceUpdateReceiver, filter);
+        registerReceiver(contaceUpdateReceiver, filter, BROADCAST_PERMISSION, null);
     }
     
     ContactConfigReceiver contactConfigReceiver;
@@ -2387,7 +2392,7 @@ public class MainActivity extends BaseActivity {
         contactConfigReceiver = new ContactConfigReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.garderex.PenPen.changeFriendRelationship");
-        registerReceiver(contactConfigReceiver, filter);
+        registerReceiver(contactConfigReceiver, filter, BROADCAST_PERMISSION, null);
     }
     
     TopicConfigReceiver topicConfigReceiver;
@@ -2424,7 +2429,7 @@ public class MainActivity extends BaseActivity {
         topicConfigReceiver = new TopicConfigReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.garderex.PenPen.topicConfig");
-        registerReceiver(topicConfigReceiver, filter);
+        registerReceiver(topicConfigReceiver, filter, BROADCAST_PERMISSION, null);
     }
     
     ChangeChatObjectReceiver changeChatObjectReceiver;
@@ -2450,7 +2455,7 @@ public class MainActivity extends BaseActivity {
         changeChatObjectReceiver = new ChangeChatObjectReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.garderex.PenPen.changeChatObject");
-        registerReceiver(changeChatObjectReceiver, filter);
+        registerReceiver(changeChatObjectReceiver, filter, BROADCAST_PERMISSION, null);
     }
 
     UnreadMsgCountReceiver unreadMsgCountReceiver;
@@ -2466,7 +2471,7 @@ public class MainActivity extends BaseActivity {
         unreadMsgCountReceiver = new UnreadMsgCountReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("unread_message_count");
-        registerReceiver(unreadMsgCountReceiver, filter);
+        registerReceiver(unreadMsgCountReceiver, filter, BROADCAST_PERMISSION, null);
     }
     
     UpdateRecentlyReceiver updateRecentlyReceiver;
@@ -2485,7 +2490,7 @@ public class MainActivity extends BaseActivity {
         updateRecentlyReceiver = new UpdateRecentlyReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.garderex.PenPen.updateRecently");
-        registerReceiver(updateRecentlyReceiver, filter);
+        registerReceiver(updateRecentlyReceiver, filter, BROADCAST_PERMISSION, null);
     }
     
     SetTopReceiver setTopReceiver;
@@ -2503,7 +2508,7 @@ public class MainActivity extends BaseActivity {
     	setTopReceiver = new SetTopReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.garderex.PenPen.setObjectTop");
-        registerReceiver(setTopReceiver, filter);
+        registerReceiver(setTopReceiver, filter, BROADCAST_PERMISSION, null);
     }
 
     private void updateCurrentChat() {
@@ -2910,7 +2915,7 @@ public class MainActivity extends BaseActivity {
 	            messageTimeText.setText(m/oneHour+"小时前");
 	        }
 	        else {
-	            messageTimeText.setText("1天前");
+	            messageTimeText.setText(m/oneDay+"天前");
 	        }
 	        
 	        Message msg = Message.obtain();
