@@ -300,7 +300,8 @@ public class MainActivity extends BaseActivity {
                         && ChatSession.getCurrentSession().isOpen()) { 
                     ChatSession session = ChatSession.getCurrentSession();
                     PpMessage ppMessage = sendMsgList.peek();
-                    boolean sent = false;
+                    // 会话这会儿发不了时留着稍后重发；发送出错的照旧丢掉，免得堵住后面的消息
+                    boolean retry = false;
 
                     AVMessage msg = new AVMessage();
 
@@ -320,7 +321,8 @@ public class MainActivity extends BaseActivity {
                         try {
                             if (session.canSend()) {
                                 session.sendMessage(msg);
-                                sent = true;
+                            } else {
+                                retry = true;
                             }
                         }catch (Exception e) {
                             e.printStackTrace();
@@ -339,7 +341,8 @@ public class MainActivity extends BaseActivity {
                                 msg.setMessage(ppMessage.payload());
 
                                 group.sendMessage(msg);
-                                sent = true;
+                            } else {
+                                retry = true;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -348,13 +351,12 @@ public class MainActivity extends BaseActivity {
 
                         PpGroup ppGroup = GroupManager.getInstance().getPpGroupById(ppMessage.getFromId());
 
-                        if(sent && ppGroup != null && ppGroup.getPassTime().day < 7) {
+                        if(!retry && ppGroup != null && ppGroup.getPassTime().day < 7) {
                             ppGroup.saveToServer(null);
                         }
                      }
 
-                    // 没发出去的留在队列里，稍后重发
-                    if (sent) {
+                    if (!retry) {
                         sendMsgList.poll();
                         continue;
                     }
