@@ -6,16 +6,21 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
+import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.FollowCallback;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +69,19 @@ public class TopicMembersJob {
         assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
         assertEquals("欧阳*+;我-;方方=;小新=;", rows(list));
         assertTrue(FriendsRun.followees(me).contains(stranger));
+
+        // 关注的同时另一台手机取消了关注：查不到关注记录，等待框照样关上
+        list.getChildAt(1).findViewById(R.id.add).performClick();
+        AVUser phone = new AVUser();
+        phone.setObjectId(me);
+        phone.unfollowInBackground(owner, new FollowCallback() {
+            public void done(AVObject object, AVException e) {
+            }
+        });
+        AppRun.frame();
+        assertEquals("添加失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("欧阳*+;我-;方方=;小新=;", rows(list));
 
         AppRun.withText(members, "添加成员").performClick();
         Activity add = AppRun.next(members);

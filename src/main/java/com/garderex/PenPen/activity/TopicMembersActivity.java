@@ -345,8 +345,8 @@ public class TopicMembersActivity extends BaseActivity {
 														List<PpFriend> avObjects,
 														AVException e) {
 													if (e == null) {
-														// With an empty result, nothing is added and no
-														// handler message is sent.
+														// With an empty result, nothing is added and the
+														// follow is reported as failed (message 3).
 														if (avObjects.size() > 0) {
 															PpFriend ppFriend = avObjects
 																	.get(0);
@@ -373,6 +373,8 @@ public class TopicMembersActivity extends BaseActivity {
 															getContext()
 																	.sendBroadcast(
 																			intent);
+														} else {
+															handler.sendEmptyMessage(3);
 														}
 													} else {
 														MyToast.showInMainThread(
@@ -380,6 +382,7 @@ public class TopicMembersActivity extends BaseActivity {
 																getContext()
 																		.getString(
 																				R.string.toast_topic_query_fail));
+														handler.sendEmptyMessage(3);
 													}
 												}
 											});
