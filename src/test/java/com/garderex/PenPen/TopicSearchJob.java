@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
+import com.garderex.PenPen.activity.TopicSearchActivity;
 import com.garderex.PenPen.activity.TopicSettingActivity;
 import com.garderex.PenPen.manager.GroupManager;
 import com.garderex.PenPen.manager.RecentlyManager;
@@ -20,7 +21,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -105,5 +108,24 @@ public class TopicSearchJob {
         assertTrue(RecentlyManager.getInstance().getRightRecently().contains(GroupManager.getInstance().getPpGroupById(near.getObjectId())));
         found.performItemClick(found.getChildAt(1), 1, 0);
         assertEquals(TopicSettingActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void turnedWhileASearchIsOnItsWay() throws Exception {
+        AppRun.account("13600000033", "我");
+        MainActivity main = AppRun.main("13600000033");
+        main.findViewById(R.id.topic).performClick();
+        main.findViewById(R.id.btn_search).performClick();
+        ActivityController<TopicSearchActivity> search = Robolectric.buildActivity(TopicSearchActivity.class, AppRun.started(main)).setup();
+        AppRun.frame();
+        search.get().findViewById(R.id.btn_search).performClick();
+        AppRun.frame();
+        EditText text = (EditText) ((View) shown(search.get()).getParent()).findViewById(R.id.contentEditText);
+        text.setText("读书");
+        text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        search.recreate();
+        AppRun.frame();
+        // 转过来后只有新的附近一页
+        assertEquals(1, ((ViewGroup) search.get().findViewById(R.id.id_content)).getChildCount());
     }
 }

@@ -55,7 +55,9 @@ public class TopicSearchActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The tabs' fragments are made anew below, so none is restored from the saved state;
+		// restored ones would stay in the container beside them, without the photo listener.
+		super.onCreate(null);
 		setContentView(R.layout.topic_search);
 		context = this;
 		pos = LctManager.getMyLocation();

@@ -149,6 +149,10 @@ public class TopicSearchFragmentLately extends Fragment {
         query.findInBackground(new FindCallback<AVObject>() {
 
             public void done(List<AVObject> parseObjects, AVException parseException) {
+                // The fragment has left its activity (screen turned or closed): nothing to show.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (parseException == null) {
 
                     Message message = new Message();

@@ -85,6 +85,10 @@ public class TopicSearchFragmentNearby extends Fragment {
         });
 
         mActualListView = mPullRefreshListView.getRefreshableView();
+        // A view made again for the same fragment gets the adapter built on the first one.
+        if (mAdapter != null) {
+            mActualListView.setAdapter(mAdapter);
+        }
         mActualListView.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -152,6 +156,10 @@ public class TopicSearchFragmentNearby extends Fragment {
         query.findInBackground(new FindCallback<AVObject>() {
 
             public void done(List<AVObject> parseObjects, AVException parseException) {
+                // The fragment has left its activity (screen turned or closed): nothing to show.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (parseException == null) {
 
                     Message message = new Message();

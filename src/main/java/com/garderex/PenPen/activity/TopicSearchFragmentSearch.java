@@ -211,7 +211,11 @@ public class TopicSearchFragmentSearch extends Fragment {
         query2.findInBackground(new FindCallback<AVObject>() {
 
             public void done(List<AVObject> parseObjects, AVException parseException) {
-            	// Every reply, including a failure, sets the no-results message first. It is
+            	// The fragment has left its activity (screen turned or closed): nothing to show.
+            	if (getActivity() == null) {
+            		return;
+            	}
+            	// Otherwise every reply, including a failure, sets the no-results message first. It is
             	// blanked again when the reply holds at least one match.
             	String str_none = getActivity().getResources().getString(R.string.topic_search_none);
             	emptyText.setText(str_none);
