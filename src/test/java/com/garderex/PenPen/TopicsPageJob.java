@@ -72,4 +72,15 @@ public class TopicsPageJob {
         root.layout(0, 0, root.getWidth(), root.getHeight());
         AppRun.frame();
     }
+
+    @Test
+    public void aTopicWithNoNameNorPicture() throws Exception {
+        String me = AppRun.account("13600000003", "我");
+        TopicRun.topic("", true, 30, 120, me);
+        MainActivity main = AppRun.main("13600000003");
+        main.findViewById(R.id.topic).performClick();
+        AppRun.frame();
+        ListView list = ((PullToRefreshListView) main.findViewById(R.id.topic_list)).getRefreshableView();
+        assertEquals("# #;", TopicRun.rows(list, R.id.title));
+    }
 }

@@ -98,7 +98,7 @@ public class TopicShowListAdapter extends ArrayAdapter<PpGroup> {
 		
 		vh.name.setText("#"+name);
 		// URLs of five characters or fewer count as missing. Such rows get the default icon with
-		// the name's first character, or "#" if the name is null.
+		// the name's first character, or "#" if the name is null or empty.
 		if(imageUrl != null && imageUrl.length() > 5){
 			AsyncBitmapLoader.getInstance().loadBitmapEx(vh.photo, imageUrl,
 					new AsyncBitmapLoader.ImageCallBack() {
@@ -112,7 +112,7 @@ public class TopicShowListAdapter extends ArrayAdapter<PpGroup> {
 		}else{
 			vh.photo.setImageResource(R.drawable.topic_icon_default);
 			vh.title.setVisibility(View.VISIBLE);
-			if(name!=null)
+			if(name!=null && name.length() > 0)
 				vh.title.setText(name.substring(0, 1));
 			else
 				vh.title.setText("#");
