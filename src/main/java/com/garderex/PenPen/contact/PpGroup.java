@@ -136,7 +136,7 @@ public class PpGroup {
 	}
 
 	public void addUsers(List<String> users) {
-		avObject.add("m", users);
+		avObject.addAll("m", users);
 	}
 
 	public void rmUser() {
