@@ -381,7 +381,8 @@ public class TopicSettingActivity extends BaseActivity {
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										// The local group is marked quit before its AVObject is
-										// saved. Only QUIT_OK broadcasts and closes the screen.
+										// saved. Only QUIT_OK broadcasts and closes the screen;
+										// QUIT_FAIL marks it joined again.
 										group.quit();
 										mWaitDialog = ProgressDialog.show(TopicSettingActivity.this, "同步", "正在同步…");
 										AVObject ob = group.getAVObject();
@@ -445,6 +446,8 @@ public class TopicSettingActivity extends BaseActivity {
 			} 
 			else if (msg.what == QUIT_FAIL){
 				Toast.makeText(TopicSettingActivity.this, "退出失败", Toast.LENGTH_SHORT).show();	
+				// 同步失败，恢复原来的成员状态
+				group.join();
 				
 			} 
 			else if (msg.what == SET_TOP_OK){
