@@ -17,6 +17,7 @@ import com.garderex.PenPen.utils.UtilsDisplay;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -156,7 +157,8 @@ public class GroupManager {
         ppGroups.clear();
     }
 
-    private Map<String,GroupUser> groupUserMap = new HashMap<String,GroupUser>();
+    // Filled on the loading thread and read on the main thread.
+    private Map<String,GroupUser> groupUserMap = Collections.synchronizedMap(new HashMap<String,GroupUser>());
     public void handleGroupUser(String groupId) {
         final PpGroup ppGroup = getPpGroupById(groupId);
         if(ppGroup!=null){
