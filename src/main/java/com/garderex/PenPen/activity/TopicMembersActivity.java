@@ -305,6 +305,8 @@ public class TopicMembersActivity extends BaseActivity {
 				vh.add.setVisibility(View.GONE);
 			} else if (contactType[position] == TYPE_FRIEND) {
 				vh.add.setImageResource(R.drawable.join_friend);
+				// A recycled row may still hold the follow listener of a non-friend.
+				vh.add.setOnClickListener(null);
 			} else {
 				vh.add.setImageResource(R.drawable.manual_add_friend_button);
 				vh.add.setOnClickListener(new View.OnClickListener() {
