@@ -305,6 +305,8 @@ public class TopicMembersActivity extends BaseActivity {
 				vh.add.setVisibility(View.GONE);
 			} else if (contactType[position] == TYPE_FRIEND) {
 				vh.add.setImageResource(R.drawable.join_friend);
+				// A recycled row may still hold the follow listener of a non-friend.
+				vh.add.setOnClickListener(null);
 			} else {
 				vh.add.setImageResource(R.drawable.manual_add_friend_button);
 				vh.add.setOnClickListener(new View.OnClickListener() {
@@ -345,8 +347,8 @@ public class TopicMembersActivity extends BaseActivity {
 														List<PpFriend> avObjects,
 														AVException e) {
 													if (e == null) {
-														// With an empty result, nothing is added and no
-														// handler message is sent.
+														// With an empty result, nothing is added and the
+														// follow is reported as failed (message 3).
 														if (avObjects.size() > 0) {
 															PpFriend ppFriend = avObjects
 																	.get(0);
@@ -373,6 +375,8 @@ public class TopicMembersActivity extends BaseActivity {
 															getContext()
 																	.sendBroadcast(
 																			intent);
+														} else {
+															handler.sendEmptyMessage(3);
 														}
 													} else {
 														MyToast.showInMainThread(
@@ -380,6 +384,7 @@ public class TopicMembersActivity extends BaseActivity {
 																getContext()
 																		.getString(
 																				R.string.toast_topic_query_fail));
+														handler.sendEmptyMessage(3);
 													}
 												}
 											});
