@@ -30,6 +30,8 @@ class CloudServer {
 	// ids shown to people for topics, given by the server to each new AVOSRealtimeGroups row
 	private static int visibleSequence = 10000;
 	private static String fileBaseUrl;
+	// the phone has no network (set by tests): every save fails with code 100
+	static boolean offline;
 
 	/** One row: the server-kept fields and the data. Pointers are stored as Pointer. */
 	static class Row {
@@ -128,6 +130,9 @@ class CloudServer {
 	/** Creates (objectId null) or updates a row: sets the given keys, then applies the array operations. */
 	static synchronized Row save(String className, String objectId, Map<String, Object> sets,
 			Map<String, List<AVObject.Op>> ops) throws AVException {
+		if (offline) {
+			throw new AVException(100, "The network is unreachable.");
+		}
 		Row row = objectId == null ? new Row() : table(className).get(objectId);
 		if (row == null) {
 			throw new AVException(101, "Object not found.");

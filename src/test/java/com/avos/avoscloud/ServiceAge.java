@@ -14,4 +14,9 @@ public class ServiceAge {
         CloudServer.Row row = ((Map<String, Map<String, CloudServer.Row>>) tables.get(null)).get(className).get(objectId);
         row.updatedAt = new Date(System.currentTimeMillis() - millis);
     }
+
+    /** The phone loses (true) or gets back (false) its network: saves to the service fail. */
+    public static void offline(boolean down) {
+        CloudServer.offline = down;
+    }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.ServiceAge;
 import com.garderex.PenPen.activity.About;
 import com.garderex.PenPen.activity.CreateAcount;
 import com.garderex.PenPen.activity.FeedBackActivity;
@@ -115,6 +116,17 @@ public class SettingJobs {
         assertEquals("消息飞得再慢一点", ((TextView) row.findViewById(R.id.content)).getText().toString());
         AppRun.until(() -> ((TextView) row.findViewById(R.id.userNameTextView)).getText().length() > 0);
         assertEquals("13500000104", ((TextView) row.findViewById(R.id.userNameTextView)).getText().toString());
+
+        // 没有网络：保存失败，提示并放回输入
+        ServiceAge.offline(true);
+        feedbackButton.performClick();
+        input.setText("再快一点");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        AppRun.idle();
+        ServiceAge.offline(false);
+        assertEquals("发送失败，请重试", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, input.getVisibility());
+        assertEquals("再快一点", input.getText().toString());
 
         // 右上角的信箱：写邮件给官方邮箱
         feedback.findViewById(R.id.right_icon_layout).performClick();
