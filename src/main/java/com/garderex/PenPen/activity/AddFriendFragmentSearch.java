@@ -203,7 +203,7 @@ public class AddFriendFragmentSearch extends Fragment {
                         handler.sendMessage(message);
                     } else {
                         Log.d(TAG, "查询错误: " + (e != null ? e.getMessage() : ""));
-                        Toast.makeText(getActivity(), "没有查询到数据", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(PpApplication.getInstance().getApplicationContext(), "没有查询到数据", Toast.LENGTH_SHORT).show();
                         handler.sendEmptyMessage(MSG_UPDATE_MANUAL_FAIL);
                     }
                 }
