@@ -157,8 +157,6 @@ public class AddFriendFragmentContact extends Fragment {
         mContactObjectsList = new ArrayList<ContactObject>();
         mContentResolver = getActivity().getContentResolver();
 
-        freshThread();
-
         //当刷新完毕之后的行为
         mHandler = new Handler(){
             @Override
@@ -167,6 +165,8 @@ public class AddFriendFragmentContact extends Fragment {
             }
         };
 
+        // 读取线程经 mHandler 回到主线程，所以在它之后启动
+        freshThread();
 
 
         return v;
