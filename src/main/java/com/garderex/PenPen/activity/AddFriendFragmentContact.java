@@ -35,6 +35,7 @@ import com.garderex.PenPen.utils.MyProgressDialog;
 import com.garderex.PenPen.utils.Tools;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -350,6 +351,11 @@ public class AddFriendFragmentContact extends Fragment {
                     boolean isFinish =false;
                     // matches found in this batch only
                     int matched = 0;
+                    // 本批中号码属于这些用户的联系人数：同一号码出现几次就算几次
+                    int toMatch = 0;
+                    for(PpContact avContact:list){
+                        toMatch += Collections.frequency(mPhonesList.subList(start, mIndex), avContact.getMobilePhoneNumber());
+                    }
                     // i indexes mSearchList and mContactObjectsList alike, so the ContactObject
                     // added always belongs to the same contact.
                     for(int i=start;i<mIndex;i++){
@@ -363,7 +369,7 @@ public class AddFriendFragmentContact extends Fragment {
                                 mContactpenpenList.add(mContactObjectsList.get(i));
                                 matched++;
                                 //如果有unpen的加到集合上
-                                if(matched==list.size()){
+                                if(matched==toMatch){
                                     List<PpContact> tempGroup = mSearchList.subList(i+1, mIndex);
                                     for(PpContact temp:tempGroup){
 
