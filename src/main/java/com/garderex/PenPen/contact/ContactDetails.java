@@ -208,7 +208,7 @@ public class ContactDetails extends BaseActivity implements View.OnClickListener
             }
         };
         // Not cancelable, so the user cannot back out while a save runs. It is dismissed in the
-        // save callback and in onDestroy.
+        // save and remove callbacks and in onDestroy.
         mWaitingD = new MyProgressDialog(this);
         mWaitingD.setCancelable(false);
         Log.i(TAG, "init finish");
@@ -417,6 +417,7 @@ public class ContactDetails extends BaseActivity implements View.OnClickListener
                                                         new ContactManager.OnContactsUpdate() {
                                                         @Override
                                                         public void done(boolean success) {
+                                                            mWaitingD.dismiss();
                                                             if(success) {
                                                                 Intent intent = new Intent();
                                                                 intent.putExtra("cfrType",
@@ -431,6 +432,7 @@ public class ContactDetails extends BaseActivity implements View.OnClickListener
                                                     });
                                                 } else {
                                                     Log.w(TAG, "unfollow failed.");
+                                                    mWaitingD.dismiss();
                                                 }
                                             }
                                         });
