@@ -391,7 +391,7 @@ public class ContactLayoutManager {
 
 	/**
 	 * Reloads from the network only. Only a successful load redraws the list; a failed one leaves
-	 * the current list on screen.
+	 * the current list on screen and only ends the pull spinner.
 	 */
 	public void reFresh() {
 		Log.d(TAG, "refresh friend list");
@@ -402,6 +402,8 @@ public class ContactLayoutManager {
 					public void done(boolean isSuccess) {
 						if (isSuccess) {
 							showContact();
+						} else {
+							mContactsListView.onRefreshComplete();
 						}
 					}
 				});
