@@ -248,8 +248,11 @@ public class RecentlyManager {
 							  break;
 						  }
 					   }
-					   // 全是置顶的
-					   
+					   // 全是置顶的，放到最后
+					   if (!objects.contains(tempObj)){
+						   objects.add(tempObj);
+					   }
+
 				   } else {
 					   objects.add(0, tempObj);
 					   continue;
@@ -474,6 +477,10 @@ public class RecentlyManager {
 								rightRecentlys.add(j, o);
 								break;
 							}
+						}
+						// 其余全是置顶的，放到最后
+						if (!rightRecentlys.contains(o)){
+							rightRecentlys.add(o);
 						}
 						
 					// 如果增加置顶，插在列表的最前面
