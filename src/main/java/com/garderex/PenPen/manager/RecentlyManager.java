@@ -75,7 +75,7 @@ public class RecentlyManager {
 			   } else if(!o1_top && o2_top){  // objec1不置顶， objec2置顶
 				   return 1;
 			   } else if (!o1_top && !o2_top){  // objec1不置顶， objec2不置顶
-				   return -1;
+				   return 0;
 			   } else {                         // objec1置顶， objec2置顶
 				   return whoIsToper(o1, o2);
 			   }
