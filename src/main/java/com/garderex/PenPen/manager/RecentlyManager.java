@@ -108,7 +108,7 @@ public class RecentlyManager {
 			}
 		}
 		
-		this.getAllObject().add(0, g);
+		this.rightRecentlys.add(0, g);
 		
 		return true;
 		
