@@ -72,7 +72,9 @@ public class ContactManager {
         Collections.sort(contacts, new Comparator<PpContact>() {
             @Override
             public int compare(PpContact lhs, PpContact rhs) {
-                if(lhs.getSortKey().equals("@") || rhs.getSortKey().equals("#")){
+                if(lhs.getSortKey().equals(rhs.getSortKey())){
+                    return 0;
+                }else if(lhs.getSortKey().equals("@") || rhs.getSortKey().equals("#")){
                     return -1;
                 }else if(lhs.getSortKey().equals("#") || rhs.getSortKey().equals("@")){
                     return 1;
