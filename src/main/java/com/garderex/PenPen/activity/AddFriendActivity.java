@@ -181,7 +181,8 @@ public class AddFriendActivity extends BaseActivity {
 
     /**
      * Does nothing when `to` is already shown. The old fragment is hidden, not removed, so its
-     * state survives. A fragment is added only the first time and shown on later switches.
+     * state survives. A fragment is added only the first time and shown on later switches; the
+     * very first one replaces whatever the fragment manager restored when the screen was re-created.
      */
     public void switchContent(Fragment from, Fragment to) {
         if (mCurContent != to) {
@@ -190,7 +191,9 @@ public class AddFriendActivity extends BaseActivity {
             if (from != null) {
                 transaction.hide(from);
             }
-            if (!to.isAdded()) {    // 先判断是否被add过
+            if (from == null) {    // 第一个：replace 同时移走界面重建时恢复的旧 fragment
+                transaction.replace(R.id.id_content, to).commit();
+            } else if (!to.isAdded()) {    // 先判断是否被add过
                 transaction.add(R.id.id_content, to).commit(); // 隐藏当前的fragment，add下一个到Activity中
             } else {
                 transaction.show(to).commit(); // 隐藏当前的fragment，显示下一个
