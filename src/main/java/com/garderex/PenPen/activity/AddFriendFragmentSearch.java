@@ -90,6 +90,7 @@ public class AddFriendFragmentSearch extends Fragment {
                         }
                         return true;
                     } else {
+                        mPpContacts = new ArrayList<PpContact>();
                         mAdapter.clear();
                         mAdapter.notifyDataSetChanged();
                     }
@@ -150,7 +151,7 @@ public class AddFriendFragmentSearch extends Fragment {
         super.onResume();
 
         // After a successful search, mPpContacts holds the last server result, so the list is
-        // rebuilt when the fragment returns.
+        // rebuilt when the fragment returns. A failed search or a cleared field empties it.
         if (mPpContacts.size() > 0) {
             mWaitD.show();
             Message msg = Message.obtain();
@@ -170,7 +171,7 @@ public class AddFriendFragmentSearch extends Fragment {
     private boolean manualSearch() {
         // Returns false only for empty text. Results arrive later through handler.
         boolean res = true;
-        String key = searchText.getText().toString();
+        String key = searchText.getText().toString().trim();
         List<PpContact> tempList;
         Log.i(TAG, "manualSearch:"+key);
         if (key == null || key.isEmpty()) {
@@ -203,6 +204,7 @@ public class AddFriendFragmentSearch extends Fragment {
                         handler.sendMessage(message);
                     } else {
                         Log.d(TAG, "查询错误: " + (e != null ? e.getMessage() : ""));
+                        mPpContacts = new ArrayList<PpContact>();
                         Toast.makeText(PpApplication.getInstance().getApplicationContext(), "没有查询到数据", Toast.LENGTH_SHORT).show();
                         handler.sendEmptyMessage(MSG_UPDATE_MANUAL_FAIL);
                     }
