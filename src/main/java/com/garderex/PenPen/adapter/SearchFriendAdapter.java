@@ -295,6 +295,8 @@ public class SearchFriendAdapter extends ArrayAdapter<PpContact> {
                 if (!TextUtils.isEmpty(name)) {
                     holder.contactNameTextView.setText(getContext().getString(
                             R.string.search_friend_adapter_item_contact_pre_text) + name);
+                } else {
+                    holder.contactNameTextView.setText("");
                 }
             }
 
