@@ -159,9 +159,11 @@ public class ContactAdapter extends ArrayAdapter<PpContact> {
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results){
-            // Replaces the adapter's contents with the filter result.
+            // Replaces the adapter's contents with the filter result. The indexer reads the same
+            // list, so the positions it cached for the old contents are dropped.
             clear();
             addAll((ArrayList<PpContact>)results.values);
+            mIndexer.onChanged();
         }
     }
 
