@@ -171,6 +171,8 @@ public class ContactManager {
         friends.add(ppFriend);
         PpContact ppContact = ppFriend.getPpContact();
         contacts.add(ppContact);
+        setContacts(contacts);  // 重新排序，字母索引随之更新
+        friendsId.add(ppContact.getObjectId());
         RecentlyManager.getInstance().addContact(ppContact);
         List<String> fs = new ArrayList<>();
         fs.add(ppContact.getObjectId());
