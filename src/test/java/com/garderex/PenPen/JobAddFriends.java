@@ -13,8 +13,10 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -140,5 +142,49 @@ public class JobAddFriends {
         assertEquals("联系人44", others.get(44));
         List<String> titles = FriendsRun.texts(book, R.id.sort_title);
         assertEquals(Arrays.asList("已开通喷喷的联系人", "-", "未开通喷喷的联系人", "-"), titles.subList(0, 4));
+    }
+
+    /** A user's number more than once in the address book: the users after it are still found. */
+    @Test
+    public void numberTwiceInAddressBook() throws Exception {
+        AppRun.account("13700000017", "我");
+        AppRun.account("13700000018", "用户甲");
+        AppRun.account("13700000019", "用户乙");
+        AppRun.contacts(new String[][] {{"13700000018", "甲"}, {"137 0000 0018", "甲的手机"}, {"13700000098", "丙"},
+                {"13700000019", "乙"}, {"13700000018", "甲的座机"}});
+        ListView book = book(addFriend(AppRun.main("13700000017")));
+        AppRun.until(() -> book.getAdapter().getCount() == 7);
+        assertEquals(Arrays.asList("通讯录：甲", "通讯录：甲的手机", "通讯录：乙", "通讯录：甲的座机", "-"),
+                FriendsRun.texts(book, R.id.contactNameTextView));
+    }
+
+    /** Turned on its side, the screen is made again: one search tab shows, not a new one over the old. */
+    @Test
+    public void turnedShowsOneTab() throws Exception {
+        AppRun.account("13700000020", "我");
+        Activity main = AppRun.main("13700000020");
+        main.findViewById(R.id.firends).performClick();
+        AppRun.idle();
+        main.findViewById(R.id.addFriend).performClick();
+        ActivityController<AddFriendActivity> add = Robolectric.buildActivity(AddFriendActivity.class, AppRun.started(main)).setup();
+        RuntimeEnvironment.setQualifiers("+land");
+        add.recreate();
+        assertEquals(1, ((ViewGroup) add.get().findViewById(R.id.id_content)).getChildCount());
+    }
+
+    /** A search still on its way when the user leaves: its answer comes after the screen is gone. */
+    @Test
+    public void searchAnsweredAfterLeaving() throws Exception {
+        AppRun.account("13700000024", "我");
+        AddFriendActivity add = addFriend(AppRun.main("13700000024"));
+        EditText search = (EditText) add.findViewById(R.id.contentEditText);
+        search.setText("无此人");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        add.onBackPressed();
+        AppRun.host().callActivityOnPause(add);
+        AppRun.host().callActivityOnStop(add);
+        AppRun.host().callActivityOnDestroy(add);
+        AppRun.idle();
+        assertEquals("没有查询到数据", ShadowToast.getTextOfLatestToast());
     }
 }
