@@ -33,18 +33,20 @@ public class JobFriendsPage {
         String me = AppRun.account("13700000001", "我");
         String zhang = AppRun.account("13700000002", "张三");
         String digits = AppRun.account("13700000004", "123");
+        String more = AppRun.account("13700000003", "456");
         String ming = AppRun.account("13700000005", "阿明");
         String carol = AppRun.account("13700000006", "Carol");
         String bill = AppRun.account("13700000007", "bill");
-        AppRun.follow(me, zhang, bill, digits, ming);
+        AppRun.follow(me, zhang, bill, digits, more, ming);
         Activity main = AppRun.main("13700000001");
 
         main.findViewById(R.id.firends).performClick();
         AppRun.idle();
         PullToRefreshListView pull = (PullToRefreshListView) main.findViewById(R.id.contacts_list_view);
         ListView list = pull.getRefreshableView();
-        assertEquals(Arrays.asList("阿明", "bill", "张三", "123"), FriendsRun.texts(list, R.id.name));
-        assertEquals(Arrays.asList("A", "B", "Z", "#"), FriendsRun.texts(list, R.id.sort_key));
+        assertEquals(Arrays.asList("阿明", "bill", "张三", "123", "456"), FriendsRun.texts(list, R.id.name));
+        assertEquals(Arrays.asList("A", "B", "Z", "#", "-"), FriendsRun.texts(list, R.id.sort_key));
+        assertEquals(Arrays.asList("阿明", "bill", "张三", "123", "456"), FriendsRun.sideBar(main));
         TextView index = (TextView) main.findViewById(R.id.alphabetButton);
         assertEquals("A\nB\nZ\n#", index.getText().toString());
 
@@ -64,7 +66,7 @@ public class JobFriendsPage {
         assertEquals(Arrays.asList("张三"), FriendsRun.texts(list, R.id.name));
         assertFalse(main.findViewById(R.id.search_hint).isShown());
         search.setText("");
-        AppRun.until(() -> list.getAdapter().getCount() == 6);
+        AppRun.until(() -> list.getAdapter().getCount() == 7);
         assertTrue(main.findViewById(R.id.search_hint).isShown());
 
         // followed on another phone, then the list pulled down
@@ -79,7 +81,7 @@ public class JobFriendsPage {
             AppRun.frame();
             return !pull.isRefreshing();
         });
-        assertEquals(Arrays.asList("阿明", "bill", "Carol", "张三", "123"), FriendsRun.texts(list, R.id.name));
+        assertEquals(Arrays.asList("阿明", "bill", "Carol", "张三", "123", "456"), FriendsRun.texts(list, R.id.name));
 
         list.performItemClick(list.getChildAt(4), 4, 4);
         ContactDetails details = AppRun.next(main);
@@ -92,9 +94,9 @@ public class JobFriendsPage {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.idle();
         assertEquals("删除好友成功!", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("阿明", "Carol", "张三", "123"), FriendsRun.texts(list, R.id.name));
-        assertEquals(Arrays.asList(zhang, digits, ming, carol), FriendsRun.followees(me));
-        assertEquals(4, FriendsRun.sideBar(main).size());
+        assertEquals(Arrays.asList("阿明", "Carol", "张三", "123", "456"), FriendsRun.texts(list, R.id.name));
+        assertEquals(Arrays.asList(zhang, digits, more, ming, carol), FriendsRun.followees(me));
+        assertEquals(5, FriendsRun.sideBar(main).size());
         assertFalse(FriendsRun.sideBar(main).contains("bill"));
     }
 
