@@ -40,13 +40,18 @@ public class JobContactDetails {
         String me = AppRun.account("13700000021", "我");
         String zhang = AppRun.account("13700000022", "张三");
         String li = AppRun.account("13700000023", "李四");
+        String nine = AppRun.account("13700000025", "9号");
         AppRun.avatar(zhang, 64, Color.BLACK);
-        AppRun.follow(me, li, zhang);
+        AppRun.follow(me, li, zhang, nine);
+        AVObject stuck = new AVObject("_Followee"); // 9号 stuck on top from another phone
+        stuck.setObjectId(FriendsRun.rows(me).get(2).getObjectId());
+        stuck.put("stickyOnTop", true);
+        stuck.saveInBackground(null);
         Activity main = AppRun.main("13700000021");
         main.findViewById(R.id.firends).performClick();
         AppRun.idle();
         ListView list = ((PullToRefreshListView) main.findViewById(R.id.contacts_list_view)).getRefreshableView();
-        assertEquals(Arrays.asList("李四", "张三"), FriendsRun.texts(list, R.id.name));
+        assertEquals(Arrays.asList("李四", "张三", "9号"), FriendsRun.texts(list, R.id.name));
         list.performItemClick(list.getChildAt(2), 2, 2);
         ContactDetails details = AppRun.next(main);
 
@@ -96,7 +101,7 @@ public class JobContactDetails {
         AppRun.back(details, main);
         assertFalse(main.findViewById(R.id.contactLayout).isShown());
         assertEquals("老张", ((TextView) main.findViewById(R.id.chatName)).getText().toString());
-        assertEquals(Arrays.asList("李四", "老张"), FriendsRun.texts(list, R.id.name));
+        assertEquals(Arrays.asList("李四", "老张", "9号"), FriendsRun.texts(list, R.id.name));
 
         main.findViewById(R.id.chatUserLayout).performClick();
         ContactDetails again = AppRun.next(main);
@@ -105,11 +110,11 @@ public class JobContactDetails {
         AppRun.idle();
         assertEquals("删除好友成功!", ShadowToast.getTextOfLatestToast());
         assertTrue(again.isFinishing());
-        assertEquals(Arrays.asList(li), FriendsRun.followees(me));
+        assertEquals(Arrays.asList(li, nine), FriendsRun.followees(me));
         AppRun.back(again, main);
-        assertEquals(Arrays.asList("李四"), FriendsRun.sideBar(main));
+        assertEquals(Arrays.asList("9号", "李四"), FriendsRun.sideBar(main));
         main.findViewById(R.id.firends).performClick();
         AppRun.idle();
-        assertEquals(Arrays.asList("李四"), FriendsRun.texts(list, R.id.name));
+        assertEquals(Arrays.asList("李四", "9号"), FriendsRun.texts(list, R.id.name));
     }
 }
