@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -37,6 +38,11 @@ public class TopicSettingJob {
         String other = AppRun.account("13600000012", "他");
         AVObject topic = TopicRun.topic("周末爬山", true, 30, 120, other, me);
         TopicRun.age(topic, 2 * 24 + 1);
+        AppRun.follow(me, other); // a friend stuck on top
+        AVObject friend = new AVObject("_Followee");
+        friend.setObjectId(FriendsRun.rows(me).get(0).getObjectId());
+        friend.put("stickyOnTop", true);
+        friend.saveInBackground(null);
         final String id = topic.getObjectId();
         MainActivity main = AppRun.main("13600000011");
         TopicSettingActivity setting = TopicRun.settings(main);
@@ -50,6 +56,9 @@ public class TopicSettingJob {
         assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
         assertEquals("[" + me + "]", AVQuery.getQuery("AVOSRealtimeGroups").get(id).getList("stickyOnTop").toString());
         assertEquals(id, main.getSharedPreferences("topList", 0).getString("0", ""));
+        setting.findViewById(R.id.item_top).findViewById(R.id.btn_switch).performClick();
+        AppRun.frame();
+        assertEquals(Arrays.asList("他", "周末爬山"), FriendsRun.sideBar(main));
 
         setting.findViewById(R.id.item_silent).findViewById(R.id.btn_switch).performClick();
         AppRun.frame();
