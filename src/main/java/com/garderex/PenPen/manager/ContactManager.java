@@ -72,7 +72,9 @@ public class ContactManager {
         Collections.sort(contacts, new Comparator<PpContact>() {
             @Override
             public int compare(PpContact lhs, PpContact rhs) {
-                if(lhs.getSortKey().equals("@") || rhs.getSortKey().equals("#")){
+                if(lhs.getSortKey().equals(rhs.getSortKey())){
+                    return 0;
+                }else if(lhs.getSortKey().equals("@") || rhs.getSortKey().equals("#")){
                     return -1;
                 }else if(lhs.getSortKey().equals("#") || rhs.getSortKey().equals("@")){
                     return 1;
@@ -169,6 +171,8 @@ public class ContactManager {
         friends.add(ppFriend);
         PpContact ppContact = ppFriend.getPpContact();
         contacts.add(ppContact);
+        setContacts(contacts);  // 重新排序，字母索引随之更新
+        friendsId.add(ppContact.getObjectId());
         RecentlyManager.getInstance().addContact(ppContact);
         List<String> fs = new ArrayList<>();
         fs.add(ppContact.getObjectId());

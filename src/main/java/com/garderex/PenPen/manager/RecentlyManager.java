@@ -75,7 +75,7 @@ public class RecentlyManager {
 			   } else if(!o1_top && o2_top){  // objec1不置顶， objec2置顶
 				   return 1;
 			   } else if (!o1_top && !o2_top){  // objec1不置顶， objec2不置顶
-				   return -1;
+				   return 0;
 			   } else {                         // objec1置顶， objec2置顶
 				   return whoIsToper(o1, o2);
 			   }
@@ -108,7 +108,7 @@ public class RecentlyManager {
 			}
 		}
 		
-		this.getAllObject().add(0, g);
+		this.rightRecentlys.add(0, g);
 		
 		return true;
 		
@@ -248,8 +248,11 @@ public class RecentlyManager {
 							  break;
 						  }
 					   }
-					   // 全是置顶的
-					   
+					   // 全是置顶的，放到最后
+					   if (!objects.contains(tempObj)){
+						   objects.add(tempObj);
+					   }
+
 				   } else {
 					   objects.add(0, tempObj);
 					   continue;
@@ -474,6 +477,10 @@ public class RecentlyManager {
 								rightRecentlys.add(j, o);
 								break;
 							}
+						}
+						// 其余全是置顶的，放到最后
+						if (!rightRecentlys.contains(o)){
+							rightRecentlys.add(o);
 						}
 						
 					// 如果增加置顶，插在列表的最前面
