@@ -183,6 +183,17 @@ public class AVQuery<T extends AVObject> {
 				return;
 			}
 		}
+		try {
+			CloudServer.online();
+		} catch (final AVException e) {
+			AVOSCloud.post(new Runnable() {
+				@Override
+				public void run() {
+					callback.done(null, e);
+				}
+			});
+			return;
+		}
 		List<CloudServer.Row> rows = find();
 		if (cachePolicy != CachePolicy.IGNORE_CACHE) {
 			synchronized (cache) {

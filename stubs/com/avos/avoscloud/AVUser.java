@@ -136,11 +136,17 @@ public class AVUser extends AVObject {
 	}
 
 	public void unfollowInBackground(String userObjectId, final FollowCallback callback) {
-		CloudServer.unfollow(getObjectId(), userObjectId);
+		AVException error = null;
+		try {
+			CloudServer.unfollow(getObjectId(), userObjectId);
+		} catch (AVException e) {
+			error = e;
+		}
+		final AVException e = error;
 		AVOSCloud.post(new Runnable() {
 			@Override
 			public void run() {
-				callback.done(null, null);
+				callback.done(null, e);
 			}
 		});
 	}

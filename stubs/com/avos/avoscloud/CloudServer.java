@@ -30,7 +30,7 @@ class CloudServer {
 	// ids shown to people for topics, given by the server to each new AVOSRealtimeGroups row
 	private static int visibleSequence = 10000;
 	private static String fileBaseUrl;
-	// the phone has no network (set by tests): every save fails with code 100
+	// the phone has no network (set by tests): saves, queries and unfollows fail with code 100
 	static boolean offline;
 
 	/** One row: the server-kept fields and the data. Pointers are stored as Pointer. */
@@ -127,12 +127,16 @@ class CloudServer {
 		return String.format("%08x%016x", System.currentTimeMillis() / 1000, ++sequence);
 	}
 
-	/** Creates (objectId null) or updates a row: sets the given keys, then applies the array operations. */
-	static synchronized Row save(String className, String objectId, Map<String, Object> sets,
-			Map<String, List<AVObject.Op>> ops) throws AVException {
+	static void online() throws AVException {
 		if (offline) {
 			throw new AVException(100, "The network is unreachable.");
 		}
+	}
+
+	/** Creates (objectId null) or updates a row: sets the given keys, then applies the array operations. */
+	static synchronized Row save(String className, String objectId, Map<String, Object> sets,
+			Map<String, List<AVObject.Op>> ops) throws AVException {
+		online();
 		Row row = objectId == null ? new Row() : table(className).get(objectId);
 		if (row == null) {
 			throw new AVException(101, "Object not found.");
@@ -217,7 +221,8 @@ class CloudServer {
 		return save("_Followee", null, sets, new HashMap<String, List<AVObject.Op>>());
 	}
 
-	static synchronized void unfollow(String userId, String followeeId) {
+	static synchronized void unfollow(String userId, String followeeId) throws AVException {
+		online();
 		Pointer user = new Pointer("_User", userId);
 		Pointer followee = new Pointer("_User", followeeId);
 		List<String> ids = new ArrayList<String>();

@@ -15,7 +15,7 @@ public class ServiceAge {
         row.updatedAt = new Date(System.currentTimeMillis() - millis);
     }
 
-    /** The phone loses (true) or gets back (false) its network: saves to the service fail. */
+    /** The phone loses (true) or gets back (false) its network: saves, queries and unfollows fail. */
     public static void offline(boolean down) {
         CloudServer.offline = down;
     }

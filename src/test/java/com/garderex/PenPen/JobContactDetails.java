@@ -13,6 +13,7 @@ import android.widget.ToggleButton;
 
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
+import com.avos.avoscloud.ServiceAge;
 import com.garderex.PenPen.activity.ModifyRemark;
 import com.garderex.PenPen.contact.ContactDetails;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -105,6 +107,13 @@ public class JobContactDetails {
 
         main.findViewById(R.id.chatUserLayout).performClick();
         ContactDetails again = AppRun.next(main);
+        ServiceAge.offline(true); // with no network the waiting dialog closes and the friend stays
+        again.findViewById(R.id.friends_remove).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+        ServiceAge.offline(false);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(again.isFinishing());
         again.findViewById(R.id.friends_remove).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.idle();

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.avos.avoscloud.ServiceAge;
 import com.garderex.PenPen.contact.ContactDetails;
 import com.garderex.PenPen.contact.PpContact;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -69,18 +70,14 @@ public class JobFriendsPage {
         AppRun.until(() -> list.getAdapter().getCount() == 7);
         assertTrue(main.findViewById(R.id.search_hint).isShown());
 
-        // followed on another phone, then the list pulled down
+        // followed on another phone, then the list pulled down: with no network the spinner stops
+        // and the list stays, with the network back the list reloads
         AppRun.follow(me, carol);
-        FriendsRun.touch(pull, MotionEvent.ACTION_DOWN, 50);
-        for (int y = 80; y <= 600; y += 40) {
-            FriendsRun.touch(pull, MotionEvent.ACTION_MOVE, y);
-        }
-        FriendsRun.touch(pull, MotionEvent.ACTION_UP, 600);
-        assertTrue(pull.isRefreshing());
-        AppRun.until(() -> { // the header scrolls frame by frame until the reload ends
-            AppRun.frame();
-            return !pull.isRefreshing();
-        });
+        ServiceAge.offline(true);
+        pullDown(pull);
+        ServiceAge.offline(false);
+        assertEquals(Arrays.asList("阿明", "bill", "张三", "123", "456"), FriendsRun.texts(list, R.id.name));
+        pullDown(pull);
         assertEquals(Arrays.asList("阿明", "bill", "Carol", "张三", "123", "456"), FriendsRun.texts(list, R.id.name));
 
         list.performItemClick(list.getChildAt(4), 4, 4);
@@ -98,6 +95,20 @@ public class JobFriendsPage {
         assertEquals(Arrays.asList(zhang, digits, more, ming, carol), FriendsRun.followees(me));
         assertEquals(5, FriendsRun.sideBar(main).size());
         assertFalse(FriendsRun.sideBar(main).contains("bill"));
+    }
+
+    /** Pulls the list down and waits until its spinner stops. */
+    private static void pullDown(PullToRefreshListView pull) throws Exception {
+        FriendsRun.touch(pull, MotionEvent.ACTION_DOWN, 50);
+        for (int y = 80; y <= 600; y += 40) {
+            FriendsRun.touch(pull, MotionEvent.ACTION_MOVE, y);
+        }
+        FriendsRun.touch(pull, MotionEvent.ACTION_UP, 600);
+        assertTrue(pull.isRefreshing());
+        AppRun.until(() -> { // the header scrolls frame by frame until the reload ends
+            AppRun.frame();
+            return !pull.isRefreshing();
+        });
     }
 
     /** A search left on the friends page hides rows only: the chat's friend still opens its details. */
