@@ -203,7 +203,7 @@ public class PersonalSettingJobs {
         tryNumber(modify, "13500000204");
         assertTrue(modify.isFinishing());
         final SmsCode smsCode = AppRun.next(modify);
-        AppRun.until(() -> SmsGateway.lastMessage("13500000204") != null);
+        SignUpJob.toast("验证码已发送，请注意查收短信");
         String sms = SmsGateway.lastMessage("13500000204").message;
         EditText code = (EditText) smsCode.findViewById(R.id.editText);
         code.setText(sms.substring(sms.indexOf('(') + 1, sms.indexOf(')')));
