@@ -24,6 +24,7 @@ import cn.sharesdk.system.email.Email;
 import com.avos.avoscloud.LogUtil;
 import com.garderex.PenPen.PpApplication;
 import com.garderex.PenPen.R;
+import com.garderex.PenPen.SettingConfig;
 import com.garderex.PenPen.utils.MyProgressDialog;
 import com.garderex.PenPen.utils.Tools;
 import com.umeng.update.UmengUpdateAgent;
@@ -144,7 +145,7 @@ public class Setting extends BaseActivity implements View.OnClickListener{
 				// smType tells receivers which setting changed (0 shake, 1 bulb, 2 mute), and
 				// "state" carries the new value. Keep these codes in step with the other two
 				// toggles.
-				intent.putExtra("smType", 1);
+				intent.putExtra("smType", SettingConfig.TYPE_BULB_SOUND);
 				intent.putExtra("state", isChecked);
 				intent.setAction("com.garderex.PenPen.modifySetting");
 				sendBroadcast(intent);
@@ -168,7 +169,7 @@ public class Setting extends BaseActivity implements View.OnClickListener{
 				PpApplication.getInstance().setShake(isChecked);
 				Log.d(TAG, "send setting shake" + isChecked + " broadcast");
 				Intent intent = new Intent();
-				intent.putExtra("smType", 0);
+				intent.putExtra("smType", SettingConfig.TYPE_SHAKE);
 				intent.putExtra("state", isChecked);
 				intent.setAction("com.garderex.PenPen.modifySetting");
 				sendBroadcast(intent);
@@ -189,7 +190,7 @@ public class Setting extends BaseActivity implements View.OnClickListener{
 				PpApplication.getInstance().setMute(isChecked);
 				Log.d(TAG, "send setting mute" + isChecked + " broadcast");
 				Intent intent = new Intent();
-				intent.putExtra("smType", 2);
+				intent.putExtra("smType", SettingConfig.TYPE_MUTE);
 				intent.putExtra("state", isChecked);
 				intent.setAction("com.garderex.PenPen.modifySetting");
 				sendBroadcast(intent);
