@@ -154,7 +154,7 @@ public class Register extends BaseActivity {
         startActivity(intent);
 
         // 发出注册完成广播
-        Intent finishActIntent = new Intent("com.garderex.PenPen.RegisterFinish");
+        Intent finishActIntent = new Intent(Constant.REGISTERFINISH_BROADCAST);
         sendBroadcast(finishActIntent);
         finish();
     }

@@ -147,7 +147,7 @@ public class Setting extends BaseActivity implements View.OnClickListener{
 				// toggles.
 				intent.putExtra("smType", SettingConfig.TYPE_BULB_SOUND);
 				intent.putExtra("state", isChecked);
-				intent.setAction("com.garderex.PenPen.modifySetting");
+				intent.setAction(Constant.SETTING_MODIFY_BROADCAST);
 				sendBroadcast(intent);
 	
 			}
@@ -171,7 +171,7 @@ public class Setting extends BaseActivity implements View.OnClickListener{
 				Intent intent = new Intent();
 				intent.putExtra("smType", SettingConfig.TYPE_SHAKE);
 				intent.putExtra("state", isChecked);
-				intent.setAction("com.garderex.PenPen.modifySetting");
+				intent.setAction(Constant.SETTING_MODIFY_BROADCAST);
 				sendBroadcast(intent);
 			}
 		});
@@ -192,7 +192,7 @@ public class Setting extends BaseActivity implements View.OnClickListener{
 				Intent intent = new Intent();
 				intent.putExtra("smType", SettingConfig.TYPE_MUTE);
 				intent.putExtra("state", isChecked);
-				intent.setAction("com.garderex.PenPen.modifySetting");
+				intent.setAction(Constant.SETTING_MODIFY_BROADCAST);
 				sendBroadcast(intent);
 			}
 		});
@@ -219,7 +219,7 @@ public class Setting extends BaseActivity implements View.OnClickListener{
 											PpApplication.getInstance().logout();
 			
 											// 注销账户，发出退出登录广播
-											Intent logoutIntent = new Intent("com.garderex.PenPen.logout");
+											Intent logoutIntent = new Intent(Constant.LOGOUT_BROADCAST);
 											sendBroadcast(logoutIntent);
 											}
 									})

@@ -168,7 +168,7 @@ public class SmsCode extends BaseActivity {
 
 		// 监听注册完成的消息
 		IntentFilter intentFilter = new IntentFilter(
-				"com.garderex.PenPen.RegisterFinish");
+				Constant.REGISTERFINISH_BROADCAST);
 		registerReceiver(RegisterFinishBroadcastReceiver, intentFilter);
 	}
 
@@ -289,7 +289,7 @@ public class SmsCode extends BaseActivity {
 						startActivity(i);
 						// 发一个消息，通知其他页面关闭
 						Intent intent = new Intent(
-								"com.garderex.PenPen.RegisterFinish");
+								Constant.REGISTERFINISH_BROADCAST);
 						sendBroadcast(intent);
 
 						finish();
