@@ -119,28 +119,28 @@ public class SmsCode extends BaseActivity {
 					break;
 				case 1:
 					Toast.makeText(SmsCode.this,
-							getString(R.string.register_smscode_hint), 0)
+							getString(R.string.register_smscode_hint), Toast.LENGTH_SHORT)
 							.show();
 					break;
 				case 2:
 					Toast.makeText(SmsCode.this,
-							getString(R.string.register_smscode_wrong), 0)
+							getString(R.string.register_smscode_wrong), Toast.LENGTH_SHORT)
 							.show();
 					break;
 				case 3:
 					countdownText.setText(phone);
 					resendButton.setVisibility(View.VISIBLE);
 					Toast.makeText(SmsCode.this,
-							getString(R.string.register_smscode_send_fail), 0)
+							getString(R.string.register_smscode_send_fail), Toast.LENGTH_SHORT)
 							.show();
 					break;
 				case 4:
 					Toast.makeText(SmsCode.this,
-							getString(R.string.register_smscode_search_fail), 1)
+							getString(R.string.register_smscode_search_fail), Toast.LENGTH_LONG)
 							.show();
 					break;
                 case 5:
-				    Toast.makeText(SmsCode.this, (String)msg.obj,0).show();
+				    Toast.makeText(SmsCode.this, (String)msg.obj,Toast.LENGTH_SHORT).show();
 					break;
 				default:
 					break;
