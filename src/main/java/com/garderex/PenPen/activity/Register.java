@@ -252,7 +252,7 @@ public class Register extends BaseActivity {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 0 is Activity.RESULT_CANCELED, and any other result code is treated as success.
-        if (resultCode != 0) {
+        if (resultCode != RESULT_CANCELED) {
             switch (requestCode) {
                 case IMAGE_REQUEST_CODE: // 从相册返回的数据
                     // 得到图片的全路径

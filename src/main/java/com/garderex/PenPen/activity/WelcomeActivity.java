@@ -57,7 +57,7 @@ public class WelcomeActivity extends BaseActivity implements Animation.Animation
 
         // The button row rises 200 px from below its final place.
         tAnim3 = new TranslateAnimation(0, 0, 200, 0);
-        tAnim3.setDuration(1000);
+        tAnim3.setDuration(TIME_UNIT);
         tAnim3.setFillAfter(true);
 
         // Looping music starts with the screen, is stopped in onStop and released in onDestroy.
