@@ -51,7 +51,7 @@ public class PpApplication extends ABApplication {
      * 语言类型lan
      */
     public static final int MANDARIN=0;
-    public static final int CONTONESE=1;
+    public static final int CANTONESE=1;
     public static final int SICHUAN=2;
 
     /**
