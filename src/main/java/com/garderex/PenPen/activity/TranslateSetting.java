@@ -57,16 +57,16 @@ public class TranslateSetting extends BaseActivity implements View.OnClickListen
         v.findViewById(R.id.bulb_icon).setVisibility(View.VISIBLE);
 
         // Stays 0 (mandarin) if the view id matches no case.
-        int  type = 0;  // 语音的类型
+        int  type = PpApplication.MANDARIN;  // 语音的类型
         switch (v.getId()){
             case R.id.mandarin:
-                type = 0;
+                type = PpApplication.MANDARIN;
                 break;
             case R.id.cantonese:
-                type = 1;
+                type = PpApplication.CANTONESE;
                 break;
             case R.id.sichuan:
-                type = 2;
+                type = PpApplication.SICHUAN;
                 break;
         }
 
