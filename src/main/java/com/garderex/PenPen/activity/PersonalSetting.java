@@ -294,7 +294,7 @@ public class PersonalSetting extends BaseActivity implements View.OnClickListene
                     new ImageLoader.OnImageLoaderListener() {
 
                         @Override
-                        public void onProgressImageLoader(ImageView iamgeView, int loadedBytes,
+                        public void onProgressImageLoader(ImageView imageView, int loadedBytes,
                                 int totalBytes) {
                         }
 
@@ -399,8 +399,8 @@ public class PersonalSetting extends BaseActivity implements View.OnClickListene
             }, new ProgressCallback() {
 
                 @Override
-                public void done(Integer arg0) {
-                    Log.e(TAG, "uploading: " + arg0);
+                public void done(Integer percentDone) {
+                    Log.e(TAG, "uploading: " + percentDone);
                 }
             });
         } catch (IOException e) {

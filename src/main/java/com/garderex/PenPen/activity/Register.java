@@ -353,7 +353,7 @@ public class Register extends BaseActivity {
             Log.i(TAG, "getImageToView path:" + path);
             ImageLoader.getInstances().displayImage(path, updateloadButton, new ImageLoader.OnImageLoaderListener() {
                 @Override
-                public void onProgressImageLoader(ImageView imageView, int total, int loaded) {
+                public void onProgressImageLoader(ImageView imageView, int loaded, int total) {
 
                 }
 
