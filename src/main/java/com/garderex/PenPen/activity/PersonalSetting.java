@@ -82,24 +82,24 @@ public class PersonalSetting extends BaseActivity implements View.OnClickListene
         avatarBgView = (ImageView)findViewById(R.id.avatar_bg);
         avatarBgView.setOnClickListener(this);
 
-        LinearLayout nameView = (LinearLayout) findViewById(R.id.personal_name);
-        nameView.findViewById(R.id.right_icon_layout).setVisibility(View.VISIBLE);
-        nameView.findViewById(R.id.icon).setVisibility(View.GONE);
-        nameView.findViewById(R.id.right_icon).setVisibility(View.VISIBLE);
+        LinearLayout nameRow = (LinearLayout) findViewById(R.id.personal_name);
+        nameRow.findViewById(R.id.right_icon_layout).setVisibility(View.VISIBLE);
+        nameRow.findViewById(R.id.icon).setVisibility(View.GONE);
+        nameRow.findViewById(R.id.right_icon).setVisibility(View.VISIBLE);
 
-        TextView name = (TextView) nameView.findViewById(R.id.text);
-        name.setText(getString(R.string.personal_name));
-        this.nameView = (TextView) nameView.findViewById(R.id.right_text);
-        nameView.setOnClickListener(this);
+        TextView nameLabel = (TextView) nameRow.findViewById(R.id.text);
+        nameLabel.setText(getString(R.string.personal_name));
+        this.nameView = (TextView) nameRow.findViewById(R.id.right_text);
+        nameRow.setOnClickListener(this);
 
-        LinearLayout numberView = (LinearLayout) findViewById(R.id.personal_number);
-        numberView.findViewById(R.id.right_icon_layout).setVisibility(View.VISIBLE);
-        numberView.findViewById(R.id.icon).setVisibility(View.GONE);
-        numberView.findViewById(R.id.right_icon).setVisibility(View.VISIBLE);
-        TextView number = (TextView) numberView.findViewById(R.id.text);
-        number.setText(getString(R.string.personal_number));
-        this.numberView = (TextView) numberView.findViewById(R.id.right_text);
-        numberView.setOnClickListener(this);
+        LinearLayout numberRow = (LinearLayout) findViewById(R.id.personal_number);
+        numberRow.findViewById(R.id.right_icon_layout).setVisibility(View.VISIBLE);
+        numberRow.findViewById(R.id.icon).setVisibility(View.GONE);
+        numberRow.findViewById(R.id.right_icon).setVisibility(View.VISIBLE);
+        TextView numberLabel = (TextView) numberRow.findViewById(R.id.text);
+        numberLabel.setText(getString(R.string.personal_number));
+        this.numberView = (TextView) numberRow.findViewById(R.id.right_text);
+        numberRow.setOnClickListener(this);
 
         // Created in onCreate, so it handles messages on the main thread. The save callbacks only
         // talk to the UI through it.
