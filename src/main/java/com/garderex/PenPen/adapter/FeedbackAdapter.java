@@ -67,7 +67,7 @@ public class FeedbackAdapter extends ArrayAdapter<FeedBack> {
         final TextView timeView = (TextView)layout.findViewById(R.id.timeTextView);
         final TextView contentView = (TextView)layout.findViewById(R.id.content);
 
-        final RelativeLayout layout1 = (RelativeLayout)layout.findViewById(R.id.interval);
+        final RelativeLayout intervalLayout = (RelativeLayout)layout.findViewById(R.id.interval);
 
 
         String imageUrl = fb.getImageUrl();
@@ -132,18 +132,18 @@ public class FeedbackAdapter extends ArrayAdapter<FeedBack> {
         // 1: 前一天
         // 2: 两天前
         // 若为同一天,该值为 0
-        int count = compareInDay(todayCal, currentCal);
-        int count2;
+        int daysAgo = compareInDay(todayCal, currentCal);
+        int daysFromPrevious;
         if(position == 0){
             // 第一个 item 没有上一项可比较,按不同天处理
-            count2 = 3;
+            daysFromPrevious = 3;
         }else {
-            count2 = compareInDay(oldCal, currentCal);
+            daysFromPrevious = compareInDay(oldCal, currentCal);
         }
         // A header is considered only when this item's day differs from the previous item's day,
         // or for the first row.
-        if (count2 != 0 ){
-            if (count == 0){
+        if (daysFromPrevious != 0 ){
+            if (daysAgo == 0){
                 // 今天
                 sortLayout.setVisibility(View.VISIBLE);
                 sortText.setText(getContext().getString(dayStringIds[0]));
@@ -151,8 +151,8 @@ public class FeedbackAdapter extends ArrayAdapter<FeedBack> {
                 sortLayout.setVisibility(View.VISIBLE);
                 // Values outside 0..2, including 3 for a different month and negatives, show the
                 // full date.
-                if (count <= 2 && count >= 0){
-                    sortText.setText(getContext().getString(dayStringIds[count]));
+                if (daysAgo <= 2 && daysAgo >= 0){
+                    sortText.setText(getContext().getString(dayStringIds[daysAgo]));
                 }else {
                     sortText.setText(DateUtils.dateToString(currentCal.getTime()));
                 }
