@@ -148,7 +148,7 @@ public class SmsCode extends BaseActivity {
 			}
 		};
 
-		getCode();
+		newCode();
 		new Thread() {
 			@Override
 			public void run() {
@@ -172,7 +172,7 @@ public class SmsCode extends BaseActivity {
 		registerReceiver(RegisterFinishBroadcastReceiver, intentFilter);
 	}
 
-	private void getCode() {
+	private void newCode() {
 		int temp = new SecureRandom().nextInt(9000) + 1000;
 		code = temp + "";
 	}
@@ -196,7 +196,7 @@ public class SmsCode extends BaseActivity {
 			} else {
 				if(!isOpen&&phone.endsWith(smscode)||smscode.equals(code)){
 				if (!isRegisted)
-					isRegisrer();
+					checkRegistered();
 				else {
 					mWaitingD = new MyProgressDialog(this);
 					mWaitingD.show();
@@ -270,7 +270,7 @@ public class SmsCode extends BaseActivity {
 
 	// ---------------------查询是否已经注册------------------------
 	// -----------------------------------------------------
-	private void isRegisrer() {
+	private void checkRegistered() {
 		AVQuery<AVUser> query = AVUser.getQuery(AVUser.class);
 		// 查询手机号是否已被注册
 		query.whereEqualTo("mobilePhoneNumber", phone);
@@ -333,14 +333,14 @@ public class SmsCode extends BaseActivity {
 				HttpResponse response = client.execute(request);
 				if (response.getStatusLine().getStatusCode() == 200) {
 					bis = response.getEntity().getContent();
-					Header himt[] = response.getHeaders("Content-Encoding");
+					Header encodingHeaders[] = response.getHeaders("Content-Encoding");
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					int c = 0;
 					while ((c = bis.read(buf)) != -1) {
 						bos.write(buf, 0, c);
 					}
 					bis.close();
-					if (himt.length > 0 && himt[0].getValue().equalsIgnoreCase("gzip")) {
+					if (encodingHeaders.length > 0 && encodingHeaders[0].getValue().equalsIgnoreCase("gzip")) {
 						GZIPInputStream is = new GZIPInputStream(new ByteArrayInputStream(bos.toByteArray()));
 						StringBuffer sb = new StringBuffer();
 						int s;
