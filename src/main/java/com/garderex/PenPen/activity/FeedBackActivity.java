@@ -213,18 +213,18 @@ public class FeedBackActivity extends BaseActivity {
 		Platform email = ShareSDK.getPlatform(Email.NAME);
 		email.setPlatformActionListener(new PlatformActionListener() {
 			@Override
-			public void onComplete(Platform platform, int i,
-					HashMap<String, Object> stringObjectHashMap) {
+			public void onComplete(Platform platform, int action,
+					HashMap<String, Object> res) {
 				LogUtil.log.d(TAG, "launch feedback sucess");
 			}
 
 			@Override
-			public void onError(Platform platform, int i, Throwable throwable) {
+			public void onError(Platform platform, int action, Throwable throwable) {
 				LogUtil.log.d(TAG, "launch feedback fail");
 			}
 
 			@Override
-			public void onCancel(Platform platform, int i) {
+			public void onCancel(Platform platform, int action) {
 				LogUtil.log.d(TAG, "cancel feedback");
 			}
 		});
