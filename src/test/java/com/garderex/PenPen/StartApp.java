@@ -1,7 +1,6 @@
 package com.garderex.PenPen;
 
 import android.app.Activity;
-import android.widget.EditText;
 
 import com.garderex.PenPen.activity.CreateAcount;
 import com.garderex.PenPen.activity.WelcomeActivity;
@@ -36,7 +35,7 @@ public class StartApp {
         Activity again = AppRun.launch();
         assertEquals(CreateAcount.class, again.getClass());
         assertTrue(!again.isFinishing());
-        assertNotNull((EditText) again.findViewById(R.id.phone));
+        assertNotNull(again.findViewById(R.id.phone));
         AppRun.shot(again, "start-again");
     }
 }
