@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 15, personal settings from Main's left menu: the avatar (gallery, camera, crop, upload, shown
+ * Personal settings from Main's left menu: the avatar (gallery, camera, crop, upload, shown
  * in Main), the nickname, the phone number through SmsCode, and the big pictures.
  */
 @RunWith(RobolectricTestRunner.class)

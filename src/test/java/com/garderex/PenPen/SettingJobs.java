@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 14, settings: the translation language, feedback, the update check, About, sharing the app
+ * Settings: the translation language, feedback, the update check, About, sharing the app
  * and logging out, each walked from Main's left menu (the switches are in SettingSwitchesJob).
  */
 @RunWith(RobolectricTestRunner.class)

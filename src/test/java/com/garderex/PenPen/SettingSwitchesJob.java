@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14, settings: the sound, shake and mute switches are kept, and the chat heeds them (no sound,
+ * Settings: the sound, shake and mute switches are kept, and the chat heeds them (no sound,
  * no vibration, no notification). A class of its own: the chat needs this user's session to be the
  * app's only one in the JVM.
  */
