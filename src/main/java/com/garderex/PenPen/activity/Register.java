@@ -81,7 +81,7 @@ public class Register extends BaseActivity {
      * Set once in onCreate. It decides whether a picked image goes through the crop app or is
      * shown directly.
      */
-    private boolean IS_EXIT_CROP_APP; // 系统是否存在裁剪图片应用
+    private boolean hasCropApp; // 系统是否存在裁剪图片应用
 
     private String[] items = new String[]{"选择本地图片", "拍照"};
 
@@ -138,7 +138,7 @@ public class Register extends BaseActivity {
             }
         };
 
-        IS_EXIT_CROP_APP = Tools.hasCropApp();
+        hasCropApp = Tools.hasCropApp();
     }
 
 
@@ -262,20 +262,20 @@ public class Register extends BaseActivity {
                     // gets a file URI built from it. Other URIs go to the crop app unchanged.
                     if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
                         path = Tools.getPath(context, uri);
-                        if (IS_EXIT_CROP_APP) {
+                        if (hasCropApp) {
                             startPhotoZoom(Uri.fromFile(new File(path)));
                         } else {
                             getImageToView(path);
                         }
                     } else {
                         path = CameraUtils.getCameraPath(this, uri);
-                        if (IS_EXIT_CROP_APP) {
+                        if (hasCropApp) {
                             startPhotoZoom(uri);
                         } else {
                             getImageToView(path);
                         }
                     }
-                    if (!IS_EXIT_CROP_APP) { // 上传的是 getImageFileName()，不裁剪时也存一份
+                    if (!hasCropApp) { // 上传的是 getImageFileName()，不裁剪时也存一份
                         Tools.saveBitmap(BitmapFactory.decodeFile(path), getImageFileName());
                     }
                     break;
@@ -285,7 +285,7 @@ public class Register extends BaseActivity {
                         // Same name as the EXTRA_OUTPUT file, so this reads back the photo the
                         // camera just wrote.
                         File tempFile = new File(Tools.getImageBasePath(), getImageFileName());
-                        if (IS_EXIT_CROP_APP) {
+                        if (hasCropApp) {
                             startPhotoZoom(Uri.fromFile(tempFile));
                         } else {
                             getImageToView(Tools.getImageBasePath() + "/" + getImageFileName());
