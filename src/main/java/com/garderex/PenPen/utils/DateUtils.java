@@ -296,19 +296,19 @@ public class DateUtils {
 	public static boolean compareDate(String date) {
 		boolean flag = false;
 		int result = 0;
-		Calendar c1 = Calendar.getInstance();
-		Calendar c2 = Calendar.getInstance();
+		Calendar target = Calendar.getInstance();
+		Calendar now = Calendar.getInstance();
 		// Compares at minute precision. The seconds that getNowDateToStr adds are ignored, because
 		// parse stops after the pattern. Returns true only when the date is strictly later than
 		// the current minute.
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		try {
-			c1.setTime(df.parse(date));
-			c2.setTime(df.parse(getNowDateToStr()));
+			target.setTime(df.parse(date));
+			now.setTime(df.parse(getNowDateToStr()));
 		} catch (ParseException e) {
 			System.err.println("格式不正确");
 		}
-		result = c1.compareTo(c2);
+		result = target.compareTo(now);
 		if (result > 0) {
 			flag = true;
 		}
