@@ -95,12 +95,12 @@ public class DateUtils {
 		PassTime p = new PassTime();
 		if (startDate != null && endDate != null) {
 			long timeLong = endDate.getTime() - startDate.getTime();
-			if (timeLong >= 60 * 1000) {
-				if (timeLong >= 24 * 60 * 60 * 1000) {
+			if (timeLong >= MILLISECOND_OF_MIN) {
+				if (timeLong >= MILLISECOND_OF_DAY) {
 					p.day = (int) (timeLong / 1000 / 60 / 60 / 24);
-				} else if (timeLong >= 60 * 60 * 1000) {
+				} else if (timeLong >= MILLISECOND_OF_HOU) {
 					p.hour = (int) (timeLong / 1000 / 60 / 60);
-				} else if (timeLong >= 60 * 1000) {
+				} else if (timeLong >= MILLISECOND_OF_MIN) {
 					p.min = (int) (timeLong / 1000 / 60);
 				}
 			}
@@ -137,7 +137,7 @@ public class DateUtils {
 
 		if (startDate != null && endDate != null) {
 			long timeLong = endDate.getTime() - startDate.getTime();
-			if (timeLong >= 24 * 60 * 60 * 1000) {
+			if (timeLong >= MILLISECOND_OF_DAY) {
 				day = (int) (timeLong / 1000 / 60 / 60 / 24);
 			}
 		}
@@ -152,18 +152,18 @@ public class DateUtils {
 		String str = null;
 		if (startDate != null && endDate != null) {
 			long timeLong = endDate.getTime() - startDate.getTime();
-			if (timeLong < 60 * 1000) { // 1分钟以内
+			if (timeLong < MILLISECOND_OF_MIN) { // 1分钟以内
 				str = timeLong / 1000 + "秒前";
-			} else if (timeLong < 60 * 60 * 1000) { // 1小时内
+			} else if (timeLong < MILLISECOND_OF_HOU) { // 1小时内
 				timeLong = timeLong / 1000 / 60;
 				str = timeLong + "分钟前";
-			} else if (timeLong < 24 * 60 * 60 * 1000) { // 24小时内
+			} else if (timeLong < MILLISECOND_OF_DAY) { // 24小时内
 				timeLong = timeLong / 60 / 60 / 1000;
 				str = timeLong + "小时前";
-			} else if (timeLong < 7 * 24 * 60 * 60 * 1000) { // 7天内
+			} else if (timeLong < MILLISECOND_OF_WEEK) { // 7天内
 				timeLong = timeLong / 1000 / 60 / 60 / 24;
 				str = timeLong + "天前";
-			} else if (timeLong < 4L * 7 * 24 * 60 * 60 * 1000) { // 4周内
+			} else if (timeLong < 4 * MILLISECOND_OF_WEEK) { // 4周内
 				timeLong = timeLong / 1000 / 60 / 60 / 24 / 7;
 				str = timeLong + "周前";
 			}			
@@ -347,7 +347,7 @@ public class DateUtils {
 		long quot = target.getTimeInMillis() - today.getTimeInMillis();
 		// Integer division truncates toward zero. Any value other than 0 or 1 takes the default
 		// label.
-		int xcts = (int) (quot / (1000 * 60 * 60 * 24));
+		int xcts = (int) (quot / MILLISECOND_OF_DAY);
 
 		switch (xcts) {
 			case 0:
