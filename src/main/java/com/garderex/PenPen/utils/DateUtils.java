@@ -204,8 +204,7 @@ public class DateUtils {
 	
 	@SuppressLint("SimpleDateFormat")
 	public static String dateToString(Date date){
-		SimpleDateFormat simpledateFormat=new SimpleDateFormat(TIME_FORMAT_3);
-		return simpledateFormat.format(date);
+		return new SimpleDateFormat(TIME_FORMAT_3).format(date);
 		
 	}
 
@@ -217,8 +216,7 @@ public class DateUtils {
 	public static int getMinOfDay() {
 		Calendar cal = Calendar.getInstance();
 		// Minutes since midnight, 0–1439, e.g. 13:05 gives 785.
-		int minOfDay = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
-		return minOfDay;
+		return cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
 	}
 
 	public static int getTodayWeekDay() {
@@ -449,8 +447,7 @@ public class DateUtils {
 	public static String getNowDateToStr() {
 		Calendar cale = Calendar.getInstance();
 		Date currentTime = cale.getTime();
-		String time = new SimpleDateFormat(TIME_FORMAT_2).format(currentTime);
-		return time;
+		return new SimpleDateFormat(TIME_FORMAT_2).format(currentTime);
 	}
 
 	/**
