@@ -10,9 +10,9 @@ public class PinyinComparator implements Comparator {
 	public int compare(Object lhs, Object rhs) {
 		// Raw Comparator: both elements must be NameMap, or the cast throws. Ordering uses the
 		// pinyin form of each name.
-		String n1 = PinyinUtils.getPingYin(((MoreListFragmentFriend.NameMap)lhs).name);
-		String n2 = PinyinUtils.getPingYin(((MoreListFragmentFriend.NameMap)rhs).name);
-		return n1.compareTo(n2);
+		String lhsPinyin = PinyinUtils.getPingYin(((MoreListFragmentFriend.NameMap)lhs).name);
+		String rhsPinyin = PinyinUtils.getPingYin(((MoreListFragmentFriend.NameMap)rhs).name);
+		return lhsPinyin.compareTo(rhsPinyin);
 	}
 
 }
