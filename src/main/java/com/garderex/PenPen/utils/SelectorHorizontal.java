@@ -200,7 +200,7 @@ public class SelectorHorizontal extends LinearLayout {
 			// setTextSize.
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, rs.getDimension(R.dimen.common_item_text_small)/dm.scaledDensity);
 			textView.setVisibility(View.VISIBLE);
-			LinearLayout.LayoutParams params0 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT, 1);
+			LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT, 1);
 			LinearLayout root = new LinearLayout(context);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT);
 			// The ends get rounded backgrounds. With sum == 1 the single tab gets the left one.
@@ -219,7 +219,7 @@ public class SelectorHorizontal extends LinearLayout {
 			}
 			
 			this.addView(root, params);
-			root.addView(textView, params0);
+			root.addView(textView, textParams);
 			mTabs[i] = root;
 		}
 	}
