@@ -379,7 +379,7 @@ public class TopicAddMembersActivity extends BaseActivity {
 			ViewHolder vh;
 			if (convertView == null) {
 				vh = new ViewHolder();
-				convertView = (LinearLayout) LayoutInflater.from(getContext()).inflate(resource, null);
+				convertView = LayoutInflater.from(getContext()).inflate(resource, null);
 				vh.photo = (CircleImageView) convertView.findViewById(R.id.photo);
 				vh.name = (TextView) convertView.findViewById(R.id.name);
 				vh.catalog = (TextView) convertView.findViewById(R.id.catalog);
@@ -407,7 +407,7 @@ public class TopicAddMembersActivity extends BaseActivity {
 				}
 			});
 
-			PpContact contact = (PpContact) getItem(position);
+			PpContact contact = getItem(position);
 			final String name = contact.getName();
 			final String catlog = getCatalog(name);
 			final String imageUrl = contact.getImageUrl();
@@ -415,7 +415,7 @@ public class TopicAddMembersActivity extends BaseActivity {
 
 			// 只在每组第一项显示分组标题
 			if (position != 0) {
-				PpContact prev_Contact = (PpContact) getItem(position - 1);
+				PpContact prev_Contact = getItem(position - 1);
 				String prev_catalog = getCatalog(prev_Contact.getName());
 				if (prev_catalog.equals(catlog)) {
 					vh.catalog.setVisibility(View.GONE);

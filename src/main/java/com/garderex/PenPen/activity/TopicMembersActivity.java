@@ -16,7 +16,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -287,7 +286,7 @@ public class TopicMembersActivity extends BaseActivity {
 
 			if (convertView == null) {
 				vh = new ViewHolder();
-				convertView = (RelativeLayout) LayoutInflater.from(getContext())
+				convertView = LayoutInflater.from(getContext())
 						.inflate(resource, null);
 				vh.photo = (CircleImageView) convertView
 						.findViewById(R.id.photo);
@@ -406,7 +405,7 @@ public class TopicMembersActivity extends BaseActivity {
 				imageUrl = contact.getImageUrl();
 				name = contact.getName();
 				// The owner flag is set in both branches because rows are recycled.
-				if(!((PpContact)object).getObjectId().equals(group.getOwnerId())){
+				if(!contact.getObjectId().equals(group.getOwnerId())){
 					vh.ownerFlag.setVisibility(View.GONE);
 				}else{
 					vh.ownerFlag.setVisibility(View.VISIBLE);

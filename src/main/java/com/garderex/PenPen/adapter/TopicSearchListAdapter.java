@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -113,7 +112,7 @@ public class TopicSearchListAdapter extends ArrayAdapter<PpGroup> {
 		
 		if (convertView == null) {
 			vh = new ViewHolder();
-			convertView = (LinearLayout) LayoutInflater.from(getContext()).inflate(resource, null);
+			convertView = LayoutInflater.from(getContext()).inflate(resource, null);
 			vh.photo = (CircleImageView) convertView.findViewById(R.id.photo);
 			vh.title = (TextView) convertView.findViewById(R.id.title);
 			vh.name = (TextView) convertView.findViewById(R.id.name);

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garderex.PenPen.R;
@@ -55,7 +54,7 @@ public class TopicShowListAdapter extends ArrayAdapter<PpGroup> {
 		if (convertView == null) {
 			vh = new ViewHolder();
 
-			convertView = (LinearLayout) LayoutInflater.from(getContext()).inflate(resource, null);
+			convertView = LayoutInflater.from(getContext()).inflate(resource, null);
 			
 			vh.photo = (CircleImageView) convertView.findViewById(R.id.photo);
 			vh.title = (TextView) convertView.findViewById(R.id.title);

@@ -169,7 +169,7 @@ public class GroupManager {
                     super.run();
                     Looper.prepare();
                     for(int i=0;i<ppGroup.getUsers().size();i++){
-                        String objectId = (String) ppGroup.getUsers().get(i);
+                        String objectId = ppGroup.getUsers().get(i);
                         Log.i(TAG, "handleGroupUser find objectId:"+objectId);
                         PpContact contact = ContactManager.getInstance().getContactById(objectId);
                         if(contact==null){
