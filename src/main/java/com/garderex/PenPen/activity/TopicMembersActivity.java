@@ -28,6 +28,7 @@ import com.avos.avoscloud.FollowCallback;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.garderex.PenPen.R;
+import com.garderex.PenPen.contact.ContactConfig;
 import com.garderex.PenPen.contact.ContactDetails;
 import com.garderex.PenPen.contact.PpContact;
 import com.garderex.PenPen.contact.PpFriend;
@@ -366,7 +367,7 @@ public class TopicMembersActivity extends BaseActivity {
 															// contactId changed; this path sends cfrType 0.
 															intent.putExtra(
 																	"cfrType",
-																	0);
+																	ContactConfig.TYPE_FOLLOW);
 															intent.putExtra(
 																	"contactId",
 																	contact.getObjectId());

@@ -186,7 +186,7 @@ public class TopicSearchFragmentLately extends Fragment {
 
                 if (mAdapter == null) {
                     mAdapter = new TopicSearchListAdapter(getActivity(), R.layout.topic_search_list_item_layout, foundGroups);
-                    mAdapter.setOrderType(2);
+                    mAdapter.setOrderType(TopicSearchListAdapter.TYPE_TIME);
                     mActualListView.setAdapter(mAdapter);
                 }
 

@@ -199,7 +199,7 @@ public class TopicSearchFragmentNearby extends Fragment {
 
                 if (mAdapter == null) {
                     mAdapter = new TopicSearchListAdapter(getActivity(), R.layout.topic_search_list_item_layout, foundGroups);
-                    mAdapter.setOrderType(1);
+                    mAdapter.setOrderType(TopicSearchListAdapter.TYPE_DISTANCE);
                     mActualListView.setAdapter(mAdapter);
                 }
 

@@ -46,6 +46,7 @@ import com.garderex.PenPen.PpApplication;
 import com.garderex.PenPen.R;
 import com.garderex.PenPen.contact.PpGroup;
 import com.garderex.PenPen.manager.GroupManager;
+import com.garderex.PenPen.manager.TopicConfig;
 import com.garderex.PenPen.utils.AsyncBitmapLoader;
 import com.garderex.PenPen.utils.DateUtils;
 
@@ -497,7 +498,7 @@ public class TopicSettingActivity extends BaseActivity {
 	private void sendSetTopBc(boolean isTop) {
 		Intent intent = new Intent();
 		intent.putExtra("groupId", group.getGroupID());
-		intent.putExtra("cfgType", 4);
+		intent.putExtra("cfgType", TopicConfig.TYPE_SET_TOP);
 		intent.putExtra("isTop", isTop);
 		intent.setAction("com.garderex.PenPen.topicConfig");
 		sendBroadcast(intent);
@@ -509,7 +510,7 @@ public class TopicSettingActivity extends BaseActivity {
 	private void sendQuitBc() {
 		Intent intent = new Intent();
 		intent.putExtra("groupId", group.getGroupID());
-		intent.putExtra("cfgType", 2);
+		intent.putExtra("cfgType", TopicConfig.TYPE_QUIT);
 		intent.setAction("com.garderex.PenPen.topicConfig");
 		sendBroadcast(intent);
 	}

@@ -24,6 +24,7 @@ import com.garderex.PenPen.R;
 import com.garderex.PenPen.contact.PpGroup;
 import com.garderex.PenPen.manager.GroupManager;
 import com.garderex.PenPen.manager.LctManager;
+import com.garderex.PenPen.manager.TopicConfig;
 import com.garderex.PenPen.utils.AsyncBitmapLoader;
 import com.garderex.PenPen.utils.DateUtils;
 import com.garderex.PenPen.viewflow.CircleImageView;
@@ -78,7 +79,7 @@ public class TopicSearchListAdapter extends ArrayAdapter<PpGroup> {
 	private void sendJoinBc(){
 		Intent intent = new Intent();
 		intent.putExtra("groupId",addGroup.getGroupID());
-		intent.putExtra("cfgType",1);
+		intent.putExtra("cfgType",TopicConfig.TYPE_JOIN);
 		intent.setAction("com.garderex.PenPen.topicConfig");
 		getContext().sendBroadcast(intent);
 	}
