@@ -101,8 +101,8 @@ public class CreateTopic extends BaseActivity {
         TextView rightView = (TextView) findViewById(R.id.right_title);
         rightView.setText(getString(R.string.next));
 
-        View rightView2 = findViewById(R.id.right_icon);
-        rightView2.setVisibility(View.GONE);
+        View rightIcon = findViewById(R.id.right_icon);
+        rightIcon.setVisibility(View.GONE);
 
         TextView titleView = (TextView) findViewById(R.id.title);
         titleView.setText(getString(R.string.topic_create_title));
@@ -266,11 +266,11 @@ public class CreateTopic extends BaseActivity {
 
                             finish();
 
-                            Intent intent3 = new Intent();
-                            intent3.putExtra("groupId", avObject.getObjectId());
-                            intent3.putExtra("cfgType", 1);
-                            intent3.setAction("com.garderex.PenPen.topicConfig");
-                            sendBroadcast(intent3);
+                            Intent configIntent = new Intent();
+                            configIntent.putExtra("groupId", avObject.getObjectId());
+                            configIntent.putExtra("cfgType", 1);
+                            configIntent.setAction("com.garderex.PenPen.topicConfig");
+                            sendBroadcast(configIntent);
 
                             // The image upload needs the object id, so it can start only after
                             // this save succeeds.

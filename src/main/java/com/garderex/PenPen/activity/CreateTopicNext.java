@@ -25,8 +25,8 @@ public class CreateTopicNext extends BaseActivity {
         TextView rightView = (TextView) findViewById(R.id.right_title);
         rightView.setText(getString(R.string.create_topic_next_confirm));
 
-        View rightView2 = findViewById(R.id.right_icon);
-        rightView2.setVisibility(View.GONE);
+        View rightIcon = findViewById(R.id.right_icon);
+        rightIcon.setVisibility(View.GONE);
 
         TextView titleView = (TextView) findViewById(R.id.title);
         titleView.setText(getString(R.string.next_title));

@@ -261,7 +261,7 @@ public class TopicAddMembersActivity extends BaseActivity {
 		}, 5);
 	}
 
-	private View.OnClickListener l = new View.OnClickListener() {
+	private View.OnClickListener selectedItemClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -280,7 +280,7 @@ public class TopicAddMembersActivity extends BaseActivity {
 
 	private void addSelectedListItem(String imgUrl, String name, int idx) {
 		View item = getLayoutInflater().inflate(R.layout.topic_add_member_selected_list_item_layout, null);
-		item.setOnClickListener(l);
+		item.setOnClickListener(selectedItemClickListener);
 		item.setTag(idx);
 		item.setClickable(true);
 		ImageView photo = (ImageView) item.findViewById(R.id.photo);
@@ -315,7 +315,7 @@ public class TopicAddMembersActivity extends BaseActivity {
 
 	private void addSelectedListItem(int imgId, String name, int idx) {
 		View item = getLayoutInflater().inflate(R.layout.topic_add_member_selected_list_item_layout, null);
-		item.setOnClickListener(l);
+		item.setOnClickListener(selectedItemClickListener);
 		item.setTag(idx);
 		item.setClickable(true);
 		ImageView photo = (ImageView) item.findViewById(R.id.photo);

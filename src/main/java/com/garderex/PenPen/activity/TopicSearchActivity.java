@@ -72,11 +72,11 @@ public class TopicSearchActivity extends BaseActivity {
 				switch (msg.what) {
 
 				case MSG_UPDATE_MANUAL:
-					List<PpContact> constants = (List<PpContact>) msg.obj;
+					List<PpContact> contacts = (List<PpContact>) msg.obj;
 					SearchFriendAdapter adapter = new SearchFriendAdapter(
 							context,
 							R.layout.add_friend_manual_item,
-							constants, null, false);
+							contacts, null, false);
 					listView.setAdapter(adapter);				
 					break;
 

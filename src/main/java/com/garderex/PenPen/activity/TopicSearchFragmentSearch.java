@@ -194,21 +194,21 @@ public class TopicSearchFragmentSearch extends Fragment {
 
         // The id and name queries are combined with OR. The publish, "m" and updatedAt conditions
         // below are added to the combined query.
-        final AVQuery<AVObject> query2 = AVQuery.or(queries);
+        final AVQuery<AVObject> query = AVQuery.or(queries);
 
         // No skip is set, so every search returns only the first 50 matches.
-        query2.setLimit(50);
-        query2.whereEqualTo("publish", true);
-        query2.whereNotEqualTo("m", new String[0]);
+        query.setLimit(50);
+        query.whereEqualTo("publish", true);
+        query.whereNotEqualTo("m", new String[0]);
         
         Date curDate = Calendar.getInstance().getTime();
         // 7*24*60*60*1000 = 604,800,000 ms, computed in int before it widens to long. It fits, but
         // a window longer than about 24 days would overflow int.
         Date newDate = new Date(curDate.getTime()-7*24*60*60*1000);
         Log.d("test", newDate+"");
-        query2.whereGreaterThan("updatedAt", newDate);
+        query.whereGreaterThan("updatedAt", newDate);
 
-        query2.findInBackground(new FindCallback<AVObject>() {
+        query.findInBackground(new FindCallback<AVObject>() {
 
             public void done(List<AVObject> parseObjects, AVException parseException) {
             	// The fragment has left its activity (screen turned or closed): nothing to show.

@@ -127,9 +127,9 @@ public class TopicSettingActivity extends BaseActivity {
 		for (int i = 0; i < item_id.length; i++) {
 			View v = findViewById(item_id[i]);
 			if (v != null) {
-				TextView cv = (TextView)v.findViewById(R.id.item_title);
-				if (cv != null)
-					cv.setText(item_str[i]);
+				TextView titleView = (TextView)v.findViewById(R.id.item_title);
+				if (titleView != null)
+					titleView.setText(item_str[i]);
 			}
 		}
 
@@ -166,25 +166,25 @@ public class TopicSettingActivity extends BaseActivity {
 			fullPhoto.setImageResource(R.drawable.topic_default_bg);
 		}
 		
-		TextView tv = (TextView)findViewById(R.id.public_id);
+		TextView idView = (TextView)findViewById(R.id.public_id);
 		String str_id_org = res.getString(R.string.topic_setting_id);
 		// topic_setting_id must contain one format placeholder for the visible id.
 		String str_id = String.format(str_id_org, group.getVisibleId());
-		tv.setText(str_id);
+		idView.setText(str_id);
 		
 		if (!group.isPublic()) {
 			// setCompoundDrawables draws nothing unless the drawable has bounds, so they are set
 			// from its minimum size first.
 			Drawable img = getResources().getDrawable(R.drawable.private_w); 
 			img.setBounds(0, 0, img.getMinimumWidth(), img.getMinimumHeight()); 
-			tv.setCompoundDrawables(img, null, null, null);
+			idView.setCompoundDrawables(img, null, null, null);
 		}
 		
-		TextView tv1 = (TextView)findViewById(R.id.life);
+		TextView lifeView = (TextView)findViewById(R.id.life);
 		String str_life_org = res.getString(R.string.topic_setting_life);
 		// topic_setting_life must contain one format placeholder for the life value.
 		String str_life = String.format(str_life_org, group.getLife());
-		tv1.setText(str_life);
+		lifeView.setText(str_life);
 
 		RelativeLayout swtichTopLayout = (RelativeLayout) findViewById(R.id.item_top);
 		// Both switch rows contain a child with id btn_switch, so the lookup is scoped to each
@@ -526,33 +526,33 @@ public class TopicSettingActivity extends BaseActivity {
         	
         	switch(v.getId()) {
 			case R.id.btn_weixin:
-                    Wechat.ShareParams sp = new Wechat.ShareParams();
-                    sp.setShareType(Platform.SHARE_TEXT);
-                    share(sp, Wechat.NAME);
+                    Wechat.ShareParams wechatParams = new Wechat.ShareParams();
+                    wechatParams.setShareType(Platform.SHARE_TEXT);
+                    share(wechatParams, Wechat.NAME);
 		            break;
 			
 			case R.id.btn_pengyouquan:
-                WechatMoments.ShareParams sp2 = new WechatMoments.ShareParams();
-                sp2.setShareType(Platform.SHARE_TEXT);
-                share(sp2, WechatMoments.NAME);
+                WechatMoments.ShareParams momentsParams = new WechatMoments.ShareParams();
+                momentsParams.setShareType(Platform.SHARE_TEXT);
+                share(momentsParams, WechatMoments.NAME);
                 break;
                 
 			case R.id.btn_qzone:
-                QZone.ShareParams sp3 = new QZone.ShareParams();
+                QZone.ShareParams qzoneParams = new QZone.ShareParams();
                 
-                sp3.setTitleUrl(getString(R.string.share_url));
-                sp3.setSite("");
-                sp3.setSiteUrl(getString(R.string.share_url));
+                qzoneParams.setTitleUrl(getString(R.string.share_url));
+                qzoneParams.setSite("");
+                qzoneParams.setSiteUrl(getString(R.string.share_url));
                 
-                share(sp3, QZone.NAME);
+                share(qzoneParams, QZone.NAME);
 		        break;
 		        
 			case R.id.btn_qq:
-                QQ.ShareParams sp4 = new QQ.ShareParams();
+                QQ.ShareParams qqParams = new QQ.ShareParams();
                 
-                sp4.setTitleUrl(getString(R.string.share_url));
+                qqParams.setTitleUrl(getString(R.string.share_url));
 
-                share(sp4, QQ.NAME);
+                share(qqParams, QQ.NAME);
 		        break;
 			}
         }

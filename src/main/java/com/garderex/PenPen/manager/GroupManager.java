@@ -27,7 +27,7 @@ public class GroupManager {
     private static final String TAG="GroupManager";
 
     private List<PpGroup> ppGroups = new ArrayList<PpGroup>();
-    private static GroupManager object =  null;
+    private static GroupManager instance =  null;
 
 
     private UpdateByNetworkListener updateListener;
@@ -63,9 +63,9 @@ public class GroupManager {
         q.findInBackground(new FindCallback<AVObject>() {
 
             @Override
-            public void done(List<AVObject> avos, AVException arg1)
+            public void done(List<AVObject> avos, AVException e)
             {
-                if (arg1 == null)
+                if (e == null)
                 {
                     addPpGroups(avos);
                     RecentlyManager.getInstance().addGroup(getPpGroups());
@@ -74,7 +74,7 @@ public class GroupManager {
                     }
                 } else
                 {
-                    Log.d(TAG, "查询话题错误: " + arg1.getMessage());
+                    Log.d(TAG, "查询话题错误: " + e.getMessage());
                     if(updateListener!=null){
                         updateListener.onUpdateError();
                     }
@@ -86,10 +86,10 @@ public class GroupManager {
     }
 
     public synchronized static GroupManager getInstance(){
-        if(object==null){
-            object =  new GroupManager();
+        if(instance==null){
+            instance =  new GroupManager();
         }
-        return object;
+        return instance;
     }
 
     public boolean check(String id){
