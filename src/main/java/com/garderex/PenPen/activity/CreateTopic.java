@@ -401,11 +401,10 @@ public class CreateTopic extends BaseActivity {
      * topicConfig again. The group must already be in GroupManager, which next() ensures before
      * calling this.
      */
-    private void updateLoadImage(String value) {
+    private void updateLoadImage(String objectId) {
         Log.i(TAG, "updateLoadImage file:" + Tools.getImageBasePath());
         try {
-            final String objectId = value;
-            final AVFile file = AVFile.withAbsoluteLocalPath(getNetFileName(value), mUploadPath);
+            final AVFile file = AVFile.withAbsoluteLocalPath(getNetFileName(objectId), mUploadPath);
             file.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(AVException e) {

@@ -460,8 +460,7 @@ public class TopicAddMembersActivity extends BaseActivity {
 		if (name == null || name.length() == 0) {
 			return "";
 		}
-		String catalog = PinyinUtils.getAlpha(name).substring(0, 1).toUpperCase();
-		return catalog;
+		return PinyinUtils.getAlpha(name).substring(0, 1).toUpperCase();
 	}
 
 	private int getBtnImg(int position) {

@@ -212,8 +212,7 @@ public class TopicSearchFragmentNearby extends Fragment {
                 List<AVObject> parseObjects = (List<AVObject>) msg.obj;
 
                 for (int i = 0; i < parseObjects.size(); i++) {
-                    AVObject o = parseObjects.get(i);
-                    foundGroups.add(new PpGroup(o));
+                    foundGroups.add(new PpGroup(parseObjects.get(i)));
                 }
 
                 mAdapter.notifyDataSetChanged();

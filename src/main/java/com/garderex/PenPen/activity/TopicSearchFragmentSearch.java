@@ -217,8 +217,7 @@ public class TopicSearchFragmentSearch extends Fragment {
             	}
             	// Otherwise every reply, including a failure, sets the no-results message first. It is
             	// blanked again when the reply holds at least one match.
-            	String str_none = getActivity().getResources().getString(R.string.topic_search_none);
-            	emptyText.setText(str_none);
+            	emptyText.setText(getActivity().getResources().getString(R.string.topic_search_none));
             	
                 if (parseException == null) {     	 
                     Message message = new Message();

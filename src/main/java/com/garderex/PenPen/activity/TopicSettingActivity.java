@@ -204,8 +204,7 @@ public class TopicSettingActivity extends BaseActivity {
     				// The dialog stays up until the handler dismisses it, after either outcome of
     				// the save.
     				mWaitDialog = ProgressDialog.show(TopicSettingActivity.this, "同步", "正在同步…");
-    	    	   	AVObject ob = group.getAVObject();
-    	    	   	ob.saveInBackground(new SaveCallback(){
+    	    	   	group.getAVObject().saveInBackground(new SaveCallback(){
     				@Override
     				public void done(AVException e) {
     						if (e == null) {
@@ -229,8 +228,7 @@ public class TopicSettingActivity extends BaseActivity {
 
             	if (needUpdate) {
     				mWaitDialog = ProgressDialog.show(TopicSettingActivity.this, "同步", "正在同步…");
-    	    	   	AVObject ob = group.getAVObject();
-    	    	   	ob.saveInBackground(new SaveCallback(){
+    	    	   	group.getAVObject().saveInBackground(new SaveCallback(){
     				@Override
     				public void done(AVException e) {
     						if (e == null) {
@@ -386,8 +384,7 @@ public class TopicSettingActivity extends BaseActivity {
 										// QUIT_FAIL marks it joined again.
 										group.quit();
 										mWaitDialog = ProgressDialog.show(TopicSettingActivity.this, "同步", "正在同步…");
-										AVObject ob = group.getAVObject();
-										ob.saveInBackground(new SaveCallback() {
+										group.getAVObject().saveInBackground(new SaveCallback() {
 											@Override
 											public void done(AVException e) {
 												if (e == null) {

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVGeoPoint;
-import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.SaveCallback;
 import com.garderex.PenPen.R;
 import com.garderex.PenPen.contact.PpGroup;
@@ -151,8 +150,7 @@ public class TopicSearchListAdapter extends ArrayAdapter<PpGroup> {
 					// fails.
 					group.join();
 					//需要向网络存储一次
-					AVObject ob=group.getAVObject();
-					ob.saveInBackground(new SaveCallback(){
+					group.getAVObject().saveInBackground(new SaveCallback(){
 						@Override
 						public void done(AVException e) {
 							if(e == null){
