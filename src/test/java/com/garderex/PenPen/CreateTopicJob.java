@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: create a topic from the topics page, then add members. */
+/** Create a topic from the topics page, then add members. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateTopicJob {
 

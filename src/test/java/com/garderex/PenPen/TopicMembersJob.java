@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: a topic's members, opened from its settings: follow one, add friends from the picker. */
+/** A topic's members, opened from its settings: follow one, add friends from the picker. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicMembersJob {
 

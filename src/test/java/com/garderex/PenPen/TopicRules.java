@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the topic jobs rest on: a topic's life and pass time, top and silent per user, member counts. */
+/** The rules the topic screens rest on: a topic's life and pass time, top and silent per user, member counts. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicRules {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: find topics lately, nearby, by id or name; join one; see its picture. */
+/** Find topics lately, nearby, by id or name; join one; see its picture. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicSearchJob {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: a topic's settings, opened from the topics page. */
+/** A topic's settings, opened from the topics page. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicSettingJob {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the topics page of Main. */
+/** The topics page of Main. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicsPageJob {
 
