@@ -261,7 +261,7 @@ public class TopicAddMembersActivity extends BaseActivity {
 		}, 5);
 	}
 
-	private View.OnClickListener l = new View.OnClickListener() {
+	private View.OnClickListener selectedItemClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -280,7 +280,7 @@ public class TopicAddMembersActivity extends BaseActivity {
 
 	private void addSelectedListItem(String imgUrl, String name, int idx) {
 		View item = getLayoutInflater().inflate(R.layout.topic_add_member_selected_list_item_layout, null);
-		item.setOnClickListener(l);
+		item.setOnClickListener(selectedItemClickListener);
 		item.setTag(idx);
 		item.setClickable(true);
 		ImageView photo = (ImageView) item.findViewById(R.id.photo);
@@ -315,7 +315,7 @@ public class TopicAddMembersActivity extends BaseActivity {
 
 	private void addSelectedListItem(int imgId, String name, int idx) {
 		View item = getLayoutInflater().inflate(R.layout.topic_add_member_selected_list_item_layout, null);
-		item.setOnClickListener(l);
+		item.setOnClickListener(selectedItemClickListener);
 		item.setTag(idx);
 		item.setClickable(true);
 		ImageView photo = (ImageView) item.findViewById(R.id.photo);
@@ -379,7 +379,7 @@ public class TopicAddMembersActivity extends BaseActivity {
 			ViewHolder vh;
 			if (convertView == null) {
 				vh = new ViewHolder();
-				convertView = (LinearLayout) LayoutInflater.from(getContext()).inflate(resource, null);
+				convertView = LayoutInflater.from(getContext()).inflate(resource, null);
 				vh.photo = (CircleImageView) convertView.findViewById(R.id.photo);
 				vh.name = (TextView) convertView.findViewById(R.id.name);
 				vh.catalog = (TextView) convertView.findViewById(R.id.catalog);
@@ -407,7 +407,7 @@ public class TopicAddMembersActivity extends BaseActivity {
 				}
 			});
 
-			PpContact contact = (PpContact) getItem(position);
+			PpContact contact = getItem(position);
 			final String name = contact.getName();
 			final String catlog = getCatalog(name);
 			final String imageUrl = contact.getImageUrl();
@@ -415,7 +415,7 @@ public class TopicAddMembersActivity extends BaseActivity {
 
 			// 只在每组第一项显示分组标题
 			if (position != 0) {
-				PpContact prev_Contact = (PpContact) getItem(position - 1);
+				PpContact prev_Contact = getItem(position - 1);
 				String prev_catalog = getCatalog(prev_Contact.getName());
 				if (prev_catalog.equals(catlog)) {
 					vh.catalog.setVisibility(View.GONE);
@@ -460,8 +460,7 @@ public class TopicAddMembersActivity extends BaseActivity {
 		if (name == null || name.length() == 0) {
 			return "";
 		}
-		String catalog = PinyinUtils.getAlpha(name).substring(0, 1).toUpperCase();
-		return catalog;
+		return PinyinUtils.getAlpha(name).substring(0, 1).toUpperCase();
 	}
 
 	private int getBtnImg(int position) {

@@ -16,7 +16,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -29,6 +28,7 @@ import com.avos.avoscloud.FollowCallback;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.garderex.PenPen.R;
+import com.garderex.PenPen.contact.ContactConfig;
 import com.garderex.PenPen.contact.ContactDetails;
 import com.garderex.PenPen.contact.PpContact;
 import com.garderex.PenPen.contact.PpFriend;
@@ -287,7 +287,7 @@ public class TopicMembersActivity extends BaseActivity {
 
 			if (convertView == null) {
 				vh = new ViewHolder();
-				convertView = (RelativeLayout) LayoutInflater.from(getContext())
+				convertView = LayoutInflater.from(getContext())
 						.inflate(resource, null);
 				vh.photo = (CircleImageView) convertView
 						.findViewById(R.id.photo);
@@ -367,7 +367,7 @@ public class TopicMembersActivity extends BaseActivity {
 															// contactId changed; this path sends cfrType 0.
 															intent.putExtra(
 																	"cfrType",
-																	0);
+																	ContactConfig.TYPE_FOLLOW);
 															intent.putExtra(
 																	"contactId",
 																	contact.getObjectId());
@@ -406,7 +406,7 @@ public class TopicMembersActivity extends BaseActivity {
 				imageUrl = contact.getImageUrl();
 				name = contact.getName();
 				// The owner flag is set in both branches because rows are recycled.
-				if(!((PpContact)object).getObjectId().equals(group.getOwnerId())){
+				if(!contact.getObjectId().equals(group.getOwnerId())){
 					vh.ownerFlag.setVisibility(View.GONE);
 				}else{
 					vh.ownerFlag.setVisibility(View.VISIBLE);

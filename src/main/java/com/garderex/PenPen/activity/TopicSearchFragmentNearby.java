@@ -199,7 +199,7 @@ public class TopicSearchFragmentNearby extends Fragment {
 
                 if (mAdapter == null) {
                     mAdapter = new TopicSearchListAdapter(getActivity(), R.layout.topic_search_list_item_layout, foundGroups);
-                    mAdapter.setOrderType(1);
+                    mAdapter.setOrderType(TopicSearchListAdapter.TYPE_DISTANCE);
                     mActualListView.setAdapter(mAdapter);
                 }
 
@@ -212,8 +212,7 @@ public class TopicSearchFragmentNearby extends Fragment {
                 List<AVObject> parseObjects = (List<AVObject>) msg.obj;
 
                 for (int i = 0; i < parseObjects.size(); i++) {
-                    AVObject o = parseObjects.get(i);
-                    foundGroups.add(new PpGroup(o));
+                    foundGroups.add(new PpGroup(parseObjects.get(i)));
                 }
 
                 mAdapter.notifyDataSetChanged();

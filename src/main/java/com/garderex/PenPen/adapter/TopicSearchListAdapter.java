@@ -13,18 +13,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVGeoPoint;
-import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.SaveCallback;
 import com.garderex.PenPen.R;
 import com.garderex.PenPen.contact.PpGroup;
 import com.garderex.PenPen.manager.GroupManager;
 import com.garderex.PenPen.manager.LctManager;
+import com.garderex.PenPen.manager.TopicConfig;
 import com.garderex.PenPen.utils.AsyncBitmapLoader;
 import com.garderex.PenPen.utils.DateUtils;
 import com.garderex.PenPen.viewflow.CircleImageView;
@@ -79,7 +78,7 @@ public class TopicSearchListAdapter extends ArrayAdapter<PpGroup> {
 	private void sendJoinBc(){
 		Intent intent = new Intent();
 		intent.putExtra("groupId",addGroup.getGroupID());
-		intent.putExtra("cfgType",1);
+		intent.putExtra("cfgType",TopicConfig.TYPE_JOIN);
 		intent.setAction("com.garderex.PenPen.topicConfig");
 		getContext().sendBroadcast(intent);
 	}
@@ -113,7 +112,7 @@ public class TopicSearchListAdapter extends ArrayAdapter<PpGroup> {
 		
 		if (convertView == null) {
 			vh = new ViewHolder();
-			convertView = (LinearLayout) LayoutInflater.from(getContext()).inflate(resource, null);
+			convertView = LayoutInflater.from(getContext()).inflate(resource, null);
 			vh.photo = (CircleImageView) convertView.findViewById(R.id.photo);
 			vh.title = (TextView) convertView.findViewById(R.id.title);
 			vh.name = (TextView) convertView.findViewById(R.id.name);
@@ -151,8 +150,7 @@ public class TopicSearchListAdapter extends ArrayAdapter<PpGroup> {
 					// fails.
 					group.join();
 					//需要向网络存储一次
-					AVObject ob=group.getAVObject();
-					ob.saveInBackground(new SaveCallback(){
+					group.getAVObject().saveInBackground(new SaveCallback(){
 						@Override
 						public void done(AVException e) {
 							if(e == null){
