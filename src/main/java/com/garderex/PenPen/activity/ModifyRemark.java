@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.SaveCallback;
 import com.garderex.PenPen.R;
+import com.garderex.PenPen.contact.ContactConfig;
 import com.garderex.PenPen.contact.PpContact;
 import com.garderex.PenPen.contact.PpFriend;
 import com.garderex.PenPen.manager.ContactManager;
@@ -75,9 +76,9 @@ public class ModifyRemark extends BaseActivity {
                         MyToast.showInMainThread(TAG, "保存成功");
 
                         Intent it = new Intent();
-                        // Listeners on the changeFriendRelationship action receive cfrType 4 and
+                        // Listeners on the changeFriendRelationship action receive TYPE_REMARK and
                         // the contact's object id.
-                        it.putExtra("cfrType", 4);
+                        it.putExtra("cfrType", ContactConfig.TYPE_REMARK);
                         it.putExtra("contactId", friend.getPpContact().getObjectId());
                         it.setAction("com.garderex.PenPen.changeFriendRelationship");
                         ModifyRemark.this.sendBroadcast(it);

@@ -30,6 +30,7 @@ import com.avos.avoscloud.LogUtil;
 import com.garderex.PenPen.R;
 import com.garderex.PenPen.activity.AddFriendFragmentContact.ContactObject;
 import com.garderex.PenPen.activity.ShowBigPicture;
+import com.garderex.PenPen.contact.ContactConfig;
 import com.garderex.PenPen.contact.PpContact;
 import com.garderex.PenPen.contact.PpFriend;
 import com.garderex.PenPen.manager.ContactManager;
@@ -262,7 +263,7 @@ public class SearchFriendAdapter extends ArrayAdapter<PpContact> {
                                                         // Broadcasts the relationship change together with
                                                         // the followed contact's id.
                                                         Intent intent = new Intent();
-                                                        intent.putExtra("cfrType", 0);
+                                                        intent.putExtra("cfrType", ContactConfig.TYPE_FOLLOW);
                                                         intent.putExtra("contactId", contact
                                                                         .getObjectId());
                                                         intent.setAction("com.garderex.PenPen.changeFriendRelationship");

@@ -257,7 +257,7 @@ public class ContactLayoutManager {
 												// The spinner is dismissed on both outcomes. On
 												// success the list reloads from the network only, so
 												// the removed friend isn't served from cache. It
-												// then broadcasts cfrType 1 with the id and redraws.
+												// then broadcasts TYPE_UNFOLLOW with the id and redraws.
 												AVUser.getCurrentUser()
 														.unfollowInBackground(
 																Contactid,
@@ -288,7 +288,7 @@ public class ContactLayoutManager {
 																										Intent intent = new Intent();
 																										intent.putExtra(
 																												"cfrType",
-																												1);
+																												ContactConfig.TYPE_UNFOLLOW);
 																										intent.putExtra(
 																												"contactId",
 																												Contactid);
