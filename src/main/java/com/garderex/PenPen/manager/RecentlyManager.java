@@ -451,9 +451,9 @@ public class RecentlyManager {
 			isChange = true;
 		}
 		
-		// 9 equals MAX_RECENTLY_COUNT. A single insertion can exceed it by at most one, so
+		// A single insertion can exceed MAX_RECENTLY_COUNT by at most one, so
 		// dropping the last entry is enough.
-		if (rightRecentlys.size() > 9){
+		if (rightRecentlys.size() > MAX_RECENTLY_COUNT){
 			rightRecentlys.remove(rightRecentlys.size() - 1);
 		}
 		
@@ -496,7 +496,7 @@ public class RecentlyManager {
 			if (isTop){
 				Object o = this.getObjectById(objectId);
 				rightRecentlys.add(0, o);
-				if (rightRecentlys.size() > 9){
+				if (rightRecentlys.size() > MAX_RECENTLY_COUNT){
 					rightRecentlys.remove(rightRecentlys.size() - 1);
 				}
 				
@@ -520,7 +520,7 @@ public class RecentlyManager {
 		}
 		
 		if (isTop){
-			if (mTopList.size() >= 9){
+			if (mTopList.size() >= MAX_RECENTLY_COUNT){
 				mTopList.remove(mTopList.size() - 1);
 			}
 			mTopList.add(0, objectId);
@@ -547,7 +547,7 @@ public class RecentlyManager {
 	    Context.MODE_PRIVATE); 
 	    SharedPreferences.Editor editor = mySharedPreferences.edit(); 
 	    editor.clear();
-	    for (int i = 0; i < Math.min(9, this.mTopList.size()); i++){
+	    for (int i = 0; i < Math.min(MAX_RECENTLY_COUNT, this.mTopList.size()); i++){
 	        editor.putString(i + "", mTopList.get(i));
 	    }
 	    // 提交当前数据 
