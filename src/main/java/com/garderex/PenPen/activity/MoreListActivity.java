@@ -258,7 +258,7 @@ public class MoreListActivity extends BaseActivity {
             if (convertView == null) {
                 view = new GridViewItemHolder();
                 LayoutInflater inflater = LayoutInflater.from(getContext());
-                convertView = (LinearLayout) inflater.inflate(resource, null);
+                convertView = inflater.inflate(resource, null);
                 view.photo = (CircleImageView) convertView.findViewById(R.id.photo);
                 view.name = (TextView) convertView.findViewById(R.id.name);
                 convertView.setTag(view);

@@ -52,8 +52,7 @@ public class ContactAdapter extends ArrayAdapter<PpContact> {
         Holder holder = new Holder();
 
         if(convertView == null) {
-            // The row layout's root must be a LinearLayout, or this cast throws.
-            convertView = (LinearLayout) LayoutInflater.from(getContext()).inflate(resource, null);
+            convertView = LayoutInflater.from(getContext()).inflate(resource, null);
             holder.imageView = (CircleImageView) convertView.findViewById(R.id.imageView);
             holder.name = (TextView) convertView.findViewById(R.id.name);
             holder.sortKeyLayout = (LinearLayout) convertView.findViewById(R.id.sort_key_layout);
@@ -146,7 +145,7 @@ public class ContactAdapter extends ArrayAdapter<PpContact> {
             }else {
                 for(PpContact c : mOriList){
                     // 这里对输入的内容也转换为全小写,如果不转的话,貌似搜索不到
-                    if(c.getName().toString().toLowerCase().contains(constraint.toString().toLowerCase())){
+                    if(c.getName().toLowerCase().contains(constraint.toString().toLowerCase())){
                         list.add(c);
                     }
                 }

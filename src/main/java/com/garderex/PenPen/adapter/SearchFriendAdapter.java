@@ -100,7 +100,7 @@ public class SearchFriendAdapter extends ArrayAdapter<PpContact> {
 
         ContactHolder holder;
         if (convertView == null) {
-            convertView = (LinearLayout) LayoutInflater.from(getContext()).inflate(resource, null);
+            convertView = LayoutInflater.from(getContext()).inflate(resource, null);
             holder = new ContactHolder();
             holder.rootLayout = (LinearLayout)convertView.findViewById(R.id.root_layout);
             holder.unpenpenRoot = (RelativeLayout) convertView.findViewById(R.id.unpenpen_layout);

@@ -131,7 +131,7 @@ public class ContactDetails extends BaseActivity implements View.OnClickListener
             }
             parent.setOnClickListener(this);
         }
-        remarkView = ((TextView) ((LinearLayout) findViewById(itemLayout[0])).findViewById
+        remarkView = ((TextView) findViewById(itemLayout[0]).findViewById
                 (R.id.right_text));
 
 

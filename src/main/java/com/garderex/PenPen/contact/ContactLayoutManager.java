@@ -237,8 +237,8 @@ public class ContactLayoutManager {
 							View view, int position, long id) {
 						// Same header offset as the click handler. The id is final so the nested
 						// callbacks can read it.
-						final String Contactid = ((PpContact) adapter
-								.getItem(position - 1)).getObjectId();
+						final String Contactid = adapter
+								.getItem(position - 1).getObjectId();
 						new AlertDialog.Builder(mContext)
 								.setTitle(
 										mContext.getString(R.string.friend_remove_alert))
@@ -295,7 +295,7 @@ public class ContactLayoutManager {
 																										intent.setAction("com.garderex.PenPen.changeFriendRelationship");
 																										mContext.sendBroadcast(intent);
 
-																										((ContactLayoutManager) getInstance())
+																										getInstance()
 																												.showContact();
 																									}
 																								}

@@ -241,7 +241,7 @@ public class RecentlyManager {
 						continue;
 					}
 				    
-				    if (!this.isObjectTop((Object) objTmp)){
+				    if (!this.isObjectTop(objTmp)){
 					   for (int k = 0; k < objects.size(); k++){
 						  if (!this.isObjectTop(objects.get(k))){
 							  objects.add(k, tempObj);
@@ -443,7 +443,7 @@ public class RecentlyManager {
 		}
 		
 		int newIdx;
-		for (newIdx = 0; newIdx < rightRecentlys.size() && isObjectTop((Object)rightRecentlys.get(newIdx)); newIdx++){}
+		for (newIdx = 0; newIdx < rightRecentlys.size() && isObjectTop(rightRecentlys.get(newIdx)); newIdx++){}
 		
 		rightRecentlys.add(newIdx , obj);
 		
