@@ -68,10 +68,7 @@ public class PpFriend extends AVObject {
 	 */
 	public PpContact getPpContact() {
 		if (ppContact == null) {
-			AVObject tempObject = (AVObject) get("followee");
-			AVUser user;
-			user = (AVUser) tempObject;
-			ppContact = avUser2PpContact(user);
+			ppContact = avUser2PpContact((AVUser) get("followee"));
 			ppContact.setPpFriend(this);
 		}
 		return ppContact;
