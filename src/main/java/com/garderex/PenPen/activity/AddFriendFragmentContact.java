@@ -66,8 +66,8 @@ public class AddFriendFragmentContact extends Fragment {
     private List<ContactObject> mContactObjectsList;
     private List<ContactObject> mContactpenpenList;
     private List<ContactObject> mContactunpenpenList;
-    private List<PpContact> mListItem1;
-    private List<ContactObject> mListItem2;
+    private List<PpContact> mShownContacts;
+    private List<ContactObject> mShownContactObjects;
     private List<String> mPhonesList;
     private Handler mHandler;
     private TextView emptyTextView;
@@ -142,12 +142,12 @@ public class AddFriendFragmentContact extends Fragment {
         unpenpenlist = new ArrayList<>();
         mContactpenpenList = new ArrayList<>();
         mContactunpenpenList = new ArrayList<>();
-        mListItem1 = new ArrayList<>();
-        mListItem2 = new ArrayList<ContactObject>();
+        mShownContacts = new ArrayList<>();
+        mShownContactObjects = new ArrayList<ContactObject>();
         mPhonesList = new ArrayList<String>();
         // The adapter keeps these two list objects, so results are refilled in place with
         // clear/addAll and the lists are never replaced.
-        mAdapter = new SearchFriendAdapter(getActivity(), R.layout.add_friend_manual_item, mListItem1, mListItem2, false);
+        mAdapter = new SearchFriendAdapter(getActivity(), R.layout.add_friend_manual_item, mShownContacts, mShownContactObjects, false);
         mActualListView.setAdapter(mAdapter);
 
         mQueryPhone = PpContact.getQuery(PpContact.class);
@@ -434,10 +434,10 @@ public class AddFriendFragmentContact extends Fragment {
                         @Override
                         public void run() {
                             //两个集合都更新
-                            mListItem1.clear();
-                            mListItem2.clear();
-                            mListItem1.addAll(penpenlist);
-                            mListItem2.addAll(mContactpenpenList);
+                            mShownContacts.clear();
+                            mShownContactObjects.clear();
+                            mShownContacts.addAll(penpenlist);
+                            mShownContactObjects.addAll(mContactpenpenList);
 
                             Log.d(TAG, "finish the query");
                             mAdapter.notifyDataSetChanged();
