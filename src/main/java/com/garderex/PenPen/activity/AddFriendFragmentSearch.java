@@ -179,13 +179,13 @@ public class AddFriendFragmentSearch extends Fragment {
         } else {
             handler.sendEmptyMessage(MSG_UPDATE_LOADIND);
             //按手机号精确查询
-            AVQuery<PpContact> queryUsername = PpContact.getQuery(PpContact.class);
+            AVQuery<PpContact> queryPhone = PpContact.getQuery(PpContact.class);
             // Exact phone match OR nickname substring, combined into one query.
-            queryUsername.whereEqualTo("mobilePhoneNumber", key);
+            queryPhone.whereEqualTo("mobilePhoneNumber", key);
             AVQuery<PpContact> queryNickname = PpContact.getQuery(PpContact.class);
             queryNickname.whereContains("nickname", key);
             List<AVQuery<PpContact>> querys = new ArrayList<AVQuery<PpContact>>();
-            querys.add(queryUsername);
+            querys.add(queryPhone);
             querys.add(queryNickname);
             AVQuery<PpContact> mainQuery = AVQuery.or(querys);
             tempList = new ArrayList<PpContact>();
