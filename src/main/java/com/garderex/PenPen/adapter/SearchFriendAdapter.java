@@ -170,7 +170,7 @@ public class SearchFriendAdapter extends ArrayAdapter<PpContact> {
                         new OnImageLoaderListener() {
                             @Override
                             public void onProgressImageLoader(ImageView imageView,
-                                    int totalBytes, int current) {
+                                    int current, int total) {
                                 Log.d(TAG, "image : " + imageUrl + " loading");
                             }
 
@@ -363,9 +363,8 @@ public class SearchFriendAdapter extends ArrayAdapter<PpContact> {
         sp.setAddress(phone);
         sp.setText(getContext().getString(R.string.share_content) + getContext().getString(R.string.share_url_for_sms));
 
-        // Despite the variable name, this is the ShortMessage (SMS) platform.
-        Platform wechat = ShareSDK.getPlatform(ShortMessage.NAME);
-        wechat.setPlatformActionListener(new PlatformActionListener() {
+        Platform shortMessage = ShareSDK.getPlatform(ShortMessage.NAME);
+        shortMessage.setPlatformActionListener(new PlatformActionListener() {
             @Override
             public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
                 LogUtil.log.d(TAG, "launch feedback sucess");
@@ -382,7 +381,7 @@ public class SearchFriendAdapter extends ArrayAdapter<PpContact> {
             }
         });
         // 执行短信分享
-        wechat.share(sp);
+        shortMessage.share(sp);
 
     }
 
