@@ -133,12 +133,12 @@ public class MoreListActivity extends BaseActivity {
                 }
             }
             resultAdapter.notifyDataSetChanged();
-            View textViewNoResult = searchResultLayout.findViewById(R.id.id_search_result);
+            View resultGrid = searchResultLayout.findViewById(R.id.id_search_result);
             // With no matches the result grid itself is hidden.
             if (searchList.size() == 0) {
-                textViewNoResult.setVisibility(View.GONE);
+                resultGrid.setVisibility(View.GONE);
             } else {
-                textViewNoResult.setVisibility(View.VISIBLE);
+                resultGrid.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -252,18 +252,18 @@ public class MoreListActivity extends BaseActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            GridViewItemHolder view;
+            GridViewItemHolder holder;
             // Views are recycled. The holder is created once per inflated view and reused through
             // the tag.
             if (convertView == null) {
-                view = new GridViewItemHolder();
+                holder = new GridViewItemHolder();
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 convertView = inflater.inflate(resource, null);
-                view.photo = (CircleImageView) convertView.findViewById(R.id.photo);
-                view.name = (TextView) convertView.findViewById(R.id.name);
-                convertView.setTag(view);
+                holder.photo = (CircleImageView) convertView.findViewById(R.id.photo);
+                holder.name = (TextView) convertView.findViewById(R.id.name);
+                convertView.setTag(holder);
             } else {
-                view = (GridViewItemHolder) convertView.getTag();
+                holder = (GridViewItemHolder) convertView.getTag();
             }
 
             Object currObj = getItem(position);
@@ -274,22 +274,22 @@ public class MoreListActivity extends BaseActivity {
                 imageUrl= contact.getImageUrl();
                 name = contact.getName();
                 // Type 0 is set for contacts and 1 for groups.
-                view.photo.setType(0);
+                holder.photo.setType(0);
                 id = contact.getObjectId();
             }else if(currObj instanceof PpGroup){
                 PpGroup ppGroup = (PpGroup)currObj;
                 name = ppGroup.getGroupName();
                 imageUrl = ppGroup.getImageUrl();
                 id = ppGroup.getGroupID();
-                view.photo.setType(1);
+                holder.photo.setType(1);
             }
-            view.name.setText(name);
-            view.id = id;
-            view.obj = currObj;
+            holder.name.setText(name);
+            holder.id = id;
+            holder.obj = currObj;
             // URLs of five characters or fewer count as missing and get the default icon for the
             // item's kind.
             if(imageUrl != null && imageUrl.length() >5) {
-                AsyncBitmapLoader.getInstance().loadBitmapEx(view.photo, imageUrl,
+                AsyncBitmapLoader.getInstance().loadBitmapEx(holder.photo, imageUrl,
                         new AsyncBitmapLoader.ImageCallBack() {
                             @Override
                             public void imageLoad(ImageView imageView, Bitmap bitmap) {
@@ -300,9 +300,9 @@ public class MoreListActivity extends BaseActivity {
                         });
             }else{
                 if(currObj instanceof PpContact){
-                    view.photo.setImageResource(R.drawable.penpen_icon);
+                    holder.photo.setImageResource(R.drawable.penpen_icon);
                 } else{
-                    view.photo.setImageResource(R.drawable.topic_icon_default);
+                    holder.photo.setImageResource(R.drawable.topic_icon_default);
                 }
             }
 
