@@ -76,7 +76,7 @@ public class ContactDetails extends BaseActivity implements View.OnClickListener
 
     private TextView usernameText;
 
-    private ToggleButton StickToggle;
+    private ToggleButton stickToggle;
 
     private ToggleButton muteToggle;
 
@@ -135,7 +135,7 @@ public class ContactDetails extends BaseActivity implements View.OnClickListener
                 (R.id.right_text));
 
 
-        StickToggle = (ToggleButton) findViewById(R.id.stickOnTopBtn);
+        stickToggle = (ToggleButton) findViewById(R.id.stickOnTopBtn);
         muteToggle = (ToggleButton) findViewById(R.id.muteNotifyBtn);
 
         usernameText = (TextView) findViewById(R.id.usernameText);
@@ -194,9 +194,9 @@ public class ContactDetails extends BaseActivity implements View.OnClickListener
                 // Identity comparison works here because enum constants are singletons.
                 if(msg.obj==TYPE.STICKY){
                     if(isStick){
-                        StickToggle.setChecked(true);
+                        stickToggle.setChecked(true);
                     }else{
-                        StickToggle.setChecked(false);
+                        stickToggle.setChecked(false);
                     }
                 }else{
                     if(isMute){
@@ -227,9 +227,9 @@ public class ContactDetails extends BaseActivity implements View.OnClickListener
             remarkView.setText(ppFriend.getRemark());
 
             //初始化toggle
-            initToggleButon(StickToggle,ppFriend.isStickOnTop());
+            initToggleButon(stickToggle,ppFriend.isStickOnTop());
             initToggleButon(muteToggle,ppFriend.isMuteNotify());
-            StickToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            stickToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView,
                                              boolean isChecked) {

@@ -237,7 +237,7 @@ public class ContactLayoutManager {
 							View view, int position, long id) {
 						// Same header offset as the click handler. The id is final so the nested
 						// callbacks can read it.
-						final String Contactid = adapter
+						final String contactId = adapter
 								.getItem(position - 1).getObjectId();
 						new AlertDialog.Builder(mContext)
 								.setTitle(
@@ -260,7 +260,7 @@ public class ContactLayoutManager {
 												// then broadcasts TYPE_UNFOLLOW with the id and redraws.
 												AVUser.getCurrentUser()
 														.unfollowInBackground(
-																Contactid,
+																contactId,
 																new FollowCallback() {
 																	@Override
 																	public void done(
@@ -291,7 +291,7 @@ public class ContactLayoutManager {
 																												ContactConfig.TYPE_UNFOLLOW);
 																										intent.putExtra(
 																												"contactId",
-																												Contactid);
+																												contactId);
 																										intent.setAction("com.garderex.PenPen.changeFriendRelationship");
 																										mContext.sendBroadcast(intent);
 
