@@ -36,22 +36,22 @@ public class PpContact extends AVUser {
 		if (ppFriend != null) {
 			remark = ppFriend.getRemark();
 		}
-		String s = "#";
-		String sortKey;
+		String letter = "#";
+		String sortName;
 		if (TextUtils.isEmpty(remark)) {
-			sortKey = nickname;
+			sortName = nickname;
 		} else {
-			sortKey = remark;
+			sortName = remark;
 		}
-		if (sortKey != null) {
-			s = FirstLetterUtil.getFirstLetter(sortKey);
+		if (sortName != null) {
+			letter = FirstLetterUtil.getFirstLetter(sortName);
 		}
-		if (s == null) {
-			s = "#";
-		} else if (s.length() > 1) {
-			s = s.substring(0, 1);
+		if (letter == null) {
+			letter = "#";
+		} else if (letter.length() > 1) {
+			letter = letter.substring(0, 1);
 		}
-		return s;
+		return letter;
 	}
 
 	public String getImageUrl() {
