@@ -67,8 +67,8 @@ public class ContactManager {
         contacts.clear();
     }
 
-    public void setContacts(List<PpContact> contacts2){
-        contacts = contacts2;
+    public void setContacts(List<PpContact> newContacts){
+        contacts = newContacts;
         Collections.sort(contacts, new Comparator<PpContact>() {
             @Override
             public int compare(PpContact lhs, PpContact rhs) {
