@@ -15,7 +15,7 @@ import com.avos.avoscloud.AVUser;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The friends jobs' part of a run: follows as the service holds them, the lists as the user sees them. */
+/** Helpers for the friends tests: follows as the service holds them, the lists as the user sees them. */
 class FriendsRun {
 
     /** The _Followee rows of {@code userId} on the service. */

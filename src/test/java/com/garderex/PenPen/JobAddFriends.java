@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7, adding friends: AddFriendActivity's three tabs, opened from the friends page. */
+/** Adding friends: AddFriendActivity's three tabs, opened from the friends page. */
 @RunWith(RobolectricTestRunner.class)
 public class JobAddFriends {
 

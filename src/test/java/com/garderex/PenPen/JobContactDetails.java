@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8, a friend's details: opened from the friends page, every change seen in the side bar and the list. */
+/** A friend's details: opened from the friends page, every change seen in the side bar and the list. */
 @RunWith(RobolectricTestRunner.class)
 public class JobContactDetails {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6, the friends page: from the left menu of Main, as a user walks it. */
+/** The friends page: from the left menu of Main, as a user walks it. */
 @RunWith(RobolectricTestRunner.class)
 public class JobFriendsPage {
 

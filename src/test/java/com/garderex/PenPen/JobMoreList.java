@@ -17,7 +17,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 16, the More list: from the side bar's last row when it holds nine chats. */
+/** The More list: from the side bar's last row when it holds nine chats. */
 @RunWith(RobolectricTestRunner.class)
 public class JobMoreList {
 
