@@ -276,16 +276,16 @@ public class AddFriendFragmentContact extends Fragment {
         }
 
         // These columns come from PROJECTION.
-        int contact_name= cursor.getColumnIndex(Phone.DISPLAY_NAME);
-        int contact_phone = cursor.getColumnIndex(Phone.NUMBER);
+        int nameColumn= cursor.getColumnIndex(Phone.DISPLAY_NAME);
+        int phoneColumn = cursor.getColumnIndex(Phone.NUMBER);
 
         while(cursor.moveToNext()){
             PpContact contact = new PpContact();
             ContactObject obj = new ContactObject();
-            String name = cursor.getString(contact_name);
+            String name = cursor.getString(nameColumn);
             // This returned value is what gets stored, compared with the user's own number and
             // sent to the server.
-            String number = Tools.getClearPhoneNumber(cursor.getString(contact_phone));
+            String number = Tools.getClearPhoneNumber(cursor.getString(phoneColumn));
 
             // Assumes a logged-in user with a mobile number. Empty numbers and the user's own
             // number are skipped. Repeated numbers are kept as separate entries.
