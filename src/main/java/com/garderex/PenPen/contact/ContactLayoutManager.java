@@ -273,8 +273,6 @@ public class ContactLayoutManager {
 																					TAG,
 																					"删除好友成功!");
 
-																			ContactManager contactManager = ContactManager
-																					.getInstance();
 																			contactManager
 																					.reFresh(
 																							AVUser.getCurrentUser(),
