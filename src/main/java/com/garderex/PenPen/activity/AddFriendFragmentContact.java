@@ -66,8 +66,8 @@ public class AddFriendFragmentContact extends Fragment {
     private List<ContactObject> mContactObjectsList;
     private List<ContactObject> mContactpenpenList;
     private List<ContactObject> mContactunpenpenList;
-    private List<PpContact> mListItem1;
-    private List<ContactObject> mListItem2;
+    private List<PpContact> mShownContacts;
+    private List<ContactObject> mShownContactObjects;
     private List<String> mPhonesList;
     private Handler mHandler;
     private TextView emptyTextView;
@@ -142,12 +142,12 @@ public class AddFriendFragmentContact extends Fragment {
         unpenpenlist = new ArrayList<>();
         mContactpenpenList = new ArrayList<>();
         mContactunpenpenList = new ArrayList<>();
-        mListItem1 = new ArrayList<>();
-        mListItem2 = new ArrayList<ContactObject>();
+        mShownContacts = new ArrayList<>();
+        mShownContactObjects = new ArrayList<ContactObject>();
         mPhonesList = new ArrayList<String>();
         // The adapter keeps these two list objects, so results are refilled in place with
         // clear/addAll and the lists are never replaced.
-        mAdapter = new SearchFriendAdapter(getActivity(), R.layout.add_friend_manual_item, mListItem1, mListItem2, false);
+        mAdapter = new SearchFriendAdapter(getActivity(), R.layout.add_friend_manual_item, mShownContacts, mShownContactObjects, false);
         mActualListView.setAdapter(mAdapter);
 
         mQueryPhone = PpContact.getQuery(PpContact.class);
@@ -276,16 +276,16 @@ public class AddFriendFragmentContact extends Fragment {
         }
 
         // These columns come from PROJECTION.
-        int contact_name= cursor.getColumnIndex(Phone.DISPLAY_NAME);
-        int contact_phone = cursor.getColumnIndex(Phone.NUMBER);
+        int nameColumn= cursor.getColumnIndex(Phone.DISPLAY_NAME);
+        int phoneColumn = cursor.getColumnIndex(Phone.NUMBER);
 
         while(cursor.moveToNext()){
             PpContact contact = new PpContact();
             ContactObject obj = new ContactObject();
-            String name = cursor.getString(contact_name);
+            String name = cursor.getString(nameColumn);
             // This returned value is what gets stored, compared with the user's own number and
             // sent to the server.
-            String number = Tools.getClearPhoneNumber(cursor.getString(contact_phone));
+            String number = Tools.getClearPhoneNumber(cursor.getString(phoneColumn));
 
             // Assumes a logged-in user with a mobile number. Empty numbers and the user's own
             // number are skipped. Repeated numbers are kept as separate entries.
@@ -434,10 +434,10 @@ public class AddFriendFragmentContact extends Fragment {
                         @Override
                         public void run() {
                             //两个集合都更新
-                            mListItem1.clear();
-                            mListItem2.clear();
-                            mListItem1.addAll(penpenlist);
-                            mListItem2.addAll(mContactpenpenList);
+                            mShownContacts.clear();
+                            mShownContactObjects.clear();
+                            mShownContacts.addAll(penpenlist);
+                            mShownContactObjects.addAll(mContactpenpenList);
 
                             Log.d(TAG, "finish the query");
                             mAdapter.notifyDataSetChanged();

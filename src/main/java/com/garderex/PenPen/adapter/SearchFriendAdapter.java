@@ -30,6 +30,7 @@ import com.avos.avoscloud.LogUtil;
 import com.garderex.PenPen.R;
 import com.garderex.PenPen.activity.AddFriendFragmentContact.ContactObject;
 import com.garderex.PenPen.activity.ShowBigPicture;
+import com.garderex.PenPen.contact.ContactConfig;
 import com.garderex.PenPen.contact.PpContact;
 import com.garderex.PenPen.contact.PpFriend;
 import com.garderex.PenPen.manager.ContactManager;
@@ -99,7 +100,7 @@ public class SearchFriendAdapter extends ArrayAdapter<PpContact> {
 
         ContactHolder holder;
         if (convertView == null) {
-            convertView = (LinearLayout) LayoutInflater.from(getContext()).inflate(resource, null);
+            convertView = LayoutInflater.from(getContext()).inflate(resource, null);
             holder = new ContactHolder();
             holder.rootLayout = (LinearLayout)convertView.findViewById(R.id.root_layout);
             holder.unpenpenRoot = (RelativeLayout) convertView.findViewById(R.id.unpenpen_layout);
@@ -169,7 +170,7 @@ public class SearchFriendAdapter extends ArrayAdapter<PpContact> {
                         new OnImageLoaderListener() {
                             @Override
                             public void onProgressImageLoader(ImageView imageView,
-                                    int totalBytes, int current) {
+                                    int current, int total) {
                                 Log.d(TAG, "image : " + imageUrl + " loading");
                             }
 
@@ -262,7 +263,7 @@ public class SearchFriendAdapter extends ArrayAdapter<PpContact> {
                                                         // Broadcasts the relationship change together with
                                                         // the followed contact's id.
                                                         Intent intent = new Intent();
-                                                        intent.putExtra("cfrType", 0);
+                                                        intent.putExtra("cfrType", ContactConfig.TYPE_FOLLOW);
                                                         intent.putExtra("contactId", contact
                                                                         .getObjectId());
                                                         intent.setAction("com.garderex.PenPen.changeFriendRelationship");
@@ -362,9 +363,8 @@ public class SearchFriendAdapter extends ArrayAdapter<PpContact> {
         sp.setAddress(phone);
         sp.setText(getContext().getString(R.string.share_content) + getContext().getString(R.string.share_url_for_sms));
 
-        // Despite the variable name, this is the ShortMessage (SMS) platform.
-        Platform wechat = ShareSDK.getPlatform(ShortMessage.NAME);
-        wechat.setPlatformActionListener(new PlatformActionListener() {
+        Platform shortMessage = ShareSDK.getPlatform(ShortMessage.NAME);
+        shortMessage.setPlatformActionListener(new PlatformActionListener() {
             @Override
             public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
                 LogUtil.log.d(TAG, "launch feedback sucess");
@@ -381,7 +381,7 @@ public class SearchFriendAdapter extends ArrayAdapter<PpContact> {
             }
         });
         // 执行短信分享
-        wechat.share(sp);
+        shortMessage.share(sp);
 
     }
 

@@ -237,8 +237,8 @@ public class ContactLayoutManager {
 							View view, int position, long id) {
 						// Same header offset as the click handler. The id is final so the nested
 						// callbacks can read it.
-						final String Contactid = ((PpContact) adapter
-								.getItem(position - 1)).getObjectId();
+						final String contactId = adapter
+								.getItem(position - 1).getObjectId();
 						new AlertDialog.Builder(mContext)
 								.setTitle(
 										mContext.getString(R.string.friend_remove_alert))
@@ -257,10 +257,10 @@ public class ContactLayoutManager {
 												// The spinner is dismissed on both outcomes. On
 												// success the list reloads from the network only, so
 												// the removed friend isn't served from cache. It
-												// then broadcasts cfrType 1 with the id and redraws.
+												// then broadcasts TYPE_UNFOLLOW with the id and redraws.
 												AVUser.getCurrentUser()
 														.unfollowInBackground(
-																Contactid,
+																contactId,
 																new FollowCallback() {
 																	@Override
 																	public void done(
@@ -273,8 +273,6 @@ public class ContactLayoutManager {
 																					TAG,
 																					"删除好友成功!");
 
-																			ContactManager contactManager = ContactManager
-																					.getInstance();
 																			contactManager
 																					.reFresh(
 																							AVUser.getCurrentUser(),
@@ -288,14 +286,14 @@ public class ContactLayoutManager {
 																										Intent intent = new Intent();
 																										intent.putExtra(
 																												"cfrType",
-																												1);
+																												ContactConfig.TYPE_UNFOLLOW);
 																										intent.putExtra(
 																												"contactId",
-																												Contactid);
+																												contactId);
 																										intent.setAction("com.garderex.PenPen.changeFriendRelationship");
 																										mContext.sendBroadcast(intent);
 
-																										((ContactLayoutManager) getInstance())
+																										getInstance()
 																												.showContact();
 																									}
 																								}
