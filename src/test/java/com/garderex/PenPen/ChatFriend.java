@@ -43,7 +43,7 @@ import static com.garderex.PenPen.ChatRun.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: chat with a friend, in native graphics as the start runs. */
+/** Chat with a friend, in native graphics as the start runs. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatFriend {

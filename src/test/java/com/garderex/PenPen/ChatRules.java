@@ -17,7 +17,7 @@ import static com.garderex.PenPen.ChatRun.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the chat jobs rest on. */
+/** The rules the chat tests rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRules {
 

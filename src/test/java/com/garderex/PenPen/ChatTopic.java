@@ -26,7 +26,7 @@ import static com.garderex.PenPen.AppRun.withText;
 import static com.garderex.PenPen.ChatRun.*;
 import static org.junit.Assert.*;
 
-/** Job 4: chat in a topic. */
+/** Chat in a topic. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTopic {
 

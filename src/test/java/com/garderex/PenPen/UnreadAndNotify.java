@@ -26,7 +26,7 @@ import static com.garderex.PenPen.ChatRun.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: unread counts and notifications. */
+/** Unread counts and notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class UnreadAndNotify {
 
