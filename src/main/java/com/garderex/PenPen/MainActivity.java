@@ -1542,7 +1542,7 @@ public class MainActivity extends BaseActivity {
                     av.setOnVisibilityChanged(new AnimView.OnVisibilityChanged() {
 
                         @Override
-                        public void GONE() {
+                        public void onGone() {
                             Log.i(TAG, "removeView");
                             contentLayout.removeView(av);
                             ElementManager.animViews.remove(av);

@@ -46,7 +46,7 @@ public class AnimView extends ImageView implements View.OnClickListener
 	private Handler handler=null;
 	private OnVisibilityChanged onVisibilityChanged;
 	public interface OnVisibilityChanged{
-		public void GONE();
+		public void onGone();
 	}
 	
 	private Context context;
@@ -227,7 +227,7 @@ public class AnimView extends ImageView implements View.OnClickListener
 						animView.info = null;
 						if(onVisibilityChanged!=null)
 						{
-							onVisibilityChanged.GONE();
+							onVisibilityChanged.onGone();
 						}
 					}
 				});
