@@ -791,10 +791,10 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onTimeIsUp() {
             // 1: 语音转文字, 0: 录音, 2: 播放
-            if (waveAnim.getAnimType() == 1) {
+            if (waveAnim.getAnimType() == WaveAnimControler.ANIM_RECOGNIZE) {
                 waveAnim.stop();
                 voiceUtil.stopSpeechRecognize();
-            } else if (waveAnim.getAnimType() == 0) {
+            } else if (waveAnim.getAnimType() == WaveAnimControler.ANIM_RECORD) {
                 voiceLayout.setVisibility(View.GONE);
                 waveView.setVisibility(View.GONE);
 
@@ -804,7 +804,7 @@ public class MainActivity extends BaseActivity {
                 mRecorder.stop();
                 sendVoiceMsg(mRecorder.getFilePath(), mRecorder.sampleLength());
 
-            } else if (waveAnim.getAnimType() == 2) {
+            } else if (waveAnim.getAnimType() == WaveAnimControler.ANIM_PLAY) {
                 voiceLayout.setVisibility(View.GONE);
                 waveView.setVisibility(View.GONE);
                 waveAnim.stop();
@@ -822,7 +822,7 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public void onVolumeChanged(int volume, int maxVolume) {
-            waveAnim.setNewValue(volume * 127 / maxVolume);
+            waveAnim.setNewValue(volume * WaveAnimControler.MAX_VALUE / maxVolume);
         }
 
         @Override
@@ -1299,7 +1299,7 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         // 播放中点击则停止播放
-                        if (waveAnim.getAnimType() == 2) {
+                        if (waveAnim.getAnimType() == WaveAnimControler.ANIM_PLAY) {
                             voiceLayout.setVisibility(View.GONE);
                             waveView.setVisibility(View.GONE);
                             waveAnim.stop();
@@ -2583,9 +2583,9 @@ public class MainActivity extends BaseActivity {
             waveView.setVisibility(View.VISIBLE);
             setVoiceLayoutBg();
 
-            waveAnim.setTimeCount(6.5F);
+            waveAnim.setTimeCount(WaveAnimControler.MAX_RECORD_TIME);
             waveAnim.start();
-            waveAnim.setAnimType(1);
+            waveAnim.setAnimType(WaveAnimControler.ANIM_RECOGNIZE);
             voiceUtil.startSpeechRecognize();
             voiceUtil.setListener(voiceListener);
 
@@ -2628,8 +2628,8 @@ public class MainActivity extends BaseActivity {
             waveView.setVisibility(View.VISIBLE);
             setVoiceLayoutBg();
 
-            waveAnim.setAnimType(0);
-            waveAnim.setTimeCount(6.5F);
+            waveAnim.setAnimType(WaveAnimControler.ANIM_RECORD);
+            waveAnim.setTimeCount(WaveAnimControler.MAX_RECORD_TIME);
             waveAnim.start();
 
             mRecorder.startRecording(".acc", MainActivity.this);
@@ -2641,7 +2641,7 @@ public class MainActivity extends BaseActivity {
                 public void run() {
                     if (mIsRecording) {
                         int value = mRecorder.getMaxAmplitude();
-                        value = value * 127 / 32767;
+                        value = value * WaveAnimControler.MAX_VALUE / 32767;
                         if (value != 0) {
                             waveAnim.setNewValue(value);
                         }

@@ -38,7 +38,7 @@ public class VoiceManager {
 		mVoiceLayout.setVisibility(View.VISIBLE);
 		mWaveView.setVisibility(View.VISIBLE);
 		mActivity.setVoiceLayoutBg();
-		mWaveAnim.setAnimType(2);
+		mWaveAnim.setAnimType(WaveAnimControler.ANIM_PLAY);
 		mWaveAnim.setTimeCount(ai.ppMessage.getContent().getDuration());
 		mWaveAnim.setStartDelayText("加载中...");
 		mWaveAnim.start(true);
