@@ -109,6 +109,7 @@ import com.garderex.PenPen.notification.PpNotification;
 import com.garderex.PenPen.sidebar.MainContentLayout;
 import com.garderex.PenPen.sidebar.SideBar;
 import com.garderex.PenPen.sound.RecordPlayer;
+import com.garderex.PenPen.sound.SoundManager;
 import com.garderex.PenPen.utils.AsyncBitmapLoader;
 import com.garderex.PenPen.utils.FastBlur;
 import com.garderex.PenPen.utils.MyProgressDialog;
@@ -2801,7 +2802,7 @@ public class MainActivity extends BaseActivity {
     private void playSound(int soundPoolId) {
         Log.i(TAG, "playSound soundPoolId:" + soundPoolId);
         // 268435455 表示无效的 soundPool id
-        if(soundPoolId == 268435455) {
+        if(soundPoolId == SoundManager.INVALID_ID) {
             return;
         }
         
