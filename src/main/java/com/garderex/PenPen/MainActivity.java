@@ -111,6 +111,7 @@ import com.garderex.PenPen.sidebar.SideBar;
 import com.garderex.PenPen.sound.RecordPlayer;
 import com.garderex.PenPen.sound.SoundManager;
 import com.garderex.PenPen.utils.AsyncBitmapLoader;
+import com.garderex.PenPen.utils.DateUtils;
 import com.garderex.PenPen.utils.FastBlur;
 import com.garderex.PenPen.utils.MyProgressDialog;
 import com.garderex.PenPen.utils.RecordHelper;
@@ -1016,7 +1017,7 @@ public class MainActivity extends BaseActivity {
                 query.orderByDescending("updatedAt");
 
                 Date curDate = Calendar.getInstance().getTime();
-                Date newDate = new Date(curDate.getTime() - 604800000);
+                Date newDate = new Date(curDate.getTime() - DateUtils.MILLISECOND_OF_WEEK);
                 
                 Log.d("test", "" + newDate);
                 query.whereGreaterThan("updatedAt", newDate);
@@ -2299,7 +2300,7 @@ public class MainActivity extends BaseActivity {
         query.setCachePolicy(AVQuery.CachePolicy.CACHE_ELSE_NETWORK);
         
         Date curDate = Calendar.getInstance().getTime();
-        Date newDate = new Date(curDate.getTime() - 604800000);
+        Date newDate = new Date(curDate.getTime() - DateUtils.MILLISECOND_OF_WEEK);
         
         Log.d("test", "" + newDate);
         query.whereGreaterThan("updatedAt", newDate);
@@ -2906,7 +2907,7 @@ public class MainActivity extends BaseActivity {
     	handler.removeMessages(MSG_HIDE_MESSAGE_TIME);
         long curTime = System.currentTimeMillis();
         long m = curTime - timestamp;
-        if(timestamp == 0 || m < 5*60000) {
+        if(timestamp == 0 || m < 5*oneMinute) {
         	messageTimeLayout.setVisibility(View.GONE);
         }
         else {
