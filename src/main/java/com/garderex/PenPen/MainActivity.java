@@ -772,7 +772,7 @@ public class MainActivity extends BaseActivity {
         public void onItemClick(AdapterView<?> parent, View view,
                 int position, long id) {
 
-            PpGroup ppg = (PpGroup) GroupManager.getInstance().getPpGroups()
+            PpGroup ppg = GroupManager.getInstance().getPpGroups()
                     .get(position - 1);
             String object = ppg.getGroupID();
 
@@ -1057,7 +1057,7 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public boolean onItemLongClick(AdapterView<?> parent,
                             View view, int position, long id) {
-                        final PpGroup group = (PpGroup) topicListAdapter
+                        final PpGroup group = topicListAdapter
                                 .getItem(position - 1);
                         final MyProgressDialog waitDialog = new MyProgressDialog(
                                 MainActivity.this);

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -97,7 +96,7 @@ public class RecentlyAdapter extends ArrayAdapter<Object> {
         ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();
-            convertView = (LinearLayout) LayoutInflater.from(getContext()).inflate(resource, null);
+            convertView = LayoutInflater.from(getContext()).inflate(resource, null);
             holder.placeHolder = (TextView) convertView.findViewById(R.id.placeHolder);
             holder.photo = (SidebarIcon) convertView.findViewById(R.id.photo);
             holder.icon = (ImageView) convertView.findViewById(R.id.icon);
