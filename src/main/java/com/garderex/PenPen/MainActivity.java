@@ -2261,7 +2261,7 @@ public class MainActivity extends BaseActivity {
                 Log.i(TAG, "iniContact open session");
                 ChatSession.open(AVUser.getCurrentUser().getObjectId());
             }
-            initGroup2();
+            initGroups();
             userTextView.setText(user.getString("nickname"));
             String imageUrl = user.getString("imageUrl");
             if (imageUrl != null && imageUrl.length() > 5) {
@@ -2291,7 +2291,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void initGroup2() {
+    private void initGroups() {
 
         AVQuery<AVObject> query = AVQuery.getQuery("AVOSRealtimeGroups");
         String userId = AVUser.getCurrentUser().getObjectId();
