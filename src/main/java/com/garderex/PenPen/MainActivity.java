@@ -733,9 +733,9 @@ public class MainActivity extends BaseActivity {
             } else if (main_layout.isLeft() && sideBar.getState() == 0) {
 
                 // 模拟一个Home键
-                Intent MyIntent = new Intent(Intent.ACTION_MAIN);
-                MyIntent.addCategory(Intent.CATEGORY_HOME);
-                context.startActivity(MyIntent);
+                Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+                homeIntent.addCategory(Intent.CATEGORY_HOME);
+                context.startActivity(homeIntent);
 
             } else {
                 main_layout.slideLeft(0);
@@ -774,11 +774,11 @@ public class MainActivity extends BaseActivity {
 
             PpGroup ppg = GroupManager.getInstance().getPpGroups()
                     .get(position - 1);
-            String object = ppg.getGroupID();
+            String groupId = ppg.getGroupID();
 
             Intent i = new Intent();
             i.setClass(MainActivity.this, TopicSettingActivity.class);
-            i.putExtra("id", object);
+            i.putExtra("id", groupId);
             startActivity(i);
         }
     };
