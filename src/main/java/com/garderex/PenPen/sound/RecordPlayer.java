@@ -44,8 +44,8 @@ public class RecordPlayer {
 
 		mWac = wac;
 		if (url.startsWith("http://")) {
-			AVFile pdfFile = new AVFile(null, url, null);
-			pdfFile.getDataInBackground(new GetDataCallback() {
+			AVFile recordFile = new AVFile(null, url, null);
+			recordFile.getDataInBackground(new GetDataCallback() {
 
 				@Override
 				public void done(byte[] data, AVException e) {
