@@ -17,7 +17,7 @@ import com.garderex.PenPen.utils.VoiceUtil;
  */
 public class VoiceManager {
 
-	private static VoiceManager object = null;
+	private static VoiceManager instance = null;
 	private VoiceUtil mVoiceUtil;
 	private MainActivity mActivity;
 	private RelativeLayout mVoiceLayout;
@@ -26,11 +26,11 @@ public class VoiceManager {
 	private RecordPlayer mRecordPlayer = new RecordPlayer();
 
 	public static synchronized VoiceManager getInstance() {
-		if (null == object) {
-			object = new VoiceManager();
+		if (null == instance) {
+			instance = new VoiceManager();
 		}
 
-		return object;
+		return instance;
 	}
 
 	// 播放语音消息，并显示波形动画
