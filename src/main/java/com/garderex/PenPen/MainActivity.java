@@ -1324,7 +1324,7 @@ public class MainActivity extends BaseActivity {
         mVoiceManager.setVoiceLayout(voiceLayout);
         mVoiceManager.setWaveView(waveView);
         mVoiceManager.setWaveAnim(waveAnim);
-        mVoiceManager.setContext(this);
+        mVoiceManager.setActivity(this);
 
         // chat
         res = getResources();

@@ -12,7 +12,7 @@ import com.garderex.PenPen.sound.RecordPlayer;
 import com.garderex.PenPen.utils.VoiceUtil;
 
 /**
- * Singleton. setVoiceLayout, setContext, setWaveView and setWaveAnim must all be called before
+ * Singleton. setVoiceLayout, setActivity, setWaveView and setWaveAnim must all be called before
  * OnSoundAnimOnClick.
  */
 public class VoiceManager {
@@ -55,7 +55,7 @@ public class VoiceManager {
 		mVoiceLayout = layout;
 	}
 
-	public void setContext(MainActivity mainActivity) {
+	public void setActivity(MainActivity mainActivity) {
 		this.mActivity = mainActivity;
 
 	}
