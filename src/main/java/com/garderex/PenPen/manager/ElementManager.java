@@ -111,7 +111,7 @@ public class ElementManager {
         							//点中图片,显示大图
         							ShowImage.show(animInfo.ppMessage);
     							}else if("sound".equals(animInfo.ppMessage.getType())){
-    								VoiceManager.getInstance().OnSoundAnimOnClick(animInfo);
+    								VoiceManager.getInstance().onSoundAnimClick(animInfo);
     							}
         						animV.clearAnimation();
     							animV.setVisibility(View.GONE);

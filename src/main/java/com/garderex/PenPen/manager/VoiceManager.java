@@ -13,7 +13,7 @@ import com.garderex.PenPen.utils.VoiceUtil;
 
 /**
  * Singleton. setVoiceLayout, setActivity, setWaveView and setWaveAnim must all be called before
- * OnSoundAnimOnClick.
+ * onSoundAnimClick.
  */
 public class VoiceManager {
 
@@ -34,7 +34,7 @@ public class VoiceManager {
 	}
 
 	// 播放语音消息，并显示波形动画
-	public void OnSoundAnimOnClick(AnimInfo ai) {
+	public void onSoundAnimClick(AnimInfo ai) {
 		mVoiceLayout.setVisibility(View.VISIBLE);
 		mWaveView.setVisibility(View.VISIBLE);
 		mActivity.setVoiceLayoutBg();
