@@ -78,15 +78,15 @@ public class EmoticonAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.emoticon_layout, null);
         }
 
-        ImageView iv = (ImageView) convertView.findViewById(R.id.imageViewButton3);
+        ImageView voiceButton = (ImageView) convertView.findViewById(R.id.imageViewButton3);
         // The listener setters must be called before pages are bound, or these buttons get null
         // listeners.
-        iv.setOnLongClickListener(voiceLongClickListener);
-        iv.setOnTouchListener(voiceTouchListener);
+        voiceButton.setOnLongClickListener(voiceLongClickListener);
+        voiceButton.setOnTouchListener(voiceTouchListener);
 
-        ImageView iv1 = (ImageView) convertView.findViewById(R.id.imageViewButton4);
-        iv1.setOnLongClickListener(recordLongClickListener);
-        iv1.setOnTouchListener(recordTouchListener);
+        ImageView recordButton = (ImageView) convertView.findViewById(R.id.imageViewButton4);
+        recordButton.setOnLongClickListener(recordLongClickListener);
+        recordButton.setOnTouchListener(recordTouchListener);
 
         for (int i = 0; i < imageViewIds.length; i++) {
             // findViewById必须在InflaterView之后调用
