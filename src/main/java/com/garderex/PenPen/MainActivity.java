@@ -2886,9 +2886,7 @@ public class MainActivity extends BaseActivity {
                     } else {
                         // 上传成功
                         Log.i(TAG, "net file path:" + file.getUrl());
-                        PpMessageContent content = ppMessage.getContent();
                         ppMessage.setFileUrl(file.getUrl());
-                        ppMessage.setContent(content);
                         sendMsg(ppMessage);
                     }
                 }
