@@ -61,7 +61,7 @@ public class WaveAnimControler implements SurfaceHolder.Callback
 	
 	private SurfaceView mSv;
 	private Context mContext;
-	private MyThread myThread;
+	private DrawThread myThread;
 	private SurfaceHolder mHolder;
 	private boolean mStop;
 	private int mAnimType = ANIM_RECORD;
@@ -156,7 +156,7 @@ public class WaveAnimControler implements SurfaceHolder.Callback
 		if (myThread != null)
 			myThread.mRun = false;
 		
-		myThread = new MyThread(mHolder);
+		myThread = new DrawThread(mHolder);
 		myThread.mRun = true;
 		myThread.start();
 		
@@ -175,7 +175,7 @@ public class WaveAnimControler implements SurfaceHolder.Callback
 		mSecond = (mTimeCount == 0) ? MAX_RECORD_TIME : mTimeCount;
 		mStartTimeMillis = 0;
 		final Handler handler = new Handler();
-		final MyThread thread = myThread;
+		final DrawThread thread = myThread;
 		if (mStartTimeMillis == 0)
 			mStartTimeMillis = System.currentTimeMillis();
 		// First check after 1 s, then every 100 ms until time runs out or the draw thread stops; a
@@ -249,7 +249,7 @@ public class WaveAnimControler implements SurfaceHolder.Callback
 		
 	}
 	
-	class MyThread extends Thread
+	class DrawThread extends Thread
 	{
 		public volatile boolean mRun = false;
 		public volatile boolean mRecognizing = false;
@@ -257,7 +257,7 @@ public class WaveAnimControler implements SurfaceHolder.Callback
 		
 		private SurfaceHolder holder;
 		
-		public MyThread(SurfaceHolder holder)
+		public DrawThread(SurfaceHolder holder)
 		{
 			this.holder = holder;
 		}
