@@ -1747,30 +1747,30 @@ public class MainActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        IntentFilter intentFilter = new IntentFilter("av_message_receiver");
-        registerReceiver(MessageBroadcastReceiver, intentFilter, BROADCAST_PERMISSION, null);
+        IntentFilter avMessageReceiverFilter = new IntentFilter("av_message_receiver");
+        registerReceiver(MessageBroadcastReceiver, avMessageReceiverFilter, BROADCAST_PERMISSION, null);
 
-        IntentFilter intentFilter1 = new IntentFilter("av_message_send");
-        registerReceiver(MessageBroadcastReceiver, intentFilter1, BROADCAST_PERMISSION, null);
+        IntentFilter avMessageSendFilter = new IntentFilter("av_message_send");
+        registerReceiver(MessageBroadcastReceiver, avMessageSendFilter, BROADCAST_PERMISSION, null);
 
-        IntentFilter intentFilter2 = new IntentFilter("update_chat_object");
-        registerReceiver(MessageBroadcastReceiver, intentFilter2, BROADCAST_PERMISSION, null);
+        IntentFilter updateChatObjectFilter = new IntentFilter("update_chat_object");
+        registerReceiver(MessageBroadcastReceiver, updateChatObjectFilter, BROADCAST_PERMISSION, null);
 
-        IntentFilter intentFilter3 = new IntentFilter(
+        IntentFilter receiveMessageFilter = new IntentFilter(
                 "com.garderex.PenPen.ReceiceMessage");
-        registerReceiver(MessageBroadcastReceiver, intentFilter3, BROADCAST_PERMISSION, null);
+        registerReceiver(MessageBroadcastReceiver, receiveMessageFilter, BROADCAST_PERMISSION, null);
 
-        IntentFilter intentFilter4 = new IntentFilter(
+        IntentFilter mainCloseFilter = new IntentFilter(
                 "com.garderex.PenPen.MainClose");
-        registerReceiver(MessageBroadcastReceiver, intentFilter4, BROADCAST_PERMISSION, null);
+        registerReceiver(MessageBroadcastReceiver, mainCloseFilter, BROADCAST_PERMISSION, null);
 
-        IntentFilter intentFilter5 = new IntentFilter(
+        IntentFilter connectivityChangeFilter = new IntentFilter(
                 "android.net.conn.CONNECTIVITY_CHANGE");
-        registerReceiver(MessageBroadcastReceiver, intentFilter5);
+        registerReceiver(MessageBroadcastReceiver, connectivityChangeFilter);
 
-        IntentFilter intentFilter6 = new IntentFilter(
+        IntentFilter showSideBarFilter = new IntentFilter(
                 "com.garderex.PenPen.showSiderBar");
-        registerReceiver(MessageBroadcastReceiver, intentFilter6, BROADCAST_PERMISSION, null);
+        registerReceiver(MessageBroadcastReceiver, showSideBarFilter, BROADCAST_PERMISSION, null);
     }
 
     private boolean isSoftInputShow() {
