@@ -1703,14 +1703,14 @@ public class MainActivity extends BaseActivity {
                         startActivity(i);
                         break;
                     case 1:
-                        Intent i1 = new Intent();
-                        i1.setClass(MainActivity.this, CreateTopic.class);
-                        startActivity(i1);
+                        Intent createTopicIntent = new Intent();
+                        createTopicIntent.setClass(MainActivity.this, CreateTopic.class);
+                        startActivity(createTopicIntent);
                         break;
                     case 2:
-                        Intent i2 = new Intent();
-                        i2.setClass(MainActivity.this, AddFriendActivity.class);
-                        startActivity(i2);
+                        Intent addFriendIntent = new Intent();
+                        addFriendIntent.setClass(MainActivity.this, AddFriendActivity.class);
+                        startActivity(addFriendIntent);
                         break;
                     default:
                         break;
