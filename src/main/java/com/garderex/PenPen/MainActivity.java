@@ -2634,7 +2634,7 @@ public class MainActivity extends BaseActivity {
             waveAnim.setTimeCount(WaveAnimControler.MAX_RECORD_TIME);
             waveAnim.start();
 
-            mRecorder.startRecording(".acc", MainActivity.this);
+            mRecorder.startRecording(".aac", MainActivity.this);
             mIsRecording = true;
 
             final Handler handler = new Handler();
