@@ -321,18 +321,18 @@ public class WaveAnimControler implements SurfaceHolder.Callback
 			p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 			c.drawPaint(p);
 			
-			Paint p1 = new Paint();
+			Paint circlePaint = new Paint();
 			setNewMaxRadius();			
 			for (int i = 0; i < CIRCLE_COUNT; ++i)
 			{
 				computeCurRadius(i);
-				p1.setColor(Color.argb(curAlpha, 248, 128, 128));
-				c.drawCircle(w / 2, h / 2, curRadius, p1);
+				circlePaint.setColor(Color.argb(curAlpha, 248, 128, 128));
+				c.drawCircle(w / 2, h / 2, curRadius, circlePaint);
 			}
 			
-			p1.setAntiAlias(true);
-			p1.setColor(Color.argb(255, 248, 128, 128));
-			c.drawCircle(w / 2, h / 2, START_RADIUS, p1);
+			circlePaint.setAntiAlias(true);
+			circlePaint.setColor(Color.argb(255, 248, 128, 128));
+			c.drawCircle(w / 2, h / 2, START_RADIUS, circlePaint);
 			
 			drawIcon(c);
 			
