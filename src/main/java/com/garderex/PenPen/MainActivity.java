@@ -1684,7 +1684,7 @@ public class MainActivity extends BaseActivity {
                     i.setClass(MainActivity.this, MoreListActivity.class);
                     startActivity(i);
                 }
-                else if (position >= 4) {
+                else if (position >= RecentlyAdapter.headExViewCount) {
                     Object o = recentlyAdapter.getItem(position);
 
                     sideBar.hide();
