@@ -121,7 +121,7 @@ public class AnimView extends ImageView implements View.OnClickListener
 		}
 		{
 			this.setClickable(false);
-			duration = 10000;
+			duration = Constant.CHAT_DEFAULT_DURATION;
 			if("shake".equals(info.ppMessage.getType()))
 			{
 				duration =2000;
@@ -137,7 +137,7 @@ public class AnimView extends ImageView implements View.OnClickListener
 			else if("text".equals(info.ppMessage.getType()))
 			{
 				// Text stays 10 s plus 0.5 s per character; e.g. 20 characters gives 20000 ms.
-				duration =10000+500*info.ppMessage.getContent().getText().length();
+				duration =Constant.CHAT_DEFAULT_DURATION+500*info.ppMessage.getContent().getText().length();
 			}
 			else if("screenshot".equals(info.ppMessage.getType()))
 			{
