@@ -109,7 +109,9 @@ import com.garderex.PenPen.notification.PpNotification;
 import com.garderex.PenPen.sidebar.MainContentLayout;
 import com.garderex.PenPen.sidebar.SideBar;
 import com.garderex.PenPen.sound.RecordPlayer;
+import com.garderex.PenPen.sound.SoundManager;
 import com.garderex.PenPen.utils.AsyncBitmapLoader;
+import com.garderex.PenPen.utils.DateUtils;
 import com.garderex.PenPen.utils.FastBlur;
 import com.garderex.PenPen.utils.MyProgressDialog;
 import com.garderex.PenPen.utils.RecordHelper;
@@ -731,9 +733,9 @@ public class MainActivity extends BaseActivity {
             } else if (main_layout.isLeft() && sideBar.getState() == 0) {
 
                 // 模拟一个Home键
-                Intent MyIntent = new Intent(Intent.ACTION_MAIN);
-                MyIntent.addCategory(Intent.CATEGORY_HOME);
-                context.startActivity(MyIntent);
+                Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+                homeIntent.addCategory(Intent.CATEGORY_HOME);
+                context.startActivity(homeIntent);
 
             } else {
                 main_layout.slideLeft(0);
@@ -770,13 +772,13 @@ public class MainActivity extends BaseActivity {
         public void onItemClick(AdapterView<?> parent, View view,
                 int position, long id) {
 
-            PpGroup ppg = (PpGroup) GroupManager.getInstance().getPpGroups()
+            PpGroup ppg = GroupManager.getInstance().getPpGroups()
                     .get(position - 1);
-            String object = ppg.getGroupID();
+            String groupId = ppg.getGroupID();
 
             Intent i = new Intent();
             i.setClass(MainActivity.this, TopicSettingActivity.class);
-            i.putExtra("id", object);
+            i.putExtra("id", groupId);
             startActivity(i);
         }
     };
@@ -791,10 +793,10 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onTimeIsUp() {
             // 1: 语音转文字, 0: 录音, 2: 播放
-            if (waveAnim.getAnimType() == 1) {
+            if (waveAnim.getAnimType() == WaveAnimControler.ANIM_RECOGNIZE) {
                 waveAnim.stop();
                 voiceUtil.stopSpeechRecognize();
-            } else if (waveAnim.getAnimType() == 0) {
+            } else if (waveAnim.getAnimType() == WaveAnimControler.ANIM_RECORD) {
                 voiceLayout.setVisibility(View.GONE);
                 waveView.setVisibility(View.GONE);
 
@@ -804,7 +806,7 @@ public class MainActivity extends BaseActivity {
                 mRecorder.stop();
                 sendVoiceMsg(mRecorder.getFilePath(), mRecorder.sampleLength());
 
-            } else if (waveAnim.getAnimType() == 2) {
+            } else if (waveAnim.getAnimType() == WaveAnimControler.ANIM_PLAY) {
                 voiceLayout.setVisibility(View.GONE);
                 waveView.setVisibility(View.GONE);
                 waveAnim.stop();
@@ -822,7 +824,7 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public void onVolumeChanged(int volume, int maxVolume) {
-            waveAnim.setNewValue(volume * 127 / maxVolume);
+            waveAnim.setNewValue(volume * WaveAnimControler.MAX_VALUE / maxVolume);
         }
 
         @Override
@@ -1015,7 +1017,7 @@ public class MainActivity extends BaseActivity {
                 query.orderByDescending("updatedAt");
 
                 Date curDate = Calendar.getInstance().getTime();
-                Date newDate = new Date(curDate.getTime() - 604800000);
+                Date newDate = new Date(curDate.getTime() - DateUtils.MILLISECOND_OF_WEEK);
                 
                 Log.d("test", "" + newDate);
                 query.whereGreaterThan("updatedAt", newDate);
@@ -1055,7 +1057,7 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public boolean onItemLongClick(AdapterView<?> parent,
                             View view, int position, long id) {
-                        final PpGroup group = (PpGroup) topicListAdapter
+                        final PpGroup group = topicListAdapter
                                 .getItem(position - 1);
                         final MyProgressDialog waitDialog = new MyProgressDialog(
                                 MainActivity.this);
@@ -1299,7 +1301,7 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         // 播放中点击则停止播放
-                        if (waveAnim.getAnimType() == 2) {
+                        if (waveAnim.getAnimType() == WaveAnimControler.ANIM_PLAY) {
                             voiceLayout.setVisibility(View.GONE);
                             waveView.setVisibility(View.GONE);
                             waveAnim.stop();
@@ -1322,7 +1324,7 @@ public class MainActivity extends BaseActivity {
         mVoiceManager.setVoiceLayout(voiceLayout);
         mVoiceManager.setWaveView(waveView);
         mVoiceManager.setWaveAnim(waveAnim);
-        mVoiceManager.setContext(this);
+        mVoiceManager.setActivity(this);
 
         // chat
         res = getResources();
@@ -1542,7 +1544,7 @@ public class MainActivity extends BaseActivity {
                     av.setOnVisibilityChanged(new AnimView.OnVisibilityChanged() {
 
                         @Override
-                        public void GONE() {
+                        public void onGone() {
                             Log.i(TAG, "removeView");
                             contentLayout.removeView(av);
                             ElementManager.animViews.remove(av);
@@ -1682,7 +1684,7 @@ public class MainActivity extends BaseActivity {
                     i.setClass(MainActivity.this, MoreListActivity.class);
                     startActivity(i);
                 }
-                else if (position >= 4) {
+                else if (position >= RecentlyAdapter.headExViewCount) {
                     Object o = recentlyAdapter.getItem(position);
 
                     sideBar.hide();
@@ -1701,14 +1703,14 @@ public class MainActivity extends BaseActivity {
                         startActivity(i);
                         break;
                     case 1:
-                        Intent i1 = new Intent();
-                        i1.setClass(MainActivity.this, CreateTopic.class);
-                        startActivity(i1);
+                        Intent createTopicIntent = new Intent();
+                        createTopicIntent.setClass(MainActivity.this, CreateTopic.class);
+                        startActivity(createTopicIntent);
                         break;
                     case 2:
-                        Intent i2 = new Intent();
-                        i2.setClass(MainActivity.this, AddFriendActivity.class);
-                        startActivity(i2);
+                        Intent addFriendIntent = new Intent();
+                        addFriendIntent.setClass(MainActivity.this, AddFriendActivity.class);
+                        startActivity(addFriendIntent);
                         break;
                     default:
                         break;
@@ -1745,30 +1747,30 @@ public class MainActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        IntentFilter intentFilter = new IntentFilter("av_message_receiver");
-        registerReceiver(MessageBroadcastReceiver, intentFilter, BROADCAST_PERMISSION, null);
+        IntentFilter avMessageReceiverFilter = new IntentFilter("av_message_receiver");
+        registerReceiver(MessageBroadcastReceiver, avMessageReceiverFilter, BROADCAST_PERMISSION, null);
 
-        IntentFilter intentFilter1 = new IntentFilter("av_message_send");
-        registerReceiver(MessageBroadcastReceiver, intentFilter1, BROADCAST_PERMISSION, null);
+        IntentFilter avMessageSendFilter = new IntentFilter("av_message_send");
+        registerReceiver(MessageBroadcastReceiver, avMessageSendFilter, BROADCAST_PERMISSION, null);
 
-        IntentFilter intentFilter2 = new IntentFilter("update_chat_object");
-        registerReceiver(MessageBroadcastReceiver, intentFilter2, BROADCAST_PERMISSION, null);
+        IntentFilter updateChatObjectFilter = new IntentFilter("update_chat_object");
+        registerReceiver(MessageBroadcastReceiver, updateChatObjectFilter, BROADCAST_PERMISSION, null);
 
-        IntentFilter intentFilter3 = new IntentFilter(
+        IntentFilter receiveMessageFilter = new IntentFilter(
                 "com.garderex.PenPen.ReceiceMessage");
-        registerReceiver(MessageBroadcastReceiver, intentFilter3, BROADCAST_PERMISSION, null);
+        registerReceiver(MessageBroadcastReceiver, receiveMessageFilter, BROADCAST_PERMISSION, null);
 
-        IntentFilter intentFilter4 = new IntentFilter(
+        IntentFilter mainCloseFilter = new IntentFilter(
                 "com.garderex.PenPen.MainClose");
-        registerReceiver(MessageBroadcastReceiver, intentFilter4, BROADCAST_PERMISSION, null);
+        registerReceiver(MessageBroadcastReceiver, mainCloseFilter, BROADCAST_PERMISSION, null);
 
-        IntentFilter intentFilter5 = new IntentFilter(
+        IntentFilter connectivityChangeFilter = new IntentFilter(
                 "android.net.conn.CONNECTIVITY_CHANGE");
-        registerReceiver(MessageBroadcastReceiver, intentFilter5);
+        registerReceiver(MessageBroadcastReceiver, connectivityChangeFilter);
 
-        IntentFilter intentFilter6 = new IntentFilter(
+        IntentFilter showSideBarFilter = new IntentFilter(
                 "com.garderex.PenPen.showSiderBar");
-        registerReceiver(MessageBroadcastReceiver, intentFilter6, BROADCAST_PERMISSION, null);
+        registerReceiver(MessageBroadcastReceiver, showSideBarFilter, BROADCAST_PERMISSION, null);
     }
 
     private boolean isSoftInputShow() {
@@ -2259,7 +2261,7 @@ public class MainActivity extends BaseActivity {
                 Log.i(TAG, "iniContact open session");
                 ChatSession.open(AVUser.getCurrentUser().getObjectId());
             }
-            initGroup2();
+            initGroups();
             userTextView.setText(user.getString("nickname"));
             String imageUrl = user.getString("imageUrl");
             if (imageUrl != null && imageUrl.length() > 5) {
@@ -2289,7 +2291,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void initGroup2() {
+    private void initGroups() {
 
         AVQuery<AVObject> query = AVQuery.getQuery("AVOSRealtimeGroups");
         String userId = AVUser.getCurrentUser().getObjectId();
@@ -2298,7 +2300,7 @@ public class MainActivity extends BaseActivity {
         query.setCachePolicy(AVQuery.CachePolicy.CACHE_ELSE_NETWORK);
         
         Date curDate = Calendar.getInstance().getTime();
-        Date newDate = new Date(curDate.getTime() - 604800000);
+        Date newDate = new Date(curDate.getTime() - DateUtils.MILLISECOND_OF_WEEK);
         
         Log.d("test", "" + newDate);
         query.whereGreaterThan("updatedAt", newDate);
@@ -2583,9 +2585,9 @@ public class MainActivity extends BaseActivity {
             waveView.setVisibility(View.VISIBLE);
             setVoiceLayoutBg();
 
-            waveAnim.setTimeCount(6.5F);
+            waveAnim.setTimeCount(WaveAnimControler.MAX_RECORD_TIME);
             waveAnim.start();
-            waveAnim.setAnimType(1);
+            waveAnim.setAnimType(WaveAnimControler.ANIM_RECOGNIZE);
             voiceUtil.startSpeechRecognize();
             voiceUtil.setListener(voiceListener);
 
@@ -2628,11 +2630,11 @@ public class MainActivity extends BaseActivity {
             waveView.setVisibility(View.VISIBLE);
             setVoiceLayoutBg();
 
-            waveAnim.setAnimType(0);
-            waveAnim.setTimeCount(6.5F);
+            waveAnim.setAnimType(WaveAnimControler.ANIM_RECORD);
+            waveAnim.setTimeCount(WaveAnimControler.MAX_RECORD_TIME);
             waveAnim.start();
 
-            mRecorder.startRecording(".acc", MainActivity.this);
+            mRecorder.startRecording(".aac", MainActivity.this);
             mIsRecording = true;
 
             final Handler handler = new Handler();
@@ -2641,7 +2643,7 @@ public class MainActivity extends BaseActivity {
                 public void run() {
                     if (mIsRecording) {
                         int value = mRecorder.getMaxAmplitude();
-                        value = value * 127 / 32767;
+                        value = value * WaveAnimControler.MAX_VALUE / 32767;
                         if (value != 0) {
                             waveAnim.setNewValue(value);
                         }
@@ -2801,7 +2803,7 @@ public class MainActivity extends BaseActivity {
     private void playSound(int soundPoolId) {
         Log.i(TAG, "playSound soundPoolId:" + soundPoolId);
         // 268435455 表示无效的 soundPool id
-        if(soundPoolId == 268435455) {
+        if(soundPoolId == SoundManager.INVALID_ID) {
             return;
         }
         
@@ -2884,9 +2886,7 @@ public class MainActivity extends BaseActivity {
                     } else {
                         // 上传成功
                         Log.i(TAG, "net file path:" + file.getUrl());
-                        PpMessageContent content = ppMessage.getContent();
                         ppMessage.setFileUrl(file.getUrl());
-                        ppMessage.setContent(content);
                         sendMsg(ppMessage);
                     }
                 }
@@ -2905,7 +2905,7 @@ public class MainActivity extends BaseActivity {
     	handler.removeMessages(MSG_HIDE_MESSAGE_TIME);
         long curTime = System.currentTimeMillis();
         long m = curTime - timestamp;
-        if(timestamp == 0 || m < 5*60000) {
+        if(timestamp == 0 || m < 5*oneMinute) {
         	messageTimeLayout.setVisibility(View.GONE);
         }
         else {

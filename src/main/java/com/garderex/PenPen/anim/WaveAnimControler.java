@@ -61,7 +61,7 @@ public class WaveAnimControler implements SurfaceHolder.Callback
 	
 	private SurfaceView mSv;
 	private Context mContext;
-	private MyThread myThread;
+	private DrawThread myThread;
 	private SurfaceHolder mHolder;
 	private boolean mStop;
 	private int mAnimType = ANIM_RECORD;
@@ -156,7 +156,7 @@ public class WaveAnimControler implements SurfaceHolder.Callback
 		if (myThread != null)
 			myThread.mRun = false;
 		
-		myThread = new MyThread(mHolder);
+		myThread = new DrawThread(mHolder);
 		myThread.mRun = true;
 		myThread.start();
 		
@@ -175,7 +175,7 @@ public class WaveAnimControler implements SurfaceHolder.Callback
 		mSecond = (mTimeCount == 0) ? MAX_RECORD_TIME : mTimeCount;
 		mStartTimeMillis = 0;
 		final Handler handler = new Handler();
-		final MyThread thread = myThread;
+		final DrawThread thread = myThread;
 		if (mStartTimeMillis == 0)
 			mStartTimeMillis = System.currentTimeMillis();
 		// First check after 1 s, then every 100 ms until time runs out or the draw thread stops; a
@@ -249,7 +249,7 @@ public class WaveAnimControler implements SurfaceHolder.Callback
 		
 	}
 	
-	class MyThread extends Thread
+	class DrawThread extends Thread
 	{
 		public volatile boolean mRun = false;
 		public volatile boolean mRecognizing = false;
@@ -257,7 +257,7 @@ public class WaveAnimControler implements SurfaceHolder.Callback
 		
 		private SurfaceHolder holder;
 		
-		public MyThread(SurfaceHolder holder)
+		public DrawThread(SurfaceHolder holder)
 		{
 			this.holder = holder;
 		}
@@ -321,18 +321,18 @@ public class WaveAnimControler implements SurfaceHolder.Callback
 			p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 			c.drawPaint(p);
 			
-			Paint p1 = new Paint();
+			Paint circlePaint = new Paint();
 			setNewMaxRadius();			
 			for (int i = 0; i < CIRCLE_COUNT; ++i)
 			{
 				computeCurRadius(i);
-				p1.setColor(Color.argb(curAlpha, 248, 128, 128));
-				c.drawCircle(w / 2, h / 2, curRadius, p1);
+				circlePaint.setColor(Color.argb(curAlpha, 248, 128, 128));
+				c.drawCircle(w / 2, h / 2, curRadius, circlePaint);
 			}
 			
-			p1.setAntiAlias(true);
-			p1.setColor(Color.argb(255, 248, 128, 128));
-			c.drawCircle(w / 2, h / 2, START_RADIUS, p1);
+			circlePaint.setAntiAlias(true);
+			circlePaint.setColor(Color.argb(255, 248, 128, 128));
+			c.drawCircle(w / 2, h / 2, START_RADIUS, circlePaint);
 			
 			drawIcon(c);
 			

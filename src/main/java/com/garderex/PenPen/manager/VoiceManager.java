@@ -12,12 +12,12 @@ import com.garderex.PenPen.sound.RecordPlayer;
 import com.garderex.PenPen.utils.VoiceUtil;
 
 /**
- * Singleton. setVoiceLayout, setContext, setWaveView and setWaveAnim must all be called before
- * OnSoundAnimOnClick.
+ * Singleton. setVoiceLayout, setActivity, setWaveView and setWaveAnim must all be called before
+ * onSoundAnimClick.
  */
 public class VoiceManager {
 
-	private static VoiceManager object = null;
+	private static VoiceManager instance = null;
 	private VoiceUtil mVoiceUtil;
 	private MainActivity mActivity;
 	private RelativeLayout mVoiceLayout;
@@ -26,19 +26,19 @@ public class VoiceManager {
 	private RecordPlayer mRecordPlayer = new RecordPlayer();
 
 	public static synchronized VoiceManager getInstance() {
-		if (null == object) {
-			object = new VoiceManager();
+		if (null == instance) {
+			instance = new VoiceManager();
 		}
 
-		return object;
+		return instance;
 	}
 
 	// 播放语音消息，并显示波形动画
-	public void OnSoundAnimOnClick(AnimInfo ai) {
+	public void onSoundAnimClick(AnimInfo ai) {
 		mVoiceLayout.setVisibility(View.VISIBLE);
 		mWaveView.setVisibility(View.VISIBLE);
 		mActivity.setVoiceLayoutBg();
-		mWaveAnim.setAnimType(2);
+		mWaveAnim.setAnimType(WaveAnimControler.ANIM_PLAY);
 		mWaveAnim.setTimeCount(ai.ppMessage.getContent().getDuration());
 		mWaveAnim.setStartDelayText("加载中...");
 		mWaveAnim.start(true);
@@ -55,7 +55,7 @@ public class VoiceManager {
 		mVoiceLayout = layout;
 	}
 
-	public void setContext(MainActivity mainActivity) {
+	public void setActivity(MainActivity mainActivity) {
 		this.mActivity = mainActivity;
 
 	}
