@@ -92,6 +92,7 @@ import com.garderex.PenPen.chatview.EmoticonReceive;
 import com.garderex.PenPen.chatview.EmoticonSend;
 import com.garderex.PenPen.chatview.ImageReceive;
 import com.garderex.PenPen.chatview.ImageSend;
+import com.garderex.PenPen.contact.ContactConfig;
 import com.garderex.PenPen.contact.ContactDetails;
 import com.garderex.PenPen.contact.ContactLayoutManager;
 import com.garderex.PenPen.contact.PpContact;
@@ -104,6 +105,7 @@ import com.garderex.PenPen.manager.LctManager;
 import com.garderex.PenPen.manager.MessageManager;
 import com.garderex.PenPen.manager.RecentlyManager;
 import com.garderex.PenPen.manager.ShowImage;
+import com.garderex.PenPen.manager.TopicConfig;
 import com.garderex.PenPen.manager.VoiceManager;
 import com.garderex.PenPen.notification.PpNotification;
 import com.garderex.PenPen.sidebar.MainContentLayout;
@@ -1094,7 +1096,7 @@ public class MainActivity extends BaseActivity {
                                                                     group.getGroupID());
                                                             intent.putExtra(
                                                                     "cfgType",
-                                                                    2);
+                                                                    TopicConfig.TYPE_QUIT);
                                                             intent.setAction("com.garderex.PenPen.topicConfig");
                                                             sendBroadcast(intent);
                                                         } else {
@@ -2364,28 +2366,28 @@ public class MainActivity extends BaseActivity {
     public class ContactConfigReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int cfgType = intent.getIntExtra("cfrType", -1);
+            int cfrType = intent.getIntExtra("cfrType", -1);
             String contactId = intent.getStringExtra("contactId");
-            switch (cfgType) {
-            case 0:
+            switch (cfrType) {
+            case ContactConfig.TYPE_FOLLOW:
                 PpContact c = ContactManager.getInstance().getContactById(
                         contactId);
                 RecentlyManager.getInstance().addContact(c);
                 RecentlyManager.getInstance().updateRightRecentlyByNewObject(c);
                 recentlyAdapter.notifyDataSetChanged();
                 break;
-            case 1:
+            case ContactConfig.TYPE_UNFOLLOW:
                 RecentlyManager.getInstance().rmObject(contactId);
                 recentlyAdapter.notifyDataSetChanged();
                 
                 updateCurrentChat();
                 break;
-            case 2:
+            case ContactConfig.TYPE_STICKY_TO_TOP:
             	Boolean isTop = intent.getBooleanExtra("state", false);
             	RecentlyManager.getInstance().updateTopInfo(contactId, isTop);
                 recentlyAdapter.notifyDataSetChanged();            	
                 break;
-            case 4:
+            case ContactConfig.TYPE_REMARK:
                 updateCurrentChat();
                 break;
             }
@@ -2407,7 +2409,7 @@ public class MainActivity extends BaseActivity {
             int cfgType = intent.getIntExtra("cfgType", -1);
             String groupId = intent.getStringExtra("groupId");
             switch (cfgType) {
-            case 2:
+            case TopicConfig.TYPE_QUIT:
                 GroupManager.getInstance().rmPpGroupById(groupId);
                 RecentlyManager.getInstance().rmObject(groupId);
 
@@ -2415,12 +2417,12 @@ public class MainActivity extends BaseActivity {
                 updateTopicShowList();
                 
                 break;
-            case 1:
+            case TopicConfig.TYPE_JOIN:
                 RecentlyManager.getInstance().updateRightRecentlyByNewObject(groupId);
                 recentlyAdapter.notifyDataSetChanged();
                 
                 break;
-            case 4:
+            case TopicConfig.TYPE_SET_TOP:
                 Boolean isTop = intent.getBooleanExtra("isTop",false);
                 RecentlyManager.getInstance().updateTopInfo(groupId, isTop);
                 recentlyAdapter.notifyDataSetChanged();            	
